@@ -29,7 +29,7 @@ abstract class BaseGroupDialogFragment: BaseDialogFragment() {
 
     protected open fun getContentBackgroundColor() = ContextCompat.getColor(contextReference, R.color.bjysc_half_black)
 
-    protected open fun setWindowParams(windowParams: WindowManager.LayoutParams) {
+    override fun setWindowParams(windowParams: WindowManager.LayoutParams) {
         if (hideUIMenu()) {
             dialog?.window?.apply {
                 DisplayUtils.hideBottomUIMenu(this)

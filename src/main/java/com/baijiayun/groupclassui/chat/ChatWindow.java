@@ -59,7 +59,7 @@ import com.baijiayun.groupclassui.chat.preview.IChatMessageCallback;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.util.ChatImageUtil;
 import com.baijiayun.groupclassui.util.KUtilsKt;
-import com.baijiayun.groupclassui.util.LinearLayoutWrapManager;
+import com.baijiayun.liveuibase.utils.LinearLayoutWrapManager;
 import com.baijiayun.groupclassui.widget.ChatMessageView;
 import com.baijiayun.groupclassui.window.InteractiveBaseWindow;
 import com.baijiayun.livebase.context.LPConstants;
@@ -732,7 +732,6 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
                 }
 
                 baseViewHolder.chatNameTv.setText(ssbName);
-                baseViewHolder.chatNameTv.setText(UtilsKt.getEncodePhoneNumber(messageModel.getFrom().getName()));
                 baseViewHolder.chatTimeTv.setText(simpleDateFormat.format(messageModel.getTimestamp()));
                 if (baseViewHolder instanceof TextViewHolder) {
                     final TextViewHolder textViewHolder = (TextViewHolder) baseViewHolder;
@@ -1093,7 +1092,7 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
         return new StateListDrawableBuilder()
                 .multiState(new int[][]{
                                         {R.attr.state_checked, android.R.attr.state_selected},
-                                        {-R.attr.state_checked, android.R.attr.state_selected},
+                                        {R.attr.state_checked, -android.R.attr.state_selected},
                                         {-R.attr.state_checked, -android.R.attr.state_selected}
                                 },
                         new Drawable[]{mySelfDrawable, otherTeacherDrawable, otherDrawable})
@@ -1120,7 +1119,7 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
         return new StateListDrawableBuilder()
                 .multiState(new int[][]{
                                 {R.attr.bjlive_state_checked_img, android.R.attr.state_selected},
-                                {-R.attr.bjlive_state_checked_img, android.R.attr.state_selected},
+                                {R.attr.bjlive_state_checked_img, -android.R.attr.state_selected},
                                 {-R.attr.bjlive_state_checked_img, -android.R.attr.state_selected}
                         },
                         new Drawable[]{mySelfDrawable, otherTeacherDrawable, otherDrawable})

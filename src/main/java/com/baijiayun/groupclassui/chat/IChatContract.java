@@ -14,7 +14,7 @@ import java.util.Map;
 public interface IChatContract {
 
     interface Presenter extends BaseGroupPresenter {
-        void sendTranslateMessage(String content, String targetLanguage, String sourceLanguage, String messageId, String userId, String nickname);
+        void sendTranslateMessage(String message, String messageId, String classId, String userId, String fromLanguage, String toLanguage);
         Map<String, String> getExpressions();
         void reCallMessage(IMessageModel model);
         int getRecallStatus(IMessageModel model);

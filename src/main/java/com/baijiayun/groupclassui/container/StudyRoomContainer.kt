@@ -80,7 +80,7 @@ class StudyRoomContainer : BaseLayer, VideoContainerListener {
 
 
     private fun subscribe() {
-        val subjectByKey = router.getSubjectByKey(EventKey.NoteSelfActive)
+        val subjectByKey = router.getSubjectByKey<Any>(EventKey.NoteSelfActive)
         // This subscription is held separately from compositeDisposable and is disposed in
         // release.
         disposableOfFullSeat = subjectByKey.subscribe {
@@ -95,7 +95,7 @@ class StudyRoomContainer : BaseLayer, VideoContainerListener {
         compositeDisposable.add(observableOfTimeRank.observeOn(AndroidSchedulers.mainThread()).map {
             sortList(it)
         }.subscribe {
-            router.getSubjectByKey(EventKey.StudyRankList).onNext(it)
+            router.getSubjectByKey<Any>(EventKey.StudyRankList).onNext(it)
         })
     }
 
@@ -127,12 +127,12 @@ class StudyRoomContainer : BaseLayer, VideoContainerListener {
     override fun initVideo() {
         isFullSeat = false
         studyRoomLayer = StudyRoomLayer(context)
-        studyRoomLayer?.setLisenter(this)
+        studyRoomLayer?.lisenter = this
         videoDragLayer = VideoDragLayer(context)
         studyRoomLayer?.setVideoDragLayer(videoDragLayer)
         // The measured size is only known after a layout pass, so it is read in a posted task.
         post {
-            videoDragLayer?.setSeatContainerWidth(measuredHeight)
+            videoDragLayer?.setSeatContainerHeight(measuredHeight)
         }
         // The order sets the stacking: placeholders at the bottom, the study layer above them, and
         // the button and tip text on top.

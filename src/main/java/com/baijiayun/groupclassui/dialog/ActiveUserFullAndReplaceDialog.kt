@@ -99,7 +99,7 @@ class ActiveUserFullAndReplaceDialog(router: IRouter, private val userAdd: Repla
                             presenter.router.liveRoom.speakQueueVM.agreeSpeakApply(userAdd.iUserModel.userId)
                         userAdd.isHandsUp = false
                         userAdd.isResponder = false
-                        presenter.router.getPublishSubjectByKey(EventCode.UserWhenFullActiveAdd).onNext(userAdd)
+                        presenter.router.getPublishSubjectByKey<Any>(EventCode.UserWhenFullActiveAdd).onNext(userAdd)
                     } else
                         presenter.router.liveRoom.onlineUserVM.requestAddActiveUser(userAdd.iUserModel)
                     dismissAllowingStateLoss()

@@ -51,10 +51,10 @@ class StudyHangDialog() : BaseGroupDialogFragment() {
         // published only for the streams that are currently attached.
         router?.let {
             if (it.liveRoom.recorder.isAudioAttached) {
-                it.getPublishSubjectByKey(EventCode.AttachAudio).onNext(false)
+                it.getPublishSubjectByKey<Any>(EventCode.AttachAudio).onNext(false)
             }
             if (it.liveRoom.recorder.isVideoAttached) {
-                it.getPublishSubjectByKey(EventCode.AttachVideo).onNext(false)
+                it.getPublishSubjectByKey<Any>(EventCode.AttachVideo).onNext(false)
             }
         }
         // The listener receives the dialog's root view, not the button.

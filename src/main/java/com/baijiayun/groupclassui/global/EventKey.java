@@ -325,6 +325,8 @@ public enum EventKey {
     //点名，抽奖展示转盘
     Turntable,
 
-    PlayerViewHide
+    PlayerViewHide,
+
+    CloseDuplicateStream
 
 }

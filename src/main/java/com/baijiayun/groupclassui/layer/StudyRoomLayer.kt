@@ -116,7 +116,7 @@ class StudyRoomLayer : SeatLayer {
                     setHeight(resources.getDimensionPixelSize(R.dimen.bjy_base_common_dialog_container_height))
                 }
 
-                show(activity.supportFragmentManager, QRcodeDialog::class.java.simpleName)
+                show(activity.supportFragmentManager, NoteDialog::class.java.simpleName)
             }
         }
 
@@ -137,7 +137,7 @@ class StudyRoomLayer : SeatLayer {
                 mLiveRoom.currentUser.number
             ) || mSpeakVideos.size >= maxSpeakers)
         ) {
-            router.getSubjectByKey(EventKey.NoteSelfActive).onNext(true)
+            router.getSubjectByKey<Any>(EventKey.NoteSelfActive).onNext(true)
         }
     }
 
@@ -145,7 +145,7 @@ class StudyRoomLayer : SeatLayer {
         super.removeVideo(iMediaModel)
         // 我下台，or 上台人数没满，隐藏"便签"按钮
         if (mSpeakVideos.size < maxSpeakers && !mSpeakVideos.containsKey(mLiveRoom.currentUser.userId)) {
-            router.getSubjectByKey(EventKey.NoteSelfActive).onNext(false)
+            router.getSubjectByKey<Any>(EventKey.NoteSelfActive).onNext(false)
         }
     }
 
@@ -273,7 +273,7 @@ class StudyRoomLayer : SeatLayer {
         }
 
         // The video windows have moved, so the video menu is told to reposition.
-        router.getSubjectByKey(EventKey.RepositionVideoMenu).onNext(0)
+        router.getSubjectByKey<Any>(EventKey.RepositionVideoMenu).onNext(0)
     }
 
     override fun onDestroy() {

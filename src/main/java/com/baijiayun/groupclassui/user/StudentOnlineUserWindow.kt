@@ -22,7 +22,7 @@ class StudentOnlineUserWindow(context: Context, val router: IRouter) : Interacti
     private fun initView() {
         setAllowTouch(true)
         `$`.id(R.id.online_user_close_iv).clicked {
-            router.getSubjectByKey(EventKey.DisplayUserList).onNext(UserStatus.Close)
+            router.getSubjectByKey<Any>(EventKey.DisplayUserList).onNext(UserStatus.Close)
         }
         onlineUserListFragment = AllOnlineUserListFragment.newInstance()
 

@@ -1,3 +1,5 @@
+@file:JvmName("KUtilsKt")
+
 package com.baijiayun.groupclassui.util
 
 import android.view.View
@@ -12,6 +14,9 @@ fun convertTime(seconds: Long): String {
             .append(String.format("%02d", seconds % 60))
     return sb.toString()
 }
+
+@JvmName("convertTimeOf")
+fun Long.convertTime(): String = convertTime(this)
 
 /**
  * View最大尺寸

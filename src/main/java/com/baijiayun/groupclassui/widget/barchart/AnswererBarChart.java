@@ -153,7 +153,7 @@ public class AnswererBarChart extends View {
             bar.setLeft(barLeft);
             bar.setTop((int) (getPaddingTop() + realContentHeight - bar.getTransformedValue() + mTextRect.height() + mGap));
             bar.setRight(bar.getLeft() + mBarWidth);
-            bar.setBottom(getPaddingBottom() + realContentHeight  + mValueRect.height() + mGap);
+            bar.setBottom(getPaddingTop() + realContentHeight  + mTextRect.height() + mGap);
             // currentTop starts at the bottom, so each bar animates up from zero height.
             bar.setCurrentTop(bar.getBottom());
             mBars.add(bar);

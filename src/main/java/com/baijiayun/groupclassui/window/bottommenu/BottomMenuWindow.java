@@ -487,7 +487,7 @@ public class BottomMenuWindow extends InteractiveBaseWindow implements BottomMen
         });
 
         // 进入课堂时护眼模式的开启状态
-        eyeCareIsEnable = iRouter.getSubjectByKey(EventKey.DisplayEyeCare).getValue();
+        eyeCareIsEnable = iRouter.<Boolean>getSubjectByKey(EventKey.DisplayEyeCare).getValue();
         $.id(R.id.ct_eye_care).view().setSelected(eyeCareIsEnable);
         // 点击护眼模式
         $.id(R.id.ct_eye_care).clicked(v -> {

@@ -61,7 +61,7 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
 
         // Ticking a row on the left adds or removes that user on the right. The count label and
         // selectListener are then refreshed from the right list.
-        studentAdapter.setOnSelectListener(object : SbbStudentAdapter.OnSelectListener {
+        studentAdapter.onSelectListener = (object : SbbStudentAdapter.OnSelectListener {
             override fun select(userModel: IUserModel, selected: Boolean) {
                 if (selected) {
                     studentSelectAdapter.notifyItemInserted(userModel)
@@ -77,7 +77,7 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
             }
         })
         // Removing a user on the right refreshes that user's row on the left so both lists agree.
-        studentSelectAdapter.setOnSelectListener(object : SbbStudentAdapter.OnSelectListener {
+        studentSelectAdapter.onSelectListener = (object : SbbStudentAdapter.OnSelectListener {
             override fun select(userModel: IUserModel, selected: Boolean) {
                 studentAdapter.notifyItemChanged(userModel)
                 studentSelectCountTv.text = context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
@@ -125,7 +125,7 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
                         .subscribe {
                             isLoading = false
                             val studentListNow: Set<IUserModel> = iRouter.liveRoom.onlineUserVM.studentList
-                            studentAdapter.data = studentListNow.toMutableList()
+                            studentAdapter.setData(studentListNow.toMutableList())
                             // 展示无学生提示
                             if (studentAdapter.studentList.isEmpty()) {
                                 noStudentIv.visibility = View.VISIBLE

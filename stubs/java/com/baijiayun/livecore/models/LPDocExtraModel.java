@@ -1,0 +1,6 @@
+// Stand-in for the SDK's LPDocExtraModel: zoom/scroll extras of a document update.
+package com.baijiayun.livecore.models;
+
+public class LPDocExtraModel {
+    public String docId;
+}

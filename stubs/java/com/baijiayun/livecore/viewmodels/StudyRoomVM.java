@@ -1,0 +1,217 @@
+// Stand-in for the SDK's StudyRoomVM: study-room mode, hang-up, tutoring and quick questions, relayed by the LocalRoom.
+package com.baijiayun.livecore.viewmodels;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.baijiayun.livebase.context.LPConstants;
+import com.baijiayun.livebase.models.imodels.IUserModel;
+import com.baijiayun.livecore.context.LiveRoom;
+import com.baijiayun.livecore.context.LocalRoom;
+import com.baijiayun.livecore.listener.OnCountDownListener;
+import com.baijiayun.livecore.models.LPStudyReEnterInfo;
+import com.baijiayun.livecore.models.LPStudyRoomQuestionModel;
+import com.baijiayun.livecore.models.LPStudyRoomTutorAnswerModel;
+import com.baijiayun.livecore.models.LPStudyRoomTutorModel;
+import com.baijiayun.livecore.models.LPStudyUserStatus;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+
+public class StudyRoomVM {
+    private final LiveRoom liveRoom;
+    private final PublishSubject<List<LPStudyUserStatus>> timeRank = PublishSubject.create();
+    private final PublishSubject<List<LPStudyUserStatus>> activeUserStatus = PublishSubject.create();
+    private final PublishSubject<LPStudyRoomTutorModel> tutorStart = PublishSubject.create();
+    private final PublishSubject<LPStudyRoomTutorModel> tutorEnd = PublishSubject.create();
+    private final PublishSubject<LPStudyRoomTutorModel> stuTutorApply = PublishSubject.create();
+    private final PublishSubject<LPStudyRoomTutorModel> tutorApplyResponse = PublishSubject.create();
+    private final PublishSubject<List<LPStudyRoomTutorModel>> tutorGroup = PublishSubject.create();
+    private final PublishSubject<LPStudyRoomTutorAnswerModel> tutorAnswer = PublishSubject.create();
+    private final PublishSubject<LPStudyReEnterInfo> reEnterInfo = PublishSubject.create();
+    /** This user's questions, newest last. */
+    private final List<LPStudyRoomQuestionModel> questions = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable countDown;
+    private int tutorSeq;
+
+    public StudyRoomVM(LiveRoom liveRoom) {
+        this.liveRoom = liveRoom;
+    }
+
+    private LocalRoom room() {
+        return liveRoom.getLocalRoom();
+    }
+
+    public Observable<List<LPStudyUserStatus>> getObservableOfTimeRank() { return timeRank; }
+    public Observable<List<LPStudyUserStatus>> getObservableOfActiveUserStatus() { return activeUserStatus; }
+    public Observable<LPStudyRoomTutorModel> getObservableOfStudyRoomTutorStart() { return tutorStart; }
+    public Observable<LPStudyRoomTutorModel> getObservableOfStudyRoomTutorEnd() { return tutorEnd; }
+    public Observable<LPStudyRoomTutorModel> getObservableOfStuTutorApply() { return stuTutorApply; }
+    public Observable<LPStudyRoomTutorModel> getObservableOfTutorApplyResponse() { return tutorApplyResponse; }
+    public Observable<List<LPStudyRoomTutorModel>> getObservableOfStudyRoomTutorGroup() { return tutorGroup; }
+    public Observable<LPStudyRoomTutorAnswerModel> getObservableOfTutorAnswer() { return tutorAnswer; }
+    public Observable<LPStudyReEnterInfo> getObservableOfReEnterInfo() { return reEnterInfo; }
+
+    public LPConstants.StudyRoomMode getStudyRoomMode() { return room().studyMode; }
+    /** The rooms here are class rooms, not study rooms; their study features are off. */
+    public boolean isStudyRoom() { return false; }
+    public boolean enableDiscussMode() { return false; }
+    public boolean enableTutorMode() { return false; }
+    public boolean enableSingleTutor() { return false; }
+    public boolean enableTutorOutside() { return false; }
+    public List<LPStudyRoomTutorModel> getStudyRoomCurrentTutorGroup() { return new ArrayList<>(room().tutors); }
+
+    public void switchStudyRoomMode(LPConstants.StudyRoomMode mode) {
+        room().studyMode = mode;
+    }
+
+    private List<LPStudyUserStatus> statusList() {
+        List<LPStudyUserStatus> list = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (IUserModel u : room().users()) {
+            if (u.getType() != LPConstants.LPUserType.Student) continue;
+            LPStudyUserStatus s = new LPStudyUserStatus();
+            s.userName = u.getName();
+            s.userNumber = u.getNumber();
+            s.isHangUp = room().hangUp.contains(u.getNumber()) ? 1 : 0;
+            s.isActive = room().active.contains(u.getUserId()) ? 1 : 0;
+            for (LPStudyRoomTutorModel t : room().tutors) {
+                if (u.getUserId().equals(t.from) || u.getUserId().equals(t.to)) s.isTutor = 1;
+            }
+            Long since = room().joinTime.get(u.getUserId());
+            s.duration = since == null ? 0 : (now - since) / 1000;
+            list.add(s);
+        }
+        return list;
+    }
+
+    public void requestHangUp(boolean hangUp, String userNumber) {
+        if (hangUp) room().hangUp.add(userNumber); else room().hangUp.remove(userNumber);
+        for (LiveRoom m : room().members) {
+            m.getStudyRoomVM().activeUserStatus.onNext(statusList());
+            m.getStudyRoomVM().timeRank.onNext(statusList());
+        }
+    }
+
+    private LPStudyRoomTutorModel tutor(String from, String to, int state) {
+        LPStudyRoomTutorModel t = new LPStudyRoomTutorModel();
+        t.from = from;
+        t.to = to;
+        t.tutorState = state;
+        return t;
+    }
+
+    private void respond(LPStudyRoomTutorModel t) {
+        for (LiveRoom m : room().members) m.getStudyRoomVM().tutorApplyResponse.onNext(t);
+    }
+
+    /** A student asks the teachers and assistants for help and waits waitSeconds. */
+    public void requestTutorApply(String userId, int waitSeconds, OnCountDownListener listener) {
+        for (LiveRoom m : room().members) {
+            LPConstants.LPUserType type = m.getCurrentUser().getType();
+            if (type == LPConstants.LPUserType.Teacher || type == LPConstants.LPUserType.Assistant) {
+                m.getStudyRoomVM().stuTutorApply.onNext(tutor(userId, m.getCurrentUser().getUserId(), 1));
+            }
+        }
+        stopCountDown();
+        if (listener == null) return;
+        final int[] left = {waitSeconds};
+        countDown = new Runnable() {
+            @Override
+            public void run() {
+                if (left[0] <= 0) {
+                    countDown = null;
+                    listener.onTimeOut();
+                    return;
+                }
+                listener.onTimeCountDown(left[0], waitSeconds);
+                left[0]--;
+                handler.postDelayed(this, 1000);
+            }
+        };
+        handler.post(countDown);
+    }
+
+    private void stopCountDown() {
+        if (countDown != null) handler.removeCallbacks(countDown);
+        countDown = null;
+    }
+
+    public void cancelTutorApply(String userId) {
+        stopCountDown();
+        respond(tutor(userId, null, 0));
+    }
+
+    /** userId is the asking student; the answer comes from this user. */
+    public void agreeTutorApply(String userId) {
+        LiveRoom student = room().member(userId);
+        if (student != null) student.getStudyRoomVM().stopCountDown();
+        LPStudyRoomTutorModel t = tutor(liveRoom.getCurrentUser().getUserId(), userId, 1);
+        t.tutorId = room().roomId + "_" + (++tutorSeq) + "_" + userId;
+        respond(t);
+        room().tutors.add(t);
+        for (LiveRoom m : room().members) {
+            m.getStudyRoomVM().tutorStart.onNext(t);
+            m.getStudyRoomVM().tutorGroup.onNext(new ArrayList<>(room().tutors));
+        }
+    }
+
+    public void disagreeTutorApply(String userId) {
+        LiveRoom student = room().member(userId);
+        if (student != null) student.getStudyRoomVM().stopCountDown();
+        respond(tutor(liveRoom.getCurrentUser().getUserId(), userId, 0));
+    }
+
+    public void requestTutorEnd(String tutorId) {
+        LPStudyRoomTutorModel ended = null;
+        for (LPStudyRoomTutorModel t : room().tutors) {
+            if (t.tutorId.equals(tutorId)) ended = t;
+        }
+        if (ended == null) return;
+        room().tutors.remove(ended);
+        for (LiveRoom m : room().members) m.getStudyRoomVM().tutorEnd.onNext(ended);
+    }
+
+    public Observable<List<LPStudyRoomQuestionModel>> getObservableOfQuestionAndAnswerList() {
+        return Observable.just(new ArrayList<>(questions));
+    }
+
+    /** The newest question still without an answer, or one with id "-1". */
+    public Observable<LPStudyRoomQuestionModel> getObservableOfQuestionNotAnswer() {
+        for (int i = questions.size() - 1; i >= 0; i--) {
+            if (questions.get(i).answerContent == null) return Observable.just(questions.get(i));
+        }
+        return Observable.just(new LPStudyRoomQuestionModel());
+    }
+
+    /** Refused (false) while an earlier question waits for its answer. */
+    public Observable<Boolean> getObservableOfSubmitQuestion(List<String> remotePicUrls, String content, List<String> localPicPaths) {
+        for (LPStudyRoomQuestionModel q : questions) {
+            if (q.answerContent == null) return Observable.just(false);
+        }
+        LPStudyRoomQuestionModel q = new LPStudyRoomQuestionModel();
+        q.id = liveRoom.getCurrentUser().getUserId() + "_" + questions.size();
+        q.questionContent = content;
+        q.createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        q.questionPic = remotePicUrls == null ? new ArrayList<>() : new ArrayList<>(remotePicUrls);
+        questions.add(q);
+        return Observable.just(true);
+    }
+
+    public Observable<Boolean> getObservableOfRecallQuestion() {
+        for (int i = questions.size() - 1; i >= 0; i--) {
+            if (questions.get(i).answerContent == null) {
+                questions.remove(i);
+                return Observable.just(true);
+            }
+        }
+        return Observable.just(false);
+    }
+}
