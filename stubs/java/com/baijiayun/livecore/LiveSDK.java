@@ -39,11 +39,14 @@ public class LiveSDK {
         }
         LPUserModel user = new LPUserModel();
         user.number = row[3];
-        user.userId = "u" + row[3];
+        // Numeric like the server's ids (the small blackboard's lists parse them), yet never equal to the number.
+        user.userId = "1" + row[3];
         user.name = model.userName == null || model.userName.isEmpty() ? row[3] : model.userName;
         user.type = "teacher".equals(row[4]) ? LPConstants.LPUserType.Teacher
                 : "assistant".equals(row[4]) ? LPConstants.LPUserType.Assistant : LPConstants.LPUserType.Student;
         LocalRoom room = LocalRoom.of(Long.parseLong(row[1]), row[2], LPConstants.SmallClassTemplateType.valueOf(row[5]));
+        room.studyRoom = row.length > 6 && "study".equals(row[6]);
+        if (room.studyRoom && room.studyMode == LPConstants.StudyRoomMode.None) room.studyMode = LPConstants.StudyRoomMode.SelfStudy;
         return launch(room, user, listener);
     }
 
@@ -116,7 +119,7 @@ public class LiveSDK {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 String[] row = line.split("\\|");
-                if (row.length == 6) rows.add(row);
+                if (row.length >= 6) rows.add(row);
             }
         } catch (java.io.IOException ignored) {
         }

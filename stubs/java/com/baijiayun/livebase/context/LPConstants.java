@@ -8,8 +8,9 @@ import android.graphics.drawable.GradientDrawable;
 public class LPConstants {
 
     /** Web hosts of the test, beta and product deployments (indexed by the deploy type). */
-    public static final String[] HOSTS_WEB = {
-            "https://test-live.example.com/", "https://beta-live.example.com/", "https://live.example.com/"};
+    /** The web pages' host (quiz page...) is this machine, or the one the setting "lp.web.host" names. */
+    private static final String WEB_HOST = System.getProperty("lp.web.host", "http://localhost:8080/");
+    public static final String[] HOSTS_WEB = {WEB_HOST, WEB_HOST, WEB_HOST};
 
     private static final int[] AWARD_COLORS = {
             Color.rgb(0xF5, 0x5B, 0x4B), Color.rgb(0xFF, 0xB3, 0x00), Color.rgb(0x3C, 0xB5, 0x71),
@@ -104,7 +105,7 @@ public class LPConstants {
     }
 
     public enum PPTEditMode {
-        Normal, ShapeMode, PPTTouchMode
+        Normal, ShapeMode, PPTTouchMode, SelectMode, EraserMode
     }
 
     public enum LPPlayerAction {

@@ -9,6 +9,7 @@ import com.baijiayun.livebase.models.imodels.IUserModel;
 import com.baijiayun.livecore.models.AwardModel;
 import com.baijiayun.livecore.models.DisableOtherStudentVideoModel;
 import com.baijiayun.livecore.models.H5PlayModeChangeModel;
+import com.baijiayun.livecore.models.LPCloudRecordModel;
 import com.baijiayun.livecore.models.LPAwardUserInfo;
 import com.baijiayun.livecore.models.LPDivideGroupModel;
 import com.baijiayun.livecore.models.LPGroupItem;
@@ -42,7 +43,6 @@ import io.reactivex.subjects.PublishSubject;
 public class LiveRoom {
     private final LocalRoom room;
     private final LPUserModel user;
-    private final PartnerConfig partnerConfig = new PartnerConfig();
     private final OnlineUserVM onlineUserVM;
     private final SpeakQueueVM speakQueueVM;
     private final StudyRoomVM studyRoomVM;
@@ -61,7 +61,10 @@ public class LiveRoom {
     private final PublishSubject<DisableOtherStudentVideoModel> disableOtherStudentVideo = PublishSubject.create();
     private final PublishSubject<LPConstants.RoomLayoutMode> roomLayoutSwitch = PublishSubject.create();
     private final PublishSubject<H5PlayModeChangeModel> h5PlayModeChange = PublishSubject.create();
+    private final PublishSubject<LPCloudRecordModel.LPRecordValueModel> cloudRecord = PublishSubject.create();
+    private final PublishSubject<Boolean> muteAllMic = PublishSubject.create();
     private boolean joined;
+    private final String token = java.util.UUID.randomUUID().toString();
 
     public LiveRoom(LocalRoom room, LPUserModel user) {
         this.room = room;
@@ -79,6 +82,11 @@ public class LiveRoom {
 
     public LocalRoom getLocalRoom() {
         return room;
+    }
+
+    /** The user's token for the room's web pages (one per entry). */
+    public String getRoomToken() {
+        return token;
     }
 
     /** Enters the shared room: the others see the user come in. */
@@ -114,6 +122,10 @@ public class LiveRoom {
 
     void onClassEnd() {
         classEnd.onNext(0);
+    }
+
+    void onCloudRecord() {
+        cloudRecord.onNext(getCloudRecordStatus());
     }
 
     public OnlineUserVM getOnlineUserVM() { return onlineUserVM; }
@@ -162,10 +174,10 @@ public class LiveRoom {
     public boolean enableFixChatPanel1v1() { return false; }
     public boolean autoOnStage() { return true; }
     public LPConstants.SmallClassTemplateType getSmallClassTemplateType() { return room.template; }
-    public LPConstants.RoomLayoutMode getCurrentRoomLayout() { return LPConstants.RoomLayoutMode.BOARD; }
+    public LPConstants.RoomLayoutMode getCurrentRoomLayout() { return room.layout; }
     public int getMaxActiveUsers() { return room.maxActive(); }
     public int getMaxBackUpUsers() { return 0; }
-    public PartnerConfig getPartnerConfig() { return partnerConfig; }
+    public PartnerConfig getPartnerConfig() { return room.partnerConfig; }
 
     public RoomInfo getRoomInfo() {
         RoomInfo info = new RoomInfo();
@@ -178,7 +190,7 @@ public class LiveRoom {
     public String getWhiteboardBackgroundUrl() { return ""; }
     public String getCustomizeTeacherLabel() { return ""; }
     public String getCustomizeAssistantLabel() { return ""; }
-    public List<LPExpressionModel> getExpressions() { return new ArrayList<>(); }
+    public List<LPExpressionModel> getExpressions() { return new ArrayList<>(room.expressions); }
 
     /** The room awards one kind, "like". */
     public LPAwardConfig[] getAwardConfigs() {
@@ -204,6 +216,41 @@ public class LiveRoom {
     public Observable<DisableOtherStudentVideoModel> getObservableOfDisableOtherStudentVideo() { return disableOtherStudentVideo; }
     public Observable<LPConstants.RoomLayoutMode> getObservableOfRoomLayoutSwitch() { return roomLayoutSwitch; }
     public Observable<H5PlayModeChangeModel> getObservableOfH5PlayModeChange() { return h5PlayModeChange; }
+    public Observable<LPCloudRecordModel.LPRecordValueModel> getObservableOfCloudRecordStatus() { return cloudRecord; }
+    public Observable<Boolean> getObservableOfMuteAllMic() { return muteAllMic; }
+
+    public LPCloudRecordModel.LPRecordValueModel getCloudRecordStatus() {
+        LPCloudRecordModel.LPRecordValueModel model = new LPCloudRecordModel.LPRecordValueModel();
+        model.status = room.recordStatus;
+        model.operator = room.recordOperator;
+        return model;
+    }
+
+    /** Whether an earlier recording of this room can be continued. */
+    public boolean hasCloudRecord() { return room.hasRecord; }
+
+    /** status 1 starts (newRecord drops the earlier recording), 2 pauses, 0 stops; teachers and assistants only, starting only in class. */
+    public void requestCloudRecord(int status, boolean newRecord) {
+        if (!isTeacherOrAssistant() || (status == 1 && !room.classStarted)) return;
+        if (newRecord) room.hasRecord = false;
+        room.setRecord(status, user.getType());
+    }
+
+    public void requestRoomLayoutSwitch(LPConstants.RoomLayoutMode mode) {
+        if (!isTeacherOrAssistant() || room.layout == mode) return;
+        room.layout = mode;
+        for (LiveRoom m : room.members) m.roomLayoutSwitch.onNext(mode);
+    }
+
+    /** The room closes every student's microphone on mute; on unmute they may open it again. */
+    public void requestMuteAllMic(boolean mute) {
+        if (!isTeacherOrAssistant()) return;
+        room.muteAllMic = mute;
+        for (LiveRoom m : room.members) {
+            if (mute && m.getCurrentUser().getType() == LPConstants.LPUserType.Student) m.getRecorder().detachAudio();
+            m.muteAllMic.onNext(mute);
+        }
+    }
 
     public void requestAward(String userNumber, String awardKey, HashMap<String, LPAwardUserInfo> record) {
         room.awards.putAll(record);
@@ -265,11 +312,18 @@ public class LiveRoom {
 
     /** Study reports are made by the room from who took part; a task is done as soon as it is asked. */
     public Observable<String> requestStudyReport() {
-        return Observable.just("task_" + room.roomId + "_" + room.createTime);
+        String taskNo = "task_" + room.roomId + "_" + room.createTime + "_" + room.reportTasks.size();
+        room.reportTasks.add(taskNo);
+        return Observable.just(taskNo);
     }
 
+    /** 3 = done, 4 = failed (no student to report on), -1 = no such task. */
     public Observable<Integer> getTaskStateSegment(String taskNo) {
-        return Observable.just(taskNo != null && taskNo.equals("task_" + room.roomId + "_" + room.createTime) ? 3 : -1);
+        if (!room.reportTasks.contains(taskNo)) return Observable.just(-1);
+        for (IUserModel u : room.users()) {
+            if (u.getType() == LPConstants.LPUserType.Student) return Observable.just(3);
+        }
+        return Observable.just(4);
     }
 
     public Observable<List<LPStudyReportModel>> getStudyReportList() {

@@ -3,4 +3,6 @@ package com.baijiayun.livecore.models;
 
 public class LPDocExtraModel {
     public String docId;
+    /** Scroll position as a fraction of the scrollable height (the blackboard). */
+    public float scrollPercent;
 }

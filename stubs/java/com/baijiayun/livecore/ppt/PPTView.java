@@ -31,6 +31,7 @@ import com.baijiayun.livecore.viewmodels.impl.ShapeVM;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 public class PPTView extends FrameLayout implements WhiteboardView.LPShapeSendListener {
@@ -55,7 +56,7 @@ public class PPTView extends FrameLayout implements WhiteboardView.LPShapeSendLi
     private final ShapeDispatcher dispatcher = new ShapeDispatcher();
     private LiveRoom liveRoom;
     private ShapeVM shapeVM;
-    private Disposable docAllDisposable;
+    private Disposable docAllDisposable, pageDisposable;
     private PPTStatusListener statusListener;
     private OnPPTErrorListener errorListener;
     private String docId;
@@ -107,6 +108,14 @@ public class PPTView extends FrameLayout implements WhiteboardView.LPShapeSendLi
                 }
             }
         });
+        if (pageDisposable != null) pageDisposable.dispose();
+        // Pages turned by the others follow here; the room's current page is where it opens.
+        pageDisposable = liveRoom.getDocListVM().getObservableOfPageChange()
+                .filter(change -> change[0].equals(docId))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(change -> showPage(Integer.parseInt(change[1]), "remote"));
+        page = Math.min(liveRoom.getDocListVM().getDocPage(docId), pageCount - 1);
+        whiteboard.setIdentity(docId, page, pageCount);
         requestPageShapes();
         if (isAttachedToWindow()) notifyAttached();
     }
@@ -126,6 +135,7 @@ public class PPTView extends FrameLayout implements WhiteboardView.LPShapeSendLi
 
     private void destroy() {
         if (docAllDisposable != null) docAllDisposable.dispose();
+        if (pageDisposable != null) pageDisposable.dispose();
         dispatcher.onDestroy();
         liveRoom = null;
         shapeVM = null;
@@ -217,11 +227,17 @@ public class PPTView extends FrameLayout implements WhiteboardView.LPShapeSendLi
     }
 
     private void changePage(int newPage) {
+        showPage(newPage, "local");
+        if (liveRoom != null) liveRoom.getDocListVM().requestPageChange(docId, page);
+    }
+
+    private void showPage(int newPage, String from) {
+        if (newPage < 0 || newPage >= pageCount || newPage == page) return;
         page = newPage;
         whiteboard.setIdentity(docId, page, pageCount);
         dispatcher.clearShapes(docId, null, page);
         requestPageShapes();
-        if (statusListener != null) statusListener.onPageChange(new LPAnimPPTPageChangeEndModel(page), "local");
+        if (statusListener != null) statusListener.onPageChange(new LPAnimPPTPageChangeEndModel(page), from);
     }
 
     private void requestPageShapes() {

@@ -32,7 +32,8 @@ import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 public class ChatVM {
-    private static final Pattern URL = Pattern.compile("[a-zA-Z][a-zA-Z0-9+.-]*://[^\\s\\]\"]+");
+    /** A picture message's content: [img:url] (LPChatMessageParser). */
+    private static final Pattern IMAGE = Pattern.compile("^\\[img:(.+)]$");
     private final LiveRoom liveRoom;
     private final PublishSubject<IMessageModel> receiveMessage = PublishSubject.create();
     private final PublishSubject<List<IMessageModel>> notifyDataChange = PublishSubject.create();
@@ -66,9 +67,8 @@ public class ChatVM {
     public boolean getForbidAllChatStatus() { return room().forbidAllChat; }
     public List<LPExpressionModel> getExpressions() { return liveRoom.getExpressions(); }
 
-    /** The room keeps no quick replies of its own. */
     public Observable<List<String>> getObservableOfChatQuickReplyList() {
-        return Observable.just(new ArrayList<>());
+        return Observable.just(new ArrayList<>(room().quickReplies));
     }
 
     /** "Uploads" a local picture: it is served from where it lies. */
@@ -125,8 +125,8 @@ public class ChatVM {
 
     /** to == null sends to everyone. */
     public void sendImageMessageToUser(IUserModel to, String imageContent, int width, int height) {
-        Matcher matcher = URL.matcher(imageContent == null ? "" : imageContent);
-        send(LPConstants.MessageType.Image, imageContent, matcher.find() ? matcher.group() : imageContent, to);
+        Matcher matcher = IMAGE.matcher(imageContent == null ? "" : imageContent);
+        send(LPConstants.MessageType.Image, imageContent, matcher.find() ? matcher.group(1) : imageContent, to);
     }
 
     /** There is no translation service: only same-language requests succeed. */

@@ -8,7 +8,9 @@ import com.baijiayun.livecore.context.LiveRoom;
 import com.baijiayun.livecore.context.LocalRoom;
 import com.baijiayun.livecore.models.DocAllModel;
 import com.baijiayun.livecore.models.DocUpdateModel;
+import com.baijiayun.livecore.models.LPDocViewElementModel;
 import com.baijiayun.livecore.models.LPDocViewUpdateModel;
+import com.baijiayun.livecore.models.courseware.LPMediaCoursewareModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +24,17 @@ public class DocListVM {
     private final LiveRoom liveRoom;
     private final PublishSubject<LPDocViewUpdateModel> docViewUpdate = PublishSubject.create();
     private final PublishSubject<DocUpdateModel> docUpdate = PublishSubject.create();
-    /** The room has no uploaded documents. */
-    private final BehaviorSubject<DocAllModel> docAll = BehaviorSubject.createDefault(new DocAllModel());
+    private final BehaviorSubject<DocAllModel> docAll;
+    private final PublishSubject<String[]> pageChange = PublishSubject.create();
     private final ReplaySubject<List<String>> pptAuth = ReplaySubject.createWithSize(1);
     private final ReplaySubject<List<String>> screenShare = ReplaySubject.createWithSize(1);
     private final ReplaySubject<List<String>> extCamera = ReplaySubject.createWithSize(1);
 
     public DocListVM(LiveRoom liveRoom) {
         this.liveRoom = liveRoom;
+        DocAllModel all = new DocAllModel();
+        all.docList.addAll(room().docs);
+        docAll = BehaviorSubject.createDefault(all);
     }
 
     private LocalRoom room() {
@@ -84,9 +89,60 @@ public class DocListVM {
         if (grant) list.add(number);
     }
 
-    public void requestDocViewUpdate(LPDocViewUpdateModel model) {
+    /** Zoom/scroll of a document, relayed to the other members. */
+    public void requestDocUpdate(DocUpdateModel model) {
         for (LiveRoom m : room().members) {
-            if (m != liveRoom) m.getDocListVM().docViewUpdate.onNext(model);
+            if (m != liveRoom) m.getDocListVM().docUpdate.onNext(model);
+        }
+    }
+
+    public List<LPMediaCoursewareModel> getMediaCoursewareList() {
+        return new ArrayList<>(room().medias);
+    }
+
+    /** The room's open document windows (copies), bottom first. */
+    public List<LPDocViewElementModel> getDocViewList() {
+        return copy(room().docViews);
+    }
+
+    /** The room keeps model.all as its window list; every other member gets its own copy. */
+    public void requestDocViewUpdate(LPDocViewUpdateModel model) {
+        if (!isAdmin() || model == null) return;
+        if (model.all != null) {
+            room().docViews.clear();
+            room().docViews.addAll(copy(model.all));
+        }
+        for (LiveRoom m : room().members) {
+            if (m == liveRoom) continue;
+            LPDocViewUpdateModel update = new LPDocViewUpdateModel();
+            update.docId = model.docId;
+            update.action = model.action;
+            update.nextAction = model.nextAction;
+            update.all = copy(room().docViews);
+            m.getDocListVM().docViewUpdate.onNext(update);
+        }
+    }
+
+    private static List<LPDocViewElementModel> copy(List<LPDocViewElementModel> list) {
+        List<LPDocViewElementModel> copy = new ArrayList<>();
+        for (LPDocViewElementModel element : list) copy.add(element.copy());
+        return copy;
+    }
+
+    /** A document's page as the room last turned it (0 = first). */
+    public int getDocPage(String docId) {
+        Integer page = room().docPages.get(docId);
+        return page == null ? 0 : page;
+    }
+
+    /** {docId, page} of pages turned by other members. */
+    public Observable<String[]> getObservableOfPageChange() { return pageChange; }
+
+    public void requestPageChange(String docId, int page) {
+        if (!hasPPTAuth() || docId == null) return;
+        room().docPages.put(docId, page);
+        for (LiveRoom m : room().members) {
+            if (m != liveRoom) m.getDocListVM().pageChange.onNext(new String[]{docId, String.valueOf(page)});
         }
     }
 }

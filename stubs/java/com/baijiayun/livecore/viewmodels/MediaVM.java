@@ -32,11 +32,11 @@ public class MediaVM {
         return room().playerView == null ? null : LPPlayerViewUpdateModel.copy(room().playerView);
     }
 
-    /** The others get their own copy. */
+    /** Every member, the sender included (the server echoes it), gets its own copy. */
     public void requestPlayerViewUpdate(LPPlayerViewUpdateModel model) {
         room().playerView = LPPlayerViewUpdateModel.copy(model);
         for (LiveRoom m : room().members) {
-            if (m != liveRoom) m.getMediaVM().playerViewUpdate.onNext(LPPlayerViewUpdateModel.copy(model));
+            m.getMediaVM().playerViewUpdate.onNext(LPPlayerViewUpdateModel.copy(model));
         }
     }
 
@@ -51,6 +51,14 @@ public class MediaVM {
 
     public void sendBroadcastOfCloudVideoStatus(String fid, LPConstants.LPCloudVideoStatus status) {
         cloudVideo(fid)[0] = status;
+    }
+
+    /** Whether this user's courseware player is playing a media file now. */
+    public boolean isCloudVideoPlaying() {
+        for (Object[] state : cloudVideo.values()) {
+            if (state[0] == LPConstants.LPCloudVideoStatus.PLAYING) return true;
+        }
+        return false;
     }
 
     public void sendBroadcastOfCloudVideoSpeed(String fid, float rate) {

@@ -56,6 +56,7 @@ public class OnlineUserVM {
         for (LiveRoom m : room().members) {
             if (m != liveRoom) m.getOnlineUserVM().userIn.onNext(() -> me);
             m.getOnlineUserVM().userCount.onNext(room().members.size());
+            m.getOnlineUserVM().onlineUser.onNext(room().users());
         }
         if (!room().groups.isEmpty()) notifyGroups();
     }
@@ -70,12 +71,17 @@ public class OnlineUserVM {
             if (m == liveRoom) continue;
             m.getOnlineUserVM().userOut.onNext(me);
             m.getOnlineUserVM().userCount.onNext(room().members.size() - 1);
+            List<IUserModel> users = room().users();
+            users.remove(me);
+            m.getOnlineUserVM().onlineUser.onNext(users);
         }
     }
 
-    /** Sends the room's groups to this member (a copy each time). */
+    /** Sends the room's groups to this member (a copy each time, without group 0). */
     public void notifyGroups() {
-        groupItems.onNext(getGroupList());
+        List<LPGroupItem> list = getGroupList();
+        list.remove(0);
+        groupItems.onNext(list);
     }
 
     public Observable<List<IUserModel>> getObservableOfOnlineUser() { return onlineUser.map(ArrayList::new); }
@@ -136,8 +142,16 @@ public class OnlineUserVM {
     public boolean isMediaGroup() { return room().mediaGroup; }
     public boolean enable1v1TeacherOffStage() { return false; }
 
+    /** Group 0 (no group model) first, holding everyone in no group; then the room's groups. */
     public List<LPGroupItem> getGroupList() {
         List<LPGroupItem> list = new ArrayList<>();
+        LPGroupItem none = new LPGroupItem(0);
+        none.userModelList = new ArrayList<>();
+        for (IUserModel u : room().users()) {
+            if (u.getGroup() == 0) none.userModelList.add((LPUserModel) u);
+        }
+        none.count = none.userModelList.size();
+        list.add(none);
         for (LPGroupItem g : room().groups) {
             LPGroupItem copy = new LPGroupItem(g.id);
             copy.count = g.count;
@@ -154,11 +168,15 @@ public class OnlineUserVM {
         return map;
     }
 
-    /** Puts a user on stage; a full stage refuses the requester. */
+    /** Puts a user on stage; a full stage (the teacher takes no seat) refuses the requester. */
     public void requestAddActiveUser(IUserModel user) {
         if (user == null || room().user(user.getUserId()) == null) return;
         if (room().active.contains(user.getUserId())) return;
-        if (room().active.size() >= room().maxActive()) {
+        int seated = 0;
+        for (IUserModel u : getActiveUserList()) {
+            if (u.getType() != LPConstants.LPUserType.Teacher) seated++;
+        }
+        if (user.getType() != LPConstants.LPUserType.Teacher && seated >= room().maxActive()) {
             activeUserAddDeny.onNext(userIn(user));
             return;
         }
@@ -208,6 +226,20 @@ public class OnlineUserVM {
         room().blocked.remove(freed);
         for (LiveRoom m : room().members) {
             m.getOnlineUserVM().blockedUser.onNext(freed);
+            m.getOnlineUserVM().blockedUserList.onNext(new ArrayList<>(room().blocked));
+        }
+    }
+
+    /** A teacher or assistant sends a user out of the room; the user is blocked until freed. */
+    public void requestKickOutUser(IUserModel user) {
+        IUserModel me = liveRoom.getCurrentUser();
+        if (user == null || (me.getType() != LPConstants.LPUserType.Teacher && me.getType() != LPConstants.LPUserType.Assistant)) return;
+        LiveRoom target = room().member(user.getUserId());
+        if (target == null) return;
+        target.quitRoom();
+        room().blocked.add(target.getCurrentUser());
+        for (LiveRoom m : room().members) {
+            m.getOnlineUserVM().blockedUser.onNext(target.getCurrentUser());
             m.getOnlineUserVM().blockedUserList.onNext(new ArrayList<>(room().blocked));
         }
     }

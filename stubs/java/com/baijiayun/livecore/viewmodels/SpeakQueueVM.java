@@ -70,13 +70,14 @@ public class SpeakQueueVM {
         return list;
     }
 
-    /** Everyone on stage or publishing. */
+    /** The students on stage or publishing (teachers and assistants speak without queueing). */
     public List<IMediaModel> getSpeakQueueList() {
         List<IMediaModel> list = getActiveUserList();
         for (String id : room().media.keySet()) {
             boolean[] m = room().media.get(id);
             if (!room().active.contains(id) && (m[0] || m[1]) && room().user(id) != null) list.add(room().mediaModel(id));
         }
+        list.removeIf(media -> media.getUser().getType() != LPConstants.LPUserType.Student);
         return list;
     }
 
@@ -165,6 +166,7 @@ public class SpeakQueueVM {
         if (user == null) return;
         room().applies.remove(user);
         respond(user, true, true, true);
+        liveRoom.getOnlineUserVM().requestAddActiveUser(user);
     }
 
     public void disagreeSpeakApply(String userId) {

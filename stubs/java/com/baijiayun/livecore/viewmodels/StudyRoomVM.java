@@ -35,6 +35,7 @@ public class StudyRoomVM {
     private final PublishSubject<List<LPStudyRoomTutorModel>> tutorGroup = PublishSubject.create();
     private final PublishSubject<LPStudyRoomTutorAnswerModel> tutorAnswer = PublishSubject.create();
     private final PublishSubject<LPStudyReEnterInfo> reEnterInfo = PublishSubject.create();
+    private final PublishSubject<LPConstants.StudyRoomMode> modeSwitch = PublishSubject.create();
     /** This user's questions, newest last. */
     private final List<LPStudyRoomQuestionModel> questions = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -60,17 +61,21 @@ public class StudyRoomVM {
     public Observable<LPStudyReEnterInfo> getObservableOfReEnterInfo() { return reEnterInfo; }
 
     public LPConstants.StudyRoomMode getStudyRoomMode() { return room().studyMode; }
-    /** The rooms here are class rooms, not study rooms; their study features are off. */
-    public boolean isStudyRoom() { return false; }
-    public boolean enableDiscussMode() { return false; }
-    public boolean enableTutorMode() { return false; }
+    /** Rooms flagged "study" in rooms.txt are study rooms, with discussion and tutoring on. */
+    public boolean isStudyRoom() { return room().studyRoom; }
+    public boolean enableDiscussMode() { return room().studyRoom; }
+    public boolean enableTutorMode() { return room().studyRoom; }
     public boolean enableSingleTutor() { return false; }
     public boolean enableTutorOutside() { return false; }
     public List<LPStudyRoomTutorModel> getStudyRoomCurrentTutorGroup() { return new ArrayList<>(room().tutors); }
 
+    /** Every member is told the new mode. */
     public void switchStudyRoomMode(LPConstants.StudyRoomMode mode) {
         room().studyMode = mode;
+        for (LiveRoom m : room().members) m.getStudyRoomVM().modeSwitch.onNext(mode);
     }
+
+    public Observable<LPConstants.StudyRoomMode> getObservableOfStudyRoomSwitch() { return modeSwitch; }
 
     private List<LPStudyUserStatus> statusList() {
         List<LPStudyUserStatus> list = new ArrayList<>();

@@ -1,7 +1,8 @@
-// Stand-in for the SDK's ToolBoxVM: timer, small blackboards, group awards and the shared web page, relayed by the LocalRoom.
+// Stand-in for the SDK's ToolBoxVM: timer, small blackboards, random select, turntable, quiz, group awards and the shared web page, relayed by the LocalRoom.
 package com.baijiayun.livecore.viewmodels;
 
 import com.baijiayun.livebase.context.LPConstants;
+import com.baijiayun.livebase.models.LPJsonModel;
 import com.baijiayun.livebase.models.LPUserModel;
 import com.baijiayun.livebase.models.imodels.IUserModel;
 import com.baijiayun.livecore.context.LiveRoom;
@@ -9,17 +10,21 @@ import com.baijiayun.livecore.context.LocalRoom;
 import com.baijiayun.livecore.models.LPAnswerRacerEndModel;
 import com.baijiayun.livecore.models.LPDataUserModel;
 import com.baijiayun.livecore.models.LPGroupAwardModel;
+import com.baijiayun.livecore.models.LPRandomSelectValueModel;
 import com.baijiayun.livecore.models.LPSnippetPublishModel;
 import com.baijiayun.livecore.models.LPSnippetPullReqModel;
 import com.baijiayun.livecore.models.LPSnippetPullResModel;
 import com.baijiayun.livecore.models.LPSnippetSubmitModel;
 import com.baijiayun.livecore.models.LPTimerModel;
 import com.baijiayun.livecore.models.WebPageInfoModel;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -35,6 +40,12 @@ public class ToolBoxVM {
     private final PublishSubject<LPSnippetSubmitModel> snippetSubmit = PublishSubject.create();
     private final PublishSubject<LPSnippetSubmitModel> snippetParticipate = PublishSubject.create();
     private final PublishSubject<LPSnippetPullResModel> snippetPullRes = PublishSubject.create();
+    private final PublishSubject<LPRandomSelectValueModel> randomSelect = PublishSubject.create();
+    private final PublishSubject<String> turntableStart = PublishSubject.create();
+    private final PublishSubject<Boolean> turntableClose = PublishSubject.create();
+    private final PublishSubject<LPJsonModel> quizStart = PublishSubject.create();
+    private final PublishSubject<LPJsonModel> quizEnd = PublishSubject.create();
+    private static final Random RANDOM = new Random();
 
     public ToolBoxVM(LiveRoom liveRoom) {
         this.liveRoom = liveRoom;
@@ -53,10 +64,71 @@ public class ToolBoxVM {
     public Observable<LPSnippetSubmitModel> getObservableOfSnippetSubmit() { return snippetSubmit; }
     public Observable<LPSnippetSubmitModel> getObservableOfSnippetParticipate() { return snippetParticipate; }
     public Observable<LPSnippetPullResModel> getObservableOfSnippetPullRes() { return snippetPullRes; }
+    public Observable<LPRandomSelectValueModel> getObservableOfRandomSelect() { return randomSelect; }
+    public Observable<String> getObservableOfTurntableStart() { return turntableStart; }
+    public Observable<Boolean> getObservableOfTurntableClose() { return turntableClose; }
+    public Observable<LPJsonModel> getObservableOfQuizStart() { return quizStart; }
+    public Observable<LPJsonModel> getObservableOfQuizEnd() { return quizEnd; }
 
-    /** No web page is shared in these rooms. */
-    public WebPageInfoModel getWebPageInfo() { return null; }
+    /** The page the room shares now (null when none was ever opened). */
+    public WebPageInfoModel getWebPageInfo() { return room().webPage; }
+
+    /** Opens (url set) or closes (url null) the shared web page for everyone. */
+    public void requestWebPage(String url) {
+        WebPageInfoModel info = new WebPageInfoModel();
+        info.id = liveRoom.getCurrentUser().getNumber();
+        info.url = url;
+        info.openStatus = url != null;
+        room().webPage = info;
+        for (LiveRoom m : room().members) m.getToolBoxVM().webPageInfo.onNext(info);
+    }
+
+    /** The server picks one student of the room; with no student, nobody hears anything and false comes back. */
+    public boolean requestRandomSelect() {
+        List<IUserModel> students = new ArrayList<>();
+        for (IUserModel u : room().users()) {
+            if (u.getType() == LPConstants.LPUserType.Student) students.add(u);
+        }
+        if (students.isEmpty()) return false;
+        LPRandomSelectValueModel model = new LPRandomSelectValueModel();
+        model.nameList = new String[students.size()];
+        for (int i = 0; i < students.size(); i++) model.nameList[i] = students.get(i).getName();
+        model.selectUser = (LPUserModel) students.get(RANDOM.nextInt(students.size()));
+        for (LiveRoom m : room().members) m.getToolBoxVM().randomSelect.onNext(model);
+        return true;
+    }
+
+    public void requestTurntableStart(String result) {
+        for (LiveRoom m : room().members) if (m != liveRoom) m.getToolBoxVM().turntableStart.onNext(result);
+    }
+
+    public void requestTurntableClose() {
+        for (LiveRoom m : room().members) if (m != liveRoom) m.getToolBoxVM().turntableClose.onNext(true);
+    }
+
+    /** A quiz signal (JSON with message_type): quiz_start / quiz_end go to every member, an answer is kept per user. */
+    public void sendQuizRequest(String json) {
+        JsonObject data = JsonParser.parseString(json).getAsJsonObject();
+        String type = data.has("message_type") ? data.get("message_type").getAsString() : "";
+        if ("quiz_start".equals(type) || "quiz_end".equals(type)) {
+            for (LiveRoom m : room().members) {
+                LPJsonModel model = new LPJsonModel(data.deepCopy());
+                (type.equals("quiz_start") ? m.getToolBoxVM().quizStart : m.getToolBoxVM().quizEnd).onNext(model);
+            }
+        } else {
+            requestQuizSubmit(json);
+        }
+    }
+
+    public void requestQuizSubmit(String answerJson) {
+        room().quizAnswers.put(liveRoom.getCurrentUser().getUserId(), answerJson);
+    }
     public Map<Integer, Integer> getAwardGroupMap() { return new HashMap<>(room().groupAwards); }
+
+    /** Hands this member a group award the room made (see LocalRoom.awardGroup). */
+    public void notifyGroupAward(LPGroupAwardModel model) {
+        groupAward.onNext(model);
+    }
     public boolean enableUseBonusPoints() { return false; }
 
     public void requestTimerStart(LPTimerModel model) {
@@ -90,7 +162,7 @@ public class ToolBoxVM {
         }
         List<IUserModel> joined = new ArrayList<>();
         if (model.operate == 1 || model.operate == 2) {
-            room().snippetStart.put(id, System.currentTimeMillis());
+            room().snippetStart.put(id, System.currentTimeMillis() / 1000);
             room().snippetSubmitted.put(id, new ArrayList<>());
             for (IUserModel u : room().users()) {
                 if (u.getType() == LPConstants.LPUserType.Student && isTarget(model, u)) joined.add(u);

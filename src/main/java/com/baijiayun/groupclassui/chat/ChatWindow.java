@@ -1196,7 +1196,7 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
                 } else {
                     copy(messageModel.getContent());
                 }
-            } else if (getString(R.string.bjy_base_chat_revoke).equals(item)) {
+            } else if (getString(R.string.bjy_base_chat_revoke).equals(item) || getString(R.string.bjy_base_chat_delete).equals(item)) {
                 chatPresenter.reCallMessage(messageModel);
             } else if (getString(R.string.bjy_base_chat_report).equals(item)) {
                 ReportDialog reportDialog = new ReportDialog(context);

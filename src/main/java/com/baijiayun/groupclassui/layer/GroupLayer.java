@@ -97,6 +97,7 @@ public class GroupLayer extends BaseLayer {
     private void showSetGroupCount() {
         setGroupCountWindow = new SetGroupCountWindow(getContext());
         setGroupCountWindow.setOnNextStepListener(groupCount -> showGroupManage(groupCount));
+        addWindow(setGroupCountWindow);
     }
 
     /**
@@ -130,7 +131,7 @@ public class GroupLayer extends BaseLayer {
                         router.getSubjectByKey(EventKey.GroupDissolveAllEnable).onNext(false);
                         dialog.dismiss();
                     })
-                    .setPositive(getContext().getResources().getString(R.string.bjysc_cancel), (dialog, which) -> {
+                    .setPositive(getContext().getResources().getString(R.string.bjysc_confirm), (dialog, which) -> {
                         router.getSubjectByKey(EventKey.GroupDissolveAllEnable).onNext(true);
                         dialog.dismiss();
                     });
@@ -141,6 +142,7 @@ public class GroupLayer extends BaseLayer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (groupManageWindow != null) groupManageWindow.onDestroy();
         // After disposal the list is nulled, so a second destroy does nothing.
         if (disposables != null) {
             for (Disposable disposable : disposables) {

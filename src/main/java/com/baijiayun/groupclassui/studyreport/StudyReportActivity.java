@@ -123,7 +123,7 @@ public class StudyReportActivity extends AppCompatActivity {
       // Polls the task state once a second. Only 3, 4 and -1 end the polling; any other state
       // keeps it running.
       disposableOfGetReportStatus = Observable.interval(1, TimeUnit.SECONDS)
-              .flatMap(o -> liveRoom.getTaskStateSegment(taskNo)).subscribe(o -> {
+              .flatMap(o -> liveRoom.getTaskStateSegment(taskNo)).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
                  switch ((int) o) {
                     case 3://成功
                        RxUtils.dispose(disposableOfGetReportStatus);

@@ -216,8 +216,8 @@ public class AutoScrollAdapter extends BaseAdapter implements AbsListView.OnScro
 
     @Override
     public int getCount() {
-        // Effectively endless; getItem and getView wrap the position with modulo.
-        return Integer.MAX_VALUE;
+        // Effectively endless once names are set; getItem and getView wrap the position with modulo.
+        return dataList == null || dataList.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     @Override

@@ -48,7 +48,11 @@ public class BrowserWindow extends BaseWindow {
         View close = root.findViewById(R.id.uibase_browser_close);
         LiveRoom liveRoom = routerListener == null ? null : routerListener.getLiveRoom();
         close.setVisibility(BaseUtilsKt.isAdmin(liveRoom) ? View.VISIBLE : View.GONE);
-        close.setOnClickListener(v -> closeWebPage());
+        // An admin's close takes the page down for the whole room.
+        close.setOnClickListener(v -> {
+            if (liveRoom != null) liveRoom.getToolBoxVM().requestWebPage(null);
+            else closeWebPage();
+        });
         try {
             webView = new WebView(context);
             webView.getSettings().setJavaScriptEnabled(true);

@@ -133,7 +133,7 @@ public class TeacherTimerWindow extends BaseTitledWindow {
         lastTimerSetting = new long[]{
                 Long.parseLong(etMinHigh.getText().toString()),
                 Long.parseLong(etMinLow.getText().toString()),
-                Long.parseLong(etSecondHigh.getText().toString()) * 10,
+                Long.parseLong(etSecondHigh.getText().toString()),
                 Long.parseLong(etSecondLow.getText().toString()),
         };
     }

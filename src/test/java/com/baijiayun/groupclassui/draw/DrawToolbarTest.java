@@ -1,0 +1,240 @@
+package com.baijiayun.groupclassui.draw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.container.ShapePaint;
+import com.baijiayun.groupclassui.global.EventKey;
+import com.baijiayun.groupclassui.global.GroupClassActivity;
+import com.baijiayun.livebase.context.LPConstants;
+import com.baijiayun.livecore.LiveSDK;
+import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
+import com.baijiayun.liveuibase.base.BaseUIConstant;
+import com.baijiayun.liveuibase.widgets.common.CheckImageView;
+import com.baijiayun.liveuibase.widgets.toolbar.ColorSelectData;
+import com.baijiayun.liveuibase.widgets.toolbar.WidthSelectData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawToolbarTest {
+
+    static GroupClassActivity enter(String code) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class)
+                .putExtra("code", new LPJoinCodeEnterRoomModel(code, code));
+        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(GroupClassActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
+    }
+
+    @After
+    public void tearDown() {
+        LiveSDK.resetRooms();
+        RxJavaPlugins.reset();
+    }
+
+    @Test
+    public void brushAndMarkerOpenTheWidthPopupAndSetThePen() {
+        GroupClassActivity teacher = enter("t1001");
+        ShapePaint paint = teacher.getShapePaint();
+
+        click(teacher, R.id.activity_toolbar_brush_image);
+        assertEquals(LPConstants.ShapeType.Doodle, paint.getShapeType());
+        assertEquals(LPConstants.PPTEditMode.ShapeMode, paint.getPPtEditMode());
+        assertTrue(((CheckImageView) teacher.findViewById(R.id.activity_toolbar_brush_image)).isChecked());
+        assertTrue(popup().isShowing());
+        teacher.getRouter().getSubjectByKey(EventKey.DrawWidthChange).onNext(new WidthSelectData(BaseUIConstant.SelectSrc.Brush, 8f));
+        assertEquals(8f, paint.getDoodleStrokeWidth(), 0);
+
+        click(teacher, R.id.activity_toolbar_marker_image);
+        assertEquals(LPConstants.ShapeType.MarkerDoodle, paint.getShapeType());
+        // The marker keeps its own default width.
+        assertEquals(DrawWidthSettingWindowSizes.marker(), paint.getDoodleStrokeWidth(), 0);
+
+        // A second click on the checked tool resets the toolbar: nothing draws.
+        click(teacher, R.id.activity_toolbar_marker_image);
+        assertEquals(LPConstants.PPTEditMode.Normal, paint.getPPtEditMode());
+        assertTrue(!popup().isShowing());
+    }
+
+    @Test
+    public void shapesTakeTheShapeColourAndWidthOfTheGraphMenu() {
+        GroupClassActivity teacher = enter("t1001");
+        ShapePaint paint = teacher.getShapePaint();
+
+        click(teacher, R.id.activity_toolbar_graph_image);
+        assertEquals(LPConstants.ShapeType.Rect, paint.getShapeType());
+        assertEquals(BaseUIConstant.SelectSrc.Graph, paint.getShapeSelectSrc());
+        PopupWindow menu = popup();
+        assertTrue(menu.isShowing());
+        // The menu's first shape, a width and a colour, as a user picks them.
+        android.view.ViewGroup panel = (android.view.ViewGroup) findPanel(menu.getContentView());
+        ((android.view.ViewGroup) panel.getChildAt(0)).getChildAt(1).performClick();
+        ((android.view.ViewGroup) panel.getChildAt(1)).getChildAt(2).performClick();
+        ((android.view.ViewGroup) panel.getChildAt(2)).getChildAt(1).performClick();
+        idle();
+        assertEquals(LPConstants.ShapeType.Arrow, paint.getShapeType());
+        assertEquals(8f, paint.getCustomStrokeWidth(), 0);
+        assertEquals(Color.parseColor("#FF4D4F"), paint.getShapeColor());
+    }
+
+    @Test
+    public void laserSelectEraserAndEraseAllSetTheModes() {
+        GroupClassActivity teacher = enter("t1001");
+        ShapePaint paint = teacher.getShapePaint();
+        List<Object> eraseAll = new ArrayList<>();
+        teacher.getRouter().getSubjectByKey(EventKey.GraphEraseAll).subscribe(eraseAll::add);
+
+        click(teacher, R.id.activity_toolbar_laser_image);
+        assertEquals(LPConstants.ShapeType.Laser, paint.getShapeType());
+        assertEquals(LPConstants.PPTEditMode.ShapeMode, paint.getPPtEditMode());
+        click(teacher, R.id.activity_toolbar_selector_image);
+        assertEquals(LPConstants.PPTEditMode.SelectMode, paint.getPPtEditMode());
+        click(teacher, R.id.activity_toolbar_eraser_image);
+        assertEquals(LPConstants.PPTEditMode.EraserMode, paint.getPPtEditMode());
+        click(teacher, R.id.activity_toolbar_eraser_all);
+        assertEquals(Collections.singletonList(true), eraseAll);
+    }
+
+    @Test
+    public void textOpensItsSettingsAndTheInputWhoseSendReachesTheWhiteboards() {
+        GroupClassActivity teacher = enter("t1001");
+        ShapePaint paint = teacher.getShapePaint();
+        List<String> sent = new ArrayList<>();
+        paint.registerShapePaintListener(new Recorder() {
+            @Override
+            public void onSendDrawTextConfirmed(String text, String old) {
+                sent.add(text);
+            }
+        });
+
+        click(teacher, R.id.activity_toolbar_word_image);
+        assertEquals(LPConstants.ShapeType.Text, paint.getShapeType());
+        assertTrue(popup().isShowing());
+        teacher.getRouter().getSubjectByKey(EventKey.DrawTextSizeChange).onNext(36);
+        assertEquals(36, paint.getTextSize());
+        android.widget.EditText input = teacher.findViewById(R.id.window_message_send_et);
+        assertNotNull(input);
+        input.setText("hello");
+        click(teacher, R.id.window_message_send_btn);
+        assertEquals(Collections.singletonList("hello"), sent);
+    }
+
+    @Test
+    public void aStudentHasTheToolbarOnlyWithDrawingAuthInTheColourGiven() {
+        GroupClassActivity teacher = enter("t1001");
+        GroupClassActivity student = enter("s1001");
+        assertNull(student.findViewById(R.id.activity_toolbar_brush_image));
+
+        Map<String, String> colors = new HashMap<>();
+        colors.put("#27C46B", "10003");
+        teacher.getLiveRoom().getSpeakQueueVM().requestStudentDrawingAuthChange(true, "10003");
+        teacher.getLiveRoom().requestAuthPaintColor(colors);
+        idle();
+        assertNotNull(student.findViewById(R.id.activity_toolbar_brush_image));
+        assertEquals(Color.parseColor("#27C46B"), (int) student.getRouter().getValueByKey(EventKey.DrawColorAllChange, Integer.class));
+        click(student, R.id.activity_toolbar_brush_image);
+        assertEquals(Color.parseColor("#27C46B"), student.getShapePaint().getShapeColor());
+
+        teacher.getLiveRoom().getSpeakQueueVM().requestStudentDrawingAuthChange(false, "10003");
+        idle();
+        assertNull(student.findViewById(R.id.activity_toolbar_brush_image));
+        assertEquals(LPConstants.PPTEditMode.Normal, student.getShapePaint().getPPtEditMode());
+    }
+
+    @Test
+    public void shapePaintReplaysTheColourAndWidthOfTheChosenSource() {
+        ShapePaint paint = new ShapePaint(Color.BLUE, 3f);
+        assertEquals(0, paint.getShapeColor());
+        assertEquals(3f, paint.getCustomStrokeWidth(), 0);
+        List<Object> got = new ArrayList<>();
+        paint.registerShapePaintListener(new Recorder() {
+            @Override
+            public void onShapeColorChange(int color) {
+                got.add(color);
+            }
+
+            @Override
+            public void onShapeDoodleStrokeWidthChange(float width) {
+                got.add(width);
+            }
+        });
+        paint.setShapeColor(new ColorSelectData(BaseUIConstant.SelectSrc.Marker, Color.RED));
+        got.clear();
+
+        paint.setShapeType(BaseUIConstant.SelectSrc.Marker, LPConstants.ShapeType.MarkerDoodle);
+        assertEquals(java.util.Arrays.asList((Object) Color.RED, DrawWidthSettingWindowSizes.marker()), got);
+        got.clear();
+        // Shapes and text have a colour but no doodle width.
+        paint.setShapeType(BaseUIConstant.SelectSrc.Graph, LPConstants.ShapeType.Oval);
+        assertEquals(Collections.singletonList((Object) Color.BLUE), got);
+        assertEquals(0f, paint.getDoodleStrokeWidth(), 0);
+    }
+
+    private static View findPanel(View content) {
+        View v = content;
+        while (v instanceof android.view.ViewGroup && ((android.view.ViewGroup) v).getChildCount() == 1) {
+            v = ((android.view.ViewGroup) v).getChildAt(0);
+        }
+        return v;
+    }
+
+    static class DrawWidthSettingWindowSizes {
+        static float marker() {
+            return com.baijiayun.groupclassui.window.toolbar.DrawWidthSettingWindow.markerPaintSize[1];
+        }
+    }
+
+    static class Recorder implements ShapePaint.IShapePaintListener {
+        public void onShapeCustomStrokeWidthChange(float strokeWidth) {}
+        public void onShapeDoodleStrokeWidthChange(float strokeWidth) {}
+        public void onShapeColorChange(int color) {}
+        public void onShapeTypeChange(LPConstants.ShapeType type) {}
+        public void onShapeEditModeChange(LPConstants.PPTEditMode pptEditMode) {}
+        public void onShapeTextSizeChange(int textSize) {}
+        public void onSendDrawTextConfirmed(String textViewContent, String themeColor) {}
+    }
+}

@@ -1,0 +1,320 @@
+package com.baijiayun.groupclassui.seats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.container.VideoMenuContainer;
+import com.baijiayun.groupclassui.global.EventCode;
+import com.baijiayun.groupclassui.global.EventKey;
+import com.baijiayun.groupclassui.global.GroupClassActivity;
+import com.baijiayun.livebase.context.LPConstants;
+import com.baijiayun.livebase.models.LPUserModel;
+import com.baijiayun.livebase.models.imodels.IUserModel;
+import com.baijiayun.livecore.LiveSDK;
+import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
+import com.baijiayun.livecore.models.LPSignEnterRoomModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.Serializable;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeatsTest {
+
+    private static GroupClassActivity enter(String extra, Serializable model) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class).putExtra(extra, model);
+        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static GroupClassActivity enter(String code, String name) {
+        return enter("code", new LPJoinCodeEnterRoomModel(code, name));
+    }
+
+    private static GroupClassActivity enterStudent(String number) {
+        LPUserModel user = new LPUserModel();
+        user.number = number;
+        user.name = "S" + number;
+        user.type = LPConstants.LPUserType.Student;
+        return enter("sign", new LPSignEnterRoomModel(1001, user, "sign"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Names on the seat tiles, in seat order. */
+    private static List<String> tiles(GroupClassActivity activity) {
+        List<View> names = new ArrayList<>();
+        find(activity.findViewById(R.id.activity_group_class_seat_container), R.id.window_video_name, names);
+        List<String> list = new ArrayList<>();
+        for (View v : names) list.add(((TextView) v).getText().toString());
+        return list;
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /** The tile showing this name. */
+    private static View tile(GroupClassActivity activity, String name) {
+        List<View> names = new ArrayList<>();
+        find(activity.findViewById(R.id.activity_group_class_seat_container), R.id.window_video_name, names);
+        for (View v : names) {
+            if (((TextView) v).getText().toString().equals(name)) {
+                View t = v;
+                while (((View) t.getParent()).getId() != R.id.window_video_container_fl) t = (View) t.getParent();
+                return t;
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    private static void click(View tile, int id) {
+        tile.findViewById(id).performClick();
+        idle();
+    }
+
+    /** A single tap on a tile (the tile's own view has the touch listener). */
+    private static void tap(View tile) {
+        long t = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, "android.permission.BLUETOOTH_CONNECT");
+        // The app is in the foreground, so local tiles publish at once.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    @After
+    public void resetRooms() {
+        LiveSDK.resetRooms();
+        RxJavaPlugins.reset();
+    }
+
+    @Test
+    public void theSeatRowShowsEveryoneOnStageTeacherFirst() {
+        GroupClassActivity student = enter("s1001", "Wang");
+        GroupClassActivity teacher = enter("t1001", "Li");
+
+        assertEquals(Arrays.asList("Li", "Wang"), tiles(teacher));
+        assertEquals(Arrays.asList("Li", "Wang"), tiles(student));
+        assertEquals(Boolean.FALSE, student.getRouter().getSubjectValueByKey(EventKey.HideOtherStudentVideo, Boolean.class));
+    }
+
+    @Test
+    public void goingDownAndUpStageMovesTheTileWithAReminder() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        GroupClassActivity student = enter("s1001", "Wang");
+        IUserModel wang = student.getLiveRoom().getCurrentUser();
+
+        teacher.getLiveRoom().getOnlineUserVM().requestRemoveActiveUser(wang);
+        idle();
+        assertEquals(Arrays.asList("Li"), tiles(student));
+        assertEquals(Arrays.asList("Li"), tiles(teacher));
+        assertEquals("Wang left the stage", toast());
+
+        student.getLiveRoom().getOnlineUserVM().requestAddActiveUser(wang);
+        idle();
+        assertEquals(Arrays.asList("Li", "Wang"), tiles(teacher));
+        assertEquals("Wang went on stage", toast());
+    }
+
+    @Test
+    public void aFullStageRefusesTheNextMember() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        enter("s1001", "Wang");
+        enter("s1002", "Zhao");
+        enter("s1003", "Qian");
+        enterStudent("9001");
+        enterStudent("9002");
+        enterStudent("9003");
+        assertEquals(7, tiles(teacher).size());
+
+        GroupClassActivity late = enterStudent("9004");
+        assertEquals(7, tiles(teacher).size());
+        teacher.getLiveRoom().getOnlineUserVM().requestAddActiveUser(late.getLiveRoom().getCurrentUser());
+        idle();
+
+        assertFalse(tiles(late).contains("S9004"));
+        assertFalse(late.getLiveRoom().getOnlineUserVM().isActiveUser(late.getLiveRoom().getCurrentUser()));
+        assertEquals(teacher.getString(R.string.bjy_group_seat_full_tip), toast());
+    }
+
+    @Test
+    public void theLocalTilePublishesAndItsMicAndTheAttachCodesSwitchMedia() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        GroupClassActivity student = enter("s1001", "Wang");
+        LiveSDK.startClass(1001);
+        idle();
+        String li = teacher.getLiveRoom().getCurrentUser().getUserId();
+        assertTrue(teacher.getLiveRoom().getRecorder().isVideoAttached());
+        assertTrue(student.getLiveRoom().getPlayer().getChmUserMediaModel().get(li).isVideoOn());
+        assertEquals(View.VISIBLE, tile(teacher, "Li").findViewById(R.id.window_video_camera_view).getVisibility());
+
+        boolean micOn = teacher.getLiveRoom().getRecorder().isAudioAttached();
+        click(tile(teacher, "Li"), R.id.window_video_mic);
+        assertEquals(!micOn, teacher.getLiveRoom().getRecorder().isAudioAttached());
+        assertEquals(!micOn, tile(teacher, "Li").findViewById(R.id.window_video_mic).isSelected());
+
+        teacher.getRouter().getPublishSubjectByKey(EventCode.AttachVideo).onNext(false);
+        teacher.getRouter().getPublishSubjectByKey(EventCode.AttachAudio).onNext(true);
+        idle();
+        assertFalse(teacher.getLiveRoom().getRecorder().isVideoAttached());
+        assertTrue(teacher.getLiveRoom().getRecorder().isAudioAttached());
+        assertFalse(student.getLiveRoom().getPlayer().getChmUserMediaModel().get(li).isVideoOn());
+    }
+
+    @Test
+    public void aRaisedHandIsAnsweredFromTheTile() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        GroupClassActivity student = enter("s1001", "Wang");
+        LiveSDK.startClass(1001);
+        idle();
+        student.getRouter().getPublishSubjectByKey(EventCode.AttachAudio).onNext(false);
+        idle();
+
+        student.getLiveRoom().getSpeakQueueVM().requestSpeakApply(null);
+        idle();
+        View wang = tile(teacher, "Wang");
+        assertEquals(View.VISIBLE, wang.findViewById(R.id.window_video_hands_up).getVisibility());
+        click(wang, R.id.window_video_hands_up);
+        click(wang, R.id.window_video_disagree);
+        assertEquals(View.GONE, wang.findViewById(R.id.window_video_hands_up).getVisibility());
+        assertFalse(student.getLiveRoom().getRecorder().isAudioAttached());
+
+        student.getLiveRoom().getSpeakQueueVM().requestSpeakApply(null);
+        idle();
+        click(wang, R.id.window_video_hands_up);
+        click(wang, R.id.window_video_agree);
+        assertTrue(student.getLiveRoom().getRecorder().isAudioAttached());
+        assertEquals(View.GONE, wang.findViewById(R.id.window_video_hands_up_control).getVisibility());
+    }
+
+    @Test
+    public void tappingATileOpensItsMenuWhoseItemsAct() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        GroupClassActivity wang = enter("s1001", "Wang");
+        GroupClassActivity zhao = enter("s1002", "Zhao");
+        LiveSDK.startClass(1001);
+        idle();
+        VideoMenuContainer menu = find(teacher);
+
+        tap(tile(teacher, "Wang"));
+        assertTrue(menu.getChildCount() > 0);
+        click(menu, R.id.window_video_menu_more_close_mic);
+        assertFalse(wang.getLiveRoom().getRecorder().isAudioAttached());
+        assertEquals(0, menu.getChildCount());
+
+        tap(tile(teacher, "Wang"));
+        click(menu, R.id.window_video_menu_more_draw_auth);
+        assertEquals(View.VISIBLE, tile(wang, "Wang").findViewById(R.id.window_video_draw_auth).getVisibility());
+        tap(tile(teacher, "Wang"));
+        click(menu, R.id.window_video_menu_more_toggle_horizontal_mirror_mode);
+        assertTrue(wang.getLiveRoom().getSpeakQueueVM().getHorizontalMirrorModeSet().contains(wang.getLiveRoom().getCurrentUser().getNumber()));
+
+        tap(tile(teacher, "Zhao"));
+        click(menu, R.id.window_video_menu_more_seat_down);
+        assertEquals(Arrays.asList("Li", "Wang"), tiles(zhao));
+        assertEquals(0, menu.getChildCount());
+
+        tap(tile(teacher, "Wang"));
+        click(menu, R.id.window_video_menu_more_kickout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("Li"), tiles(teacher));
+        assertFalse(wang.getLiveRoom().isJoined());
+        assertEquals(0, menu.getChildCount());
+    }
+
+    @Test
+    public void theSeatsFollowTheRoomLayoutAndTheDragLayerIsInTheViewTree() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        GroupClassActivity student = enter("s1001", "Wang");
+        View seats = student.findViewById(R.id.activity_group_class_seat_container);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) seats.getLayoutParams();
+        assertEquals(R.id.activity_group_class_sync_container, params.bottomToTop);
+        assertTrue(((com.baijiayun.groupclassui.container.SeatContainer) seats).getVideoDragLayer().isAttachedToWindow());
+
+        teacher.getLiveRoom().requestRoomLayoutSwitch(LPConstants.RoomLayoutMode.GALLERY);
+        idle();
+        params = (ConstraintLayout.LayoutParams) seats.getLayoutParams();
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, params.bottomToBottom);
+        assertEquals(ConstraintLayout.LayoutParams.UNSET, params.bottomToTop);
+
+        teacher.getLiveRoom().requestRoomLayoutSwitch(LPConstants.RoomLayoutMode.BOARD);
+        idle();
+        assertEquals(R.id.activity_group_class_sync_container, ((ConstraintLayout.LayoutParams) seats.getLayoutParams()).bottomToTop);
+    }
+
+    private static VideoMenuContainer find(GroupClassActivity activity) {
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.activity_group_class_sync_container).getParent();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof VideoMenuContainer) return (VideoMenuContainer) root.getChildAt(i);
+        }
+        throw new AssertionError("no menu container");
+    }
+
+    @Test
+    public void anAwardFromTheTileReachesEveryMember() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        GroupClassActivity student = enter("s1001", "Wang");
+        LiveSDK.startClass(1001);
+        idle();
+
+        click(tile(teacher, "Wang"), R.id.window_video_awards);
+
+        assertEquals("1", ((TextView) tile(student, "Wang").findViewById(R.id.window_video_awards_count)).getText().toString());
+        assertEquals("1", ((TextView) tile(teacher, "Wang").findViewById(R.id.window_video_awards_count)).getText().toString());
+    }
+}
