@@ -101,6 +101,14 @@ public class LiveSDK {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
+    /** The server's join code of a user in a room (what a re-entering member is handed), or null. */
+    public static String joinCodeOf(long roomId, String userNumber) {
+        for (String[] row : rows()) {
+            if (Long.parseLong(row[1]) == roomId && row[3].equals(userNumber)) return row[0];
+        }
+        return null;
+    }
+
     private static String[] findCode(String code) {
         if (code == null) return null;
         for (String[] row : rows()) {

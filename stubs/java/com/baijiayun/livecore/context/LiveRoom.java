@@ -97,6 +97,7 @@ public class LiveRoom {
         room.joinTime.put(user.getUserId(), System.currentTimeMillis());
         if (room.classStarted) realStartTime.onNext(room.realStartTime);
         onlineUserVM.onJoin();
+        studyRoomVM.notifyTimeRank();
     }
 
     public void quitRoom() {
@@ -106,6 +107,7 @@ public class LiveRoom {
         speakQueueVM.onQuit();
         onlineUserVM.onQuit();
         room.members.remove(this);
+        studyRoomVM.notifyTimeRank();
         for (ShapeVM shapeVM : room.shapeVMs) {
             if (shapeVM.getLiveRoom() == this) room.shapeVMs.remove(shapeVM);
         }

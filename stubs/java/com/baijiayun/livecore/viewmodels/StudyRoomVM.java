@@ -22,11 +22,12 @@ import java.util.List;
 import java.util.Locale;
 
 import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
 public class StudyRoomVM {
     private final LiveRoom liveRoom;
-    private final PublishSubject<List<LPStudyUserStatus>> timeRank = PublishSubject.create();
+    private final BehaviorSubject<List<LPStudyUserStatus>> timeRank = BehaviorSubject.create();
     private final PublishSubject<List<LPStudyUserStatus>> activeUserStatus = PublishSubject.create();
     private final PublishSubject<LPStudyRoomTutorModel> tutorStart = PublishSubject.create();
     private final PublishSubject<LPStudyRoomTutorModel> tutorEnd = PublishSubject.create();
@@ -71,8 +72,17 @@ public class StudyRoomVM {
 
     /** Every member is told the new mode. */
     public void switchStudyRoomMode(LPConstants.StudyRoomMode mode) {
+        LPConstants.StudyRoomMode before = room().studyMode;
         room().studyMode = mode;
         for (LiveRoom m : room().members) m.getStudyRoomVM().modeSwitch.onNext(mode);
+        // Tutoring runs in its own session: going into or out of it hands every member the code to re-enter with.
+        if (mode != before && (mode == LPConstants.StudyRoomMode.Tutor || before == LPConstants.StudyRoomMode.Tutor)) {
+            for (LiveRoom m : room().members) {
+                LPStudyReEnterInfo info = new LPStudyReEnterInfo();
+                info.code = com.baijiayun.livecore.LiveSDK.joinCodeOf(room().roomId, m.getCurrentUser().getNumber());
+                if (info.code != null) m.getStudyRoomVM().reEnterInfo.onNext(info);
+            }
+        }
     }
 
     public Observable<LPConstants.StudyRoomMode> getObservableOfStudyRoomSwitch() { return modeSwitch; }
@@ -95,6 +105,12 @@ public class StudyRoomVM {
             list.add(s);
         }
         return list;
+    }
+
+    /** The room's study times changed (someone came or left): every member gets the new list. */
+    public void notifyTimeRank() {
+        if (!room().studyRoom) return;
+        for (LiveRoom m : room().members) m.getStudyRoomVM().timeRank.onNext(statusList());
     }
 
     public void requestHangUp(boolean hangUp, String userNumber) {

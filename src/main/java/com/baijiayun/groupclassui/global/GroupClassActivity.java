@@ -511,6 +511,10 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
     private void switchStudyMode(LPConstants.StudyRoomMode mode) {
         placeSeats(!mode.isGalleryLayout());
         videoContainer.switchStudyRoomMode(mode);
+        // The gallery covers the room: the menu (mode, questions, hang-up) and the tile menu stay above it.
+        View menu = findViewById(R.id.activity_group_class_menu_container);
+        if (menu != null) menu.bringToFront();
+        if (videoMenuContainer != null) videoMenuContainer.bringToFront();
         router.getSubjectByKey(EventKey.StudyRoomSwitch).onNext(mode);
     }
 
@@ -1014,7 +1018,7 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
     private void showToolBox() {
         String[] tools = {getString(R.string.small_blackboard), getString(R.string.bjysc_tool_box_timer),
                 getString(R.string.bjysc_tool_box_random_select), getString(R.string.bjy_group_tool_box_turntable),
-                getString(R.string.bjy_group_tool_box_web_page)};
+                getString(R.string.bjy_group_tool_box_web_page), getString(R.string.bjy_group_tool_box_groups)};
         new AlertDialog.Builder(this)
                 .setTitle(R.string.bjy_group_tool_box)
                 .setItems(tools, (dialog, which) -> openTool(which))
@@ -1022,7 +1026,9 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
     }
 
     private void openTool(int which) {
-        if (which == 0) {
+        if (which == 5) {
+            toolbarWindow.groupManage();
+        } else if (which == 0) {
             openSmallBlackboard();
         } else if (which == 1) {
             if (!toolWindows.containsKey(TeacherTimerWindow.class)) {

@@ -58,5 +58,16 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png.getAbsolutePath());
+
+        // -DstudyReport=true: while the room is open, the host starts the study report (the room put
+        // itself into IntentDataHolder under "liveroom").
+        if (Boolean.getBoolean("studyReport")) {
+            activity.startActivity(new Intent(activity, com.baijiayun.groupclassui.studyreport.StudyReportActivity.class));
+            Robolectric.buildActivity(com.baijiayun.groupclassui.studyreport.StudyReportActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup();
+            Thread.sleep(1200); // the report's state is polled once a second
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Study report opened");
+        }
     }
 }

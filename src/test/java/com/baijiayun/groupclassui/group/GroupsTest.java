@@ -24,6 +24,7 @@ import com.baijiayun.groupclassui.R;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
 import com.baijiayun.groupclassui.layer.GroupLayer;
+import com.baijiayun.groupclassui.toolbox.ToolBoxTest;
 import com.baijiayun.livebase.models.imodels.IUserModel;
 import com.baijiayun.livecore.LiveSDK;
 import com.baijiayun.livecore.context.LiveRoom;
@@ -73,8 +74,8 @@ public class GroupsTest {
             teacher.getLiveRoom().getOnlineUserVM().requestAddActiveUser(s.getLiveRoom().getCurrentUser());
         }
         idle();
-        teacher.getRouter().getSubjectByKey(EventKey.GroupManageLayout).onNext(true);
-        idle();
+        // The teacher opens group management from the toolbox menu.
+        ToolBoxTest.pickTool(teacher, 5);
     }
 
     private void setGroupCount(int count) {

@@ -25,6 +25,10 @@ import com.baijiayun.livecore.LiveSDK;
 import com.baijiayun.livecore.context.LiveRoom;
 import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
 
+import com.baijiayun.livecore.models.LPStudyUserStatus;
+
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +92,18 @@ public class StudyRoomTest {
                     seats(member).getLayoutParams().height);
             assertEquals(View.GONE, grabSeat(member).getVisibility());
         }
+    }
+
+    @Test
+    public void theRankListsTheStudentsWithTiesSharingARank() {
+        enter("t3001");
+        enter("s3001");
+        GroupClassActivity student = enter("s3002");
+        List<LPStudyUserStatus> rank = student.getRouter().getSubjectValueByKey(EventKey.StudyRankList, List.class);
+        assertEquals(2, rank.size());
+        // Both came in the same second: equal study time, equal rank.
+        assertEquals(1, rank.get(0).rank);
+        assertEquals(1, rank.get(1).rank);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ToolBoxTest {
     }
 
     /** The toolbar's toolbox button emits ToolBox(true); the list's item is picked. */
-    static void pickTool(GroupClassActivity teacher, int item) {
+    public static void pickTool(GroupClassActivity teacher, int item) {
         teacher.getRouter().getSubjectByKey(EventKey.ToolBox).onNext(true);
         idle();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -72,6 +72,10 @@ public class ToolbarWindow extends ToolbarBaseWindow implements ToolbarContract.
 
     }
 
+    public void groupManage() {
+        presenter.groupManage();
+    }
+
     private boolean isFullScreen;
 
     public ToolbarWindow(final Context context, final boolean isFullScreen) {
