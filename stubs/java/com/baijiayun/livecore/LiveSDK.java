@@ -92,6 +92,15 @@ public class LiveSDK {
         if (room != null) room.endClass();
     }
 
+    /** The server relays a tutor's answer to a student's question (enterCode set: the tutor calls them into that room instead). */
+    public static void answerStudyQuestion(long roomId, String userNumber, String tutorName, String content, String enterCode) {
+        LocalRoom room = LocalRoom.find(roomId);
+        if (room == null) return;
+        for (LiveRoom m : room.members) {
+            if (m.getCurrentUser().getNumber().equals(userNumber)) m.getStudyRoomVM().answerQuestion(tutorName, content, enterCode);
+        }
+    }
+
     /** Forgets every room (for tests, between tests). LiveRooms still held are left without a room. */
     public static void resetRooms() {
         LocalRoom.resetAll();

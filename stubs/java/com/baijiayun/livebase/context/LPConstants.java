@@ -101,7 +101,7 @@ public class LPConstants {
     }
 
     public enum ShapeType {
-        Doodle, Point, Line, Arrow, DoubleArrow, Rect, Oval, Triangle, Text, Laser, MarkerDoodle
+        Doodle, Point, Line, Arrow, DoubleArrow, Rect, Oval, Triangle, Text, Laser, MarkerDoodle, Image
     }
 
     public enum PPTEditMode {

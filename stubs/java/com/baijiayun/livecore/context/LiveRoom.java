@@ -263,6 +263,7 @@ public class LiveRoom {
             model.value.awardType = awardKey;
             m.award.onNext(model);
         }
+        getToolBoxVM().requestBonusPointsAdd(userNumber, 1);
     }
 
     public void requestForbidRaiseHand(boolean forbid) {

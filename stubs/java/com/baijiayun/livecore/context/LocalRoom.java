@@ -66,11 +66,16 @@ public class LocalRoom {
     /** The room's documents and media courseware (every room starts with one slide deck, one picture and one video), the open document windows (last = on top) and each document's page. */
     public final List<LPDocumentModel> docs = new ArrayList<>();
     public final List<LPMediaCoursewareModel> medias = new ArrayList<>();
+    /** Each media courseware's length in seconds, by fid. */
+    public final Map<String, Integer> mediaSeconds = new HashMap<>();
     public final List<LPDocViewElementModel> docViews = new ArrayList<>();
     public final Map<String, Integer> docPages = new HashMap<>();
     public Map<String, String> paintColors;
     public final HashMap<String, LPAwardUserInfo> awards = new HashMap<>();
     public final Map<Integer, Integer> groupAwards = new HashMap<>();
+    /** Bonus points: the room uses them, and keeps each user's points by user number (an award adds one). */
+    public boolean bonusPointsEnabled = true;
+    public final Map<String, Integer> bonusPoints = new HashMap<>();
     /** userId -> end of the chat ban (ms). */
     public final Map<String, Long> forbidden = new LinkedHashMap<>();
     public LPTimerModel timer;
@@ -113,6 +118,7 @@ public class LocalRoom {
         media.name = "Warm-up video.mp4";
         media.videoInfo.fid = "fid" + roomId;
         medias.add(media);
+        mediaSeconds.put(media.videoInfo.fid, 95);
     }
 
     private static LPDocumentModel doc(String id, String name, String ext, int pages) {

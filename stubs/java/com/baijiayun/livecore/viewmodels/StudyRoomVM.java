@@ -28,7 +28,7 @@ import io.reactivex.subjects.PublishSubject;
 public class StudyRoomVM {
     private final LiveRoom liveRoom;
     private final BehaviorSubject<List<LPStudyUserStatus>> timeRank = BehaviorSubject.create();
-    private final PublishSubject<List<LPStudyUserStatus>> activeUserStatus = PublishSubject.create();
+    private final BehaviorSubject<List<LPStudyUserStatus>> activeUserStatus = BehaviorSubject.create();
     private final PublishSubject<LPStudyRoomTutorModel> tutorStart = PublishSubject.create();
     private final PublishSubject<LPStudyRoomTutorModel> tutorEnd = PublishSubject.create();
     private final PublishSubject<LPStudyRoomTutorModel> stuTutorApply = PublishSubject.create();
@@ -66,7 +66,7 @@ public class StudyRoomVM {
     public boolean isStudyRoom() { return room().studyRoom; }
     public boolean enableDiscussMode() { return room().studyRoom; }
     public boolean enableTutorMode() { return room().studyRoom; }
-    public boolean enableSingleTutor() { return false; }
+    public boolean enableSingleTutor() { return room().studyRoom; }
     public boolean enableTutorOutside() { return false; }
     public List<LPStudyRoomTutorModel> getStudyRoomCurrentTutorGroup() { return new ArrayList<>(room().tutors); }
 
@@ -110,7 +110,10 @@ public class StudyRoomVM {
     /** The room's study times changed (someone came or left): every member gets the new list. */
     public void notifyTimeRank() {
         if (!room().studyRoom) return;
-        for (LiveRoom m : room().members) m.getStudyRoomVM().timeRank.onNext(statusList());
+        for (LiveRoom m : room().members) {
+            m.getStudyRoomVM().timeRank.onNext(statusList());
+            m.getStudyRoomVM().activeUserStatus.onNext(statusList());
+        }
     }
 
     public void requestHangUp(boolean hangUp, String userNumber) {
@@ -133,14 +136,10 @@ public class StudyRoomVM {
         for (LiveRoom m : room().members) m.getStudyRoomVM().tutorApplyResponse.onNext(t);
     }
 
-    /** A student asks the teachers and assistants for help and waits waitSeconds. */
+    /** This student asks the tutor userId (whose tile they tapped) for help and waits waitSeconds. */
     public void requestTutorApply(String userId, int waitSeconds, OnCountDownListener listener) {
-        for (LiveRoom m : room().members) {
-            LPConstants.LPUserType type = m.getCurrentUser().getType();
-            if (type == LPConstants.LPUserType.Teacher || type == LPConstants.LPUserType.Assistant) {
-                m.getStudyRoomVM().stuTutorApply.onNext(tutor(userId, m.getCurrentUser().getUserId(), 1));
-            }
-        }
+        LiveRoom tutor = room().member(userId);
+        if (tutor != null) tutor.getStudyRoomVM().stuTutorApply.onNext(tutor(liveRoom.getCurrentUser().getUserId(), userId, 1));
         stopCountDown();
         if (listener == null) return;
         final int[] left = {waitSeconds};
@@ -224,6 +223,21 @@ public class StudyRoomVM {
         q.questionPic = remotePicUrls == null ? new ArrayList<>() : new ArrayList<>(remotePicUrls);
         questions.add(q);
         return Observable.just(true);
+    }
+
+    /** The server hands this user a tutor's answer to the newest open question, or (enterCode set) calls them to re-enter with enterCode. */
+    public void answerQuestion(String tutorName, String content, String enterCode) {
+        LPStudyRoomTutorAnswerModel answer = new LPStudyRoomTutorAnswerModel();
+        answer.answerType = enterCode == null ? 1 : 2;
+        answer.studentCode = enterCode;
+        for (int i = questions.size() - 1; i >= 0 && enterCode == null; i--) {
+            if (questions.get(i).answerContent == null) {
+                questions.get(i).answerAssistantName = tutorName;
+                questions.get(i).answerContent = content;
+                break;
+            }
+        }
+        tutorAnswer.onNext(answer);
     }
 
     public Observable<Boolean> getObservableOfRecallQuestion() {

@@ -1,4 +1,4 @@
-// Stand-in for the SDK's ToolBoxVM: timer, small blackboards, random select, turntable, quiz, group awards and the shared web page, relayed by the LocalRoom.
+// Stand-in for the SDK's ToolBoxVM: timer, small blackboards, random select, turntable, quiz, group awards, bonus points and the shared web page, relayed by the LocalRoom.
 package com.baijiayun.livecore.viewmodels;
 
 import com.baijiayun.livebase.context.LPConstants;
@@ -8,6 +8,7 @@ import com.baijiayun.livebase.models.imodels.IUserModel;
 import com.baijiayun.livecore.context.LiveRoom;
 import com.baijiayun.livecore.context.LocalRoom;
 import com.baijiayun.livecore.models.LPAnswerRacerEndModel;
+import com.baijiayun.livecore.models.LPAwardUserInfo;
 import com.baijiayun.livecore.models.LPDataUserModel;
 import com.baijiayun.livecore.models.LPGroupAwardModel;
 import com.baijiayun.livecore.models.LPRandomSelectValueModel;
@@ -22,6 +23,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -45,6 +47,7 @@ public class ToolBoxVM {
     private final PublishSubject<Boolean> turntableClose = PublishSubject.create();
     private final PublishSubject<LPJsonModel> quizStart = PublishSubject.create();
     private final PublishSubject<LPJsonModel> quizEnd = PublishSubject.create();
+    private final PublishSubject<Integer> bonusPointsAdd = PublishSubject.create();
     private static final Random RANDOM = new Random();
 
     public ToolBoxVM(LiveRoom liveRoom) {
@@ -129,7 +132,33 @@ public class ToolBoxVM {
     public void notifyGroupAward(LPGroupAwardModel model) {
         groupAward.onNext(model);
     }
-    public boolean enableUseBonusPoints() { return false; }
+    public boolean enableUseBonusPoints() { return room().bonusPointsEnabled; }
+
+    /** Points this member just received. */
+    public Observable<Integer> getObservableOfBonusPointsAdd() { return bonusPointsAdd; }
+
+    /** The server's side of an award in a room that uses bonus points: the user gains them and is told. */
+    public void requestBonusPointsAdd(String userNumber, int amount) {
+        if (!enableUseBonusPoints()) return;
+        room().bonusPoints.put(userNumber, getBonusPoints(userNumber) + amount);
+        for (LiveRoom m : room().members) {
+            if (userNumber.equals(m.getCurrentUser().getNumber())) m.getToolBoxVM().bonusPointsAdd.onNext(amount);
+        }
+    }
+
+    public int getBonusPoints(String userNumber) { return room().bonusPoints.getOrDefault(userNumber, 0); }
+
+    /** Name (from the award record) -> points, most points first. */
+    public Map<String, Integer> getBonusPointsRank() {
+        List<Map.Entry<String, Integer>> entries = new ArrayList<>(room().bonusPoints.entrySet());
+        entries.sort((a, b) -> b.getValue() - a.getValue());
+        Map<String, Integer> rank = new LinkedHashMap<>();
+        for (Map.Entry<String, Integer> e : entries) {
+            LPAwardUserInfo info = room().awards.get(e.getKey());
+            rank.put(info == null || info.name == null ? e.getKey() : info.name, e.getValue());
+        }
+        return rank;
+    }
 
     public void requestTimerStart(LPTimerModel model) {
         model.userId = liveRoom.getCurrentUser().getUserId();

@@ -44,9 +44,13 @@ public class LPPlayer {
         long positionMs;
         long resumedAt = -1;
         float rate = 1f;
+        /** The media's length (the room's media list), 0 = unknown; the clock stops there. */
+        int durationS;
+        Runnable end;
 
         long position() {
-            return resumedAt < 0 ? positionMs : positionMs + (long) ((SystemClock.uptimeMillis() - resumedAt) * rate);
+            long ms = resumedAt < 0 ? positionMs : positionMs + (long) ((SystemClock.uptimeMillis() - resumedAt) * rate);
+            return durationS > 0 ? Math.min(ms, durationS * 1000L) : ms;
         }
 
         void pause() {
@@ -123,25 +127,49 @@ public class LPPlayer {
         listeners.remove(listener);
     }
 
+    /** (Re)times the stream's end: when a running clock reaches the duration, it stops there and onPlayComplete is told. */
+    private void scheduleEnd(String fid, Rtmp stream) {
+        if (stream.end != null) handler.removeCallbacks(stream.end);
+        if (stream.resumedAt < 0 || stream.durationS <= 0) return;
+        stream.end = () -> {
+            stream.pause();
+            tell(l -> {
+                if (l instanceof LPRTMPPlayerListener) ((LPRTMPPlayerListener) l).onPlayComplete(fid);
+            });
+        };
+        handler.postDelayed(stream.end, (long) ((stream.durationS * 1000L - stream.position()) / stream.rate));
+    }
+
     public void playVideoOfRtmpStream(String fid, LPVideoView view) {
+        stopRtmpStream(fid);
         Rtmp stream = new Rtmp();
+        Integer seconds = liveRoom.getLocalRoom().mediaSeconds.get(fid);
+        stream.durationS = seconds == null ? 0 : seconds;
         rtmp.put(fid, stream);
         stream.resume();
+        scheduleEnd(fid, stream);
         tell(l -> l.onReadyToPlay(fid));
     }
 
     public void pauseRtmpStream(String fid) {
         Rtmp stream = rtmp.get(fid);
-        if (stream != null) stream.pause();
+        if (stream != null) {
+            stream.pause();
+            scheduleEnd(fid, stream);
+        }
     }
 
     public void resumeRtmpStream(String fid) {
         Rtmp stream = rtmp.get(fid);
-        if (stream != null) stream.resume();
+        if (stream != null) {
+            stream.resume();
+            scheduleEnd(fid, stream);
+        }
     }
 
     public void stopRtmpStream(String fid) {
-        rtmp.remove(fid);
+        Rtmp stream = rtmp.remove(fid);
+        if (stream != null && stream.end != null) handler.removeCallbacks(stream.end);
     }
 
     public void seekRtmpStream(String fid, int seconds) {
@@ -150,6 +178,7 @@ public class LPPlayer {
         boolean running = stream.resumedAt >= 0;
         stream.positionMs = seconds * 1000L;
         stream.resumedAt = running ? SystemClock.uptimeMillis() : -1;
+        scheduleEnd(fid, stream);
         tell(l -> {
             if (l instanceof LPRTMPPlayerListener) ((LPRTMPPlayerListener) l).onSeekComplete(fid);
         });
@@ -162,11 +191,13 @@ public class LPPlayer {
         stream.pause();
         stream.rate = rate;
         if (running) stream.resume();
+        scheduleEnd(fid, stream);
     }
 
-    /** The stream's length is not known without a decoder: 0. */
+    /** Seconds, as the room's media list gives them (0 = unknown or not playing). */
     public int getDurationOfRtmpStream(String fid) {
-        return 0;
+        Rtmp stream = rtmp.get(fid);
+        return stream == null ? 0 : stream.durationS;
     }
 
     /** Seconds played. */

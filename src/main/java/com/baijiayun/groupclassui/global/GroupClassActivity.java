@@ -36,6 +36,8 @@ import com.baijiayun.groupclassui.layer.BlackboardLayer;
 import com.baijiayun.groupclassui.util.InteractiveUtils;
 import com.baijiayun.groupclassui.widget.DragRelativeLayout;
 import com.baijiayun.groupclassui.window.blackboard.BlackboardScrollView;
+import com.baijiayun.groupclassui.window.toolbar.BitmapSettingWindow;
+import com.baijiayun.livecore.ppt.whiteboard.WhiteboardView;
 import com.baijiayun.groupclassui.window.toolbar.DrawLineMode;
 import com.baijiayun.groupclassui.window.toolbar.DrawTextSettingWindow;
 import com.baijiayun.groupclassui.window.toolbar.DrawWidthSettingWindow;
@@ -312,6 +314,11 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(eyeCare -> ((FrameLayout) findViewById(android.R.id.content)).setForeground(
                         eyeCare ? new android.graphics.drawable.ColorDrawable(getResources().getColor(R.color.bjy_group_eye_care_tint, null)) : null)));
+        // The bonus-points button: the ranking (teacher, assistant) or my points (student) above it.
+        disposables.add(router.getSubjectByKey(EventKey.ShowBonusPointWindow)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(show -> new com.baijiayun.liveuibase.toolbox.bonuspoints.BonusPointsPopupWindow(this, getLiveRoom())
+                        .show(findViewById(R.id.window_bottom_menu_bonus_points))));
     }
 
     // ---- chat: the chat window (kept attached so it counts unread messages), the float chat, the send dialog ----
@@ -570,13 +577,14 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
             public void onLaunchSuccess(LiveRoom liveRoom) {
                 LiveRoom old = getLiveRoom();
                 // clear() drops every key but the reminders: the values this activity seeds are put back.
-                EventKey[] seeded = {EventKey.HideOtherStudentVideo, EventKey.DisplayEyeCare, EventKey.DrawColorAllChange};
+                EventKey[] seeded = {EventKey.HideOtherStudentVideo, EventKey.DisplayEyeCare, EventKey.DrawColorAllChange, EventKey.DisplayFloatChat};
                 EventKey[] stored = {EventKey.PPTTabLayer, EventKey.PPTWindows, EventKey.DrawColorAllChange, EventKey.FullScreenWidth};
                 Object[] seeds = new Object[seeded.length + stored.length];
                 for (int i = 0; i < seeded.length; i++) seeds[i] = router.getSubjectValueByKey(seeded[i], Object.class);
                 for (int i = 0; i < stored.length; i++) seeds[seeded.length + i] = router.getValueByKey(stored[i], Object.class);
                 router.clear();
                 router.setLiveRoom(liveRoom);
+                resubscribeAreas();
                 for (int i = 0; i < seeded.length; i++) if (seeds[i] != null) router.getSubjectByKey(seeded[i]).onNext(seeds[i]);
                 for (int i = 0; i < stored.length; i++) router.setObjectByKey(stored[i], seeds[seeded.length + i]);
                 old.quitRoom();
@@ -594,9 +602,23 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
                 }
                 initStudyRoom();
                 initStudyReport();
-                initGroups();
             }
         });
+    }
+
+    /** The areas' subscriptions listened to the dropped subjects and the old room: each area subscribes again. */
+    private void resubscribeAreas() {
+        disposables.clear();
+        subscribeRouter();
+        initMenu();
+        subscribeSeats();
+        subscribeChat();
+        initUsers();
+        initGroups();
+        subscribeToolbar();
+        initToolBox();
+        initSmallBlackboard();
+        subscribeCourseware();
     }
 
     // ---- study report ----
@@ -659,10 +681,6 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
         } else if (!show && groupLayer != null) {
             root.removeView(groupLayer);
             releaseGroups();
-        studyDisposables.dispose();
-        if (IntentDataHolder.getInstance().getData("liveroom") == getLiveRoom()) IntentDataHolder.getInstance().setData("liveroom", null);
-        if (quickQuestionWindow != null) quickQuestionWindow.onDestroy();
-        if (groupAwardWindow != null) groupAwardWindow.onDestroy();
         }
     }
 
@@ -734,6 +752,7 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
     private DrawWidthSettingWindow drawWidthSettingWindow;
     private DrawTextSettingWindow drawTextSettingWindow;
     private TextEditWindow textEditWindow;
+    private BitmapSettingWindow bitmapSettingWindow;
     private BlackboardLayer blackboardLayer;
     private LPConstants.ShapeType graphShapeType = LPConstants.ShapeType.Rect;
 
@@ -764,6 +783,8 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
     private void initToolbar() {
         toolbarWindow = new ToolbarWindow(this, false);
         textEditWindow = new TextEditWindow(this);
+        bitmapSettingWindow = new BitmapSettingWindow(this);
+        bitmapSettingWindow.getView().setTranslationZ(getResources().getDisplayMetrics().density * 8);
         // Above the windows opened later in the sync area (Z orders both drawing and touches).
         toolbarWindow.getView().setTranslationZ(getResources().getDisplayMetrics().density * 8);
         textEditWindow.getView().setTranslationZ(getResources().getDisplayMetrics().density * 8);
@@ -778,9 +799,6 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
             }
         });
         updateToolbar();
-        disposables.add(getLiveRoom().getSpeakQueueVM().getPublishSubjectOfDrawingAuth()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(auth -> updateToolbar()));
         subscribeToolbar();
     }
 
@@ -834,6 +852,9 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
 
     /** Turns the toolbar's keys into ShapePaint calls and opens each popup beside its tool. */
     private void subscribeToolbar() {
+        disposables.add(getLiveRoom().getSpeakQueueVM().getPublishSubjectOfDrawingAuth()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(auth -> updateToolbar()));
         disposables.add(router.getSubjectByKey(EventKey.SelectModeEnable).ofType(Boolean.class).subscribe(select -> {
             dismissDrawPopups(true);
             shapePaint.setPPtEditMode(select ? LPConstants.PPTEditMode.SelectMode : LPConstants.PPTEditMode.Normal);
@@ -897,6 +918,48 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
             dismissDrawPopups(true);
             shapePaint.setPPtEditMode(LPConstants.PPTEditMode.Normal);
         }));
+        subscribeSelectedShapes();
+    }
+
+    private static List<WhiteboardView> whiteboards(View view, List<WhiteboardView> found) {
+        if (view instanceof WhiteboardView) {
+            found.add((WhiteboardView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) whiteboards(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** Those with an image selected (a bitmap shape), or with any shape selected. */
+    private List<WhiteboardView> selectingWhiteboards(boolean imageOnly) {
+        List<WhiteboardView> list = new ArrayList<>();
+        for (WhiteboardView w : whiteboards(getWindow().getDecorView(), new ArrayList<>())) {
+            if (!imageOnly || w.isImageSelected()) list.add(w);
+        }
+        return list;
+    }
+
+    /** A selected image opens the bitmap settings popup, whose keys act on it; the eraser's select-erase erases the selected shapes. */
+    private void subscribeSelectedShapes() {
+        disposables.add(router.getSubjectByKey(EventKey.Action2ShapeSelected).ofType(Boolean.class).subscribe(selected ->
+                router.getSubjectByKey(EventKey.BitmapShapeSelected).onNext(!selectingWhiteboards(true).isEmpty())));
+        disposables.add(router.getSubjectByKey(EventKey.BitmapShapeSelected).ofType(Boolean.class).subscribe(show -> {
+            ViewGroup sync = findViewById(R.id.activity_group_class_sync_container);
+            if (show && bitmapSettingWindow.getView().getParent() == null) sync.addView(bitmapSettingWindow.getView());
+            if (!show && bitmapSettingWindow.getView().getParent() != null) sync.removeView(bitmapSettingWindow.getView());
+        }));
+        disposables.add(router.getSubjectByKey(EventKey.BitmapShapeLayerSwitch).ofType(Integer.class).subscribe(code -> {
+            for (WhiteboardView w : selectingWhiteboards(true)) w.switchSelectedShapeLayer(code);
+        }));
+        disposables.add(router.getSubjectByKey(EventKey.BitmapShapeScale).ofType(Integer.class).subscribe(percent -> {
+            for (WhiteboardView w : selectingWhiteboards(true)) w.scaleSelectedShape(percent);
+        }));
+        disposables.add(router.getSubjectByKey(EventKey.BitmapShapeErase).subscribe(erase -> {
+            for (WhiteboardView w : selectingWhiteboards(true)) w.eraseSelectedShape();
+        }));
+        disposables.add(router.getSubjectByKey(EventKey.GraphSelectEraseMode).filter(Boolean.TRUE::equals).subscribe(erase -> {
+            for (WhiteboardView w : selectingWhiteboards(false)) w.eraseSelectedShape();
+        }));
     }
 
     private void releaseDrawing() {
@@ -907,6 +970,7 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
         if (graphMenuWindow != null) graphMenuWindow.onDestroy();
         if (drawWidthSettingWindow != null) drawWidthSettingWindow.onDestroy();
         if (drawTextSettingWindow != null) drawTextSettingWindow.onDestroy();
+        bitmapSettingWindow.onDestroy();
         toolbarWindow.onDestroy();
         blackboardLayer.onDestroy();
         shapePaint.removeAllListener();
@@ -1575,6 +1639,10 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
     protected void onDestroy() {
         super.onDestroy();
         releaseGroups();
+        studyDisposables.dispose();
+        if (IntentDataHolder.getInstance().getData("liveroom") == getLiveRoom()) IntentDataHolder.getInstance().setData("liveroom", null);
+        if (quickQuestionWindow != null) quickQuestionWindow.onDestroy();
+        if (groupAwardWindow != null) groupAwardWindow.onDestroy();
         disposables.dispose();
         if (router != null) {
             releaseDrawing();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baijiayun.groupclassui.R;
@@ -42,15 +43,19 @@ import org.robolectric.RuntimeEnvironment;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoursewareTest {
 
+    private TestScheduler clock;
+
     @Before
     public void useTestClock() {
-        TestScheduler clock = new TestScheduler();
+        clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
     }
 
@@ -276,6 +281,32 @@ public class CoursewareTest {
 
         click(player, R.id.window_titled_close);
         assertEquals(null, player.getParent());
+        assertFalse(teacher.getLiveRoom().getMediaVM().isCloudVideoPlaying());
+    }
+
+    @Test
+    public void mediaCoursewareSeeksWithinItsLengthAndStopsAtTheEndWithoutLoop() {
+        GroupClassActivity teacher = enter("t1001");
+        openManager(teacher).getChildAt(2).performClick();
+        idle();
+        click(teacher.getWindow().getDecorView(), R.id.media_player_loop_iv);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bjy_group_player_no_loop_ll).performClick();
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        idle();
+        SeekBar bar = teacher.findViewById(R.id.media_player_seekbar);
+        assertEquals(95, bar.getMax());
+
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(90);
+        drag.onStopTrackingTouch(bar);
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        idle();
+        assertEquals(90, bar.getProgress());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, bar.getProgress());
+        assertEquals(View.GONE, teacher.findViewById(R.id.media_player_play_btn).getVisibility());
         assertFalse(teacher.getLiveRoom().getMediaVM().isCloudVideoPlaying());
     }
 

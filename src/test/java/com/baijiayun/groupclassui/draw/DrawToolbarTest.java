@@ -9,16 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 
 import com.baijiayun.groupclassui.R;
 import com.baijiayun.groupclassui.container.ShapePaint;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
+import com.baijiayun.groupclassui.window.ppt.PPTWindow;
 import com.baijiayun.livebase.context.LPConstants;
 import com.baijiayun.livecore.LiveSDK;
 import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
+import com.baijiayun.livecore.models.LPShapeModel;
+import com.baijiayun.livecore.models.roomresponse.LPResRoomShapeSingleModel;
+import com.baijiayun.livecore.ppt.whiteboard.ShapeDispatcher;
+import com.baijiayun.livecore.ppt.whiteboard.WhiteboardView;
 import com.baijiayun.liveuibase.base.BaseUIConstant;
 import com.baijiayun.liveuibase.widgets.common.CheckImageView;
 import com.baijiayun.liveuibase.widgets.toolbar.ColorSelectData;
@@ -119,6 +128,61 @@ public class DrawToolbarTest {
         assertEquals(LPConstants.ShapeType.Arrow, paint.getShapeType());
         assertEquals(8f, paint.getCustomStrokeWidth(), 0);
         assertEquals(Color.parseColor("#FF4D4F"), paint.getShapeColor());
+    }
+
+    /** A shape the member puts on the first page of room 1001's slide deck. */
+    private static void addShape(GroupClassActivity member, String id, LPConstants.ShapeType type, float... points) {
+        LPResRoomShapeSingleModel model = new LPResRoomShapeSingleModel();
+        model.docId = "100101";
+        model.shape = new LPShapeModel();
+        model.shape.id = id;
+        model.shape.shapeType = type;
+        model.shape.strokeStyle = "#FF0000";
+        for (float p : points) model.shape.points.add(p);
+        member.getLiveRoom().newShapeVM(new ShapeDispatcher()).requestShapeAdd(model, false, false);
+        idle();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aSelectedImageOpensTheBitmapPopupThatScalesAndClearsItAndSelectEraseErasesAShape() {
+        GroupClassActivity teacher = enter("t1001");
+        teacher.getRouter().getSubjectByKey(EventKey.CoursewareManageEnable).onNext(true);
+        idle();
+        ((ViewGroup) teacher.findViewById(R.id.course_manage_list)).getChildAt(0).performClick();
+        idle();
+        GroupClassActivity student = enter("s1001");
+        addShape(student, "img", LPConstants.ShapeType.Image, 0.4f, 0.4f, 0.6f, 0.6f);
+        addShape(student, "line", LPConstants.ShapeType.Line, 0.1f, 0.1f, 0.2f, 0.2f);
+        Map<String, LPShapeModel> room = teacher.getLiveRoom().getLocalRoom().shapes.get("100101|null|0");
+        WhiteboardView board = (WhiteboardView) find(teacher.getRouter().getQueueByKey(EventKey.PPTWindows, PPTWindow.class).peek().getView(), WhiteboardView.class);
+        click(teacher, R.id.activity_toolbar_selector_image);
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, board.getWidth() * 0.5f, board.getHeight() * 0.5f, 0));
+        idle();
+
+        SeekBar scale = teacher.findViewById(R.id.activity_bitmap_setting_bar);
+        shadowOf(scale).getOnSeekBarChangeListener().onStartTrackingTouch(scale);
+        scale.setProgress(100);
+        assertEquals(0.3f, room.get("img").points.get(0), 0.01f);
+        click(teacher, R.id.activity_bitmap_setting_clear);
+        assertNull(room.get("img"));
+        assertNull(teacher.findViewById(R.id.activity_bitmap_setting_clear));
+
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, board.getWidth() * 0.15f, board.getHeight() * 0.15f, 0));
+        idle();
+        assertNull(teacher.findViewById(R.id.activity_bitmap_setting_clear));
+        click(teacher, R.id.activity_toolbar_eraser_image);
+        assertNull(room.get("line"));
+        assertEquals(LPConstants.PPTEditMode.SelectMode, teacher.getShapePaint().getPPtEditMode());
     }
 
     @Test

@@ -13,9 +13,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.baijiayun.groupclassui.R;
 import com.baijiayun.groupclassui.global.EventCode;
@@ -363,5 +365,46 @@ public class MenuTest {
 
         click(student, R.id.container_status_bar_close);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The award button on the seat tile named name. */
+    private static View awardButton(View root, String name) {
+        if (root.getId() == R.id.window_video_name && name.equals(((TextView) root).getText().toString())) {
+            while (root.findViewById(R.id.window_video_awards) == null) root = (View) root.getParent();
+            return root.findViewById(R.id.window_video_awards);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = awardButton(((ViewGroup) root).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String popupText(PopupWindow popup) {
+        return ((TextView) popup.getContentView().findViewById(R.id.uibase_bonus_points_text)).getText().toString();
+    }
+
+    @Test
+    public void anAwardAddsBonusPointsThatPopUpAndShowInMyPointsAndTheRanking() {
+        GroupClassActivity teacher = enter("t1001", "Teacher");
+        GroupClassActivity student = enter("s1001", "Stu");
+        LiveSDK.startClass(1001);
+        idle();
+        assertTrue(visible(student, R.id.window_bottom_menu_bonus_points));
+
+        awardButton(teacher.findViewById(R.id.activity_group_class_seat_container), "Stu").performClick();
+        idle();
+        PopupWindow added = latestPopup();
+        assertEquals(student.getString(R.string.uibase_bonus_points_add, 1), popupText(added));
+        assertTrue(added.isShowing());
+        clock.advanceTimeBy(2, TimeUnit.SECONDS);
+        idle();
+        assertFalse(added.isShowing());
+
+        click(student, R.id.window_bottom_menu_bonus_points);
+        assertEquals(student.getString(R.string.uibase_bonus_points_mine, 1), popupText(latestPopup()));
+        click(teacher, R.id.window_bottom_menu_bonus_points);
+        assertEquals(teacher.getString(R.string.uibase_bonus_points_rank) + "\n"
+                + teacher.getString(R.string.uibase_bonus_points_rank_item, 1, "Stu", 1), popupText(latestPopup()));
     }
 }

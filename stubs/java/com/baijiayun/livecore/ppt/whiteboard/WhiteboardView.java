@@ -66,6 +66,8 @@ public class WhiteboardView extends View {
     private final GestureDetector gestureDetector;
     private final Paint markPaint = LPShapeConverter.newPaint(Color.GRAY, 2);
     private Shape drawing, selected;
+    /** The selected shape's points (page fractions) when it was selected: what the bitmap scale starts from. */
+    private List<Float> selectedPoints;
     private LaserShape laser;
     private TextShape editingText;
     private PointF textPos, pointer;
@@ -275,6 +277,66 @@ public class WhiteboardView extends View {
         textPos = null;
     }
 
+    // ---- the selected shape: erased, moved in the drawing order or scaled (an image) ----
+
+    public boolean isImageSelected() {
+        return selected != null && selected.shapeType == LPConstants.ShapeType.Image;
+    }
+
+    /** Erases the selected shape as the eraser would. */
+    public void eraseSelectedShape() {
+        Shape s = selected;
+        if (s == null) return;
+        if (listener != null) listener.setCurrentLayer(identity);
+        if (listener == null || listener.eraseShape(s, identity, page)) {
+            removeShapeModels(Collections.singletonList(s.id), null);
+        }
+        if (selectedListener != null) selectedListener.onShapeSelected(false);
+    }
+
+    /** 0 up one, 1 down one, 2 to the top, 3 to the bottom of the drawing order. */
+    public void switchSelectedShapeLayer(int code) {
+        if (selected == null) return;
+        String id = selected.id;
+        int i = indexOf(id);
+        LPShapeModel model = models.remove(i);
+        int to = code == 0 ? Math.min(i + 1, models.size()) : code == 1 ? Math.max(i - 1, 0) : code == 2 ? models.size() : 0;
+        models.add(to, model);
+        rebuild();
+        reselect(id);
+    }
+
+    /** Scales the selected shape about its centre: percent 50 is the size it had when selected, 100 twice that. */
+    public void scaleSelectedShape(int percent) {
+        if (selected == null || selectedPoints == null || selectedPoints.isEmpty()) return;
+        String id = selected.id;
+        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (int i = 0; i + 1 < selectedPoints.size(); i += 2) {
+            minX = Math.min(minX, selectedPoints.get(i));
+            maxX = Math.max(maxX, selectedPoints.get(i));
+            minY = Math.min(minY, selectedPoints.get(i + 1));
+            maxY = Math.max(maxY, selectedPoints.get(i + 1));
+        }
+        float factor = Math.max(percent, 1) / 50f, cx = (minX + maxX) / 2, cy = (minY + maxY) / 2;
+        List<Float> points = models.get(indexOf(id)).points;
+        points.clear();
+        for (int i = 0; i + 1 < selectedPoints.size(); i += 2) {
+            points.add(cx + (selectedPoints.get(i) - cx) * factor);
+            points.add(cy + (selectedPoints.get(i + 1) - cy) * factor);
+        }
+        rebuild();
+        reselect(id);
+        if (listener != null && selected != null) {
+            listener.setCurrentLayer(identity);
+            listener.shapeUpdate(Collections.singletonList(selected), info());
+        }
+    }
+
+    private void reselect(String id) {
+        for (Shape s : shapes) if (id.equals(s.id)) selected = s;
+        invalidate();
+    }
+
     // ---- drawing ----
 
     private int indexOf(String id) {
@@ -365,6 +427,7 @@ public class WhiteboardView extends View {
             case "select":
                 if (action == MotionEvent.ACTION_DOWN) {
                     selected = hit(x, y, false);
+                    selectedPoints = selected == null ? null : new ArrayList<>(models.get(indexOf(selected.id)).points);
                     if (selectedListener != null) selectedListener.onShapeSelected(selected != null);
                     invalidate();
                 }

@@ -1,5 +1,5 @@
 // Stand-in for the SDK's BonusPointsPopupWindow: a small bubble over an anchor telling how many bonus
-// points were just received.
+// points were just received, or (from the menu's button) the points ranking / the user's own points.
 package com.baijiayun.liveuibase.toolbox.bonuspoints;
 
 import android.content.Context;
@@ -11,7 +11,12 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baijiayun.livecore.context.LiveRoom;
+import com.baijiayun.livecore.viewmodels.ToolBoxVM;
 import com.baijiayun.liveuibase.R;
+import com.baijiayun.liveuibase.utils.BaseUtilsKt;
+
+import java.util.Map;
 
 public class BonusPointsPopupWindow extends PopupWindow {
     private final TextView textView;
@@ -26,6 +31,23 @@ public class BonusPointsPopupWindow extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
+    }
+
+    /** Teachers and assistants see the room's ranking, students their own points. */
+    public BonusPointsPopupWindow(Context context, LiveRoom liveRoom) {
+        this(context, (Integer) null);
+        ToolBoxVM vm = liveRoom.getToolBoxVM();
+        if (!BaseUtilsKt.isAdmin(liveRoom)) {
+            textView.setText(context.getString(R.string.uibase_bonus_points_mine, vm.getBonusPoints(liveRoom.getCurrentUser().getNumber())));
+            return;
+        }
+        StringBuilder text = new StringBuilder(context.getString(R.string.uibase_bonus_points_rank));
+        int place = 0;
+        for (Map.Entry<String, Integer> e : vm.getBonusPointsRank().entrySet()) {
+            text.append('\n').append(context.getString(R.string.uibase_bonus_points_rank_item, ++place, e.getKey(), e.getValue()));
+        }
+        if (place == 0) text.append('\n').append(context.getString(R.string.uibase_bonus_points_rank_empty));
+        textView.setText(text);
     }
 
     /** Shows the bubble centred above the anchor. */

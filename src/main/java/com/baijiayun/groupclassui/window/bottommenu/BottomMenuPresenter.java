@@ -124,6 +124,11 @@ public class BottomMenuPresenter implements BottomMenuContract.Presenter {
                     view.showSpeakApplyNormal();
                 }));
 
+        // 积分：收到的积分冒出 +N
+        compositeDisposable.add(liveRoom().getToolBoxVM().getObservableOfBonusPointsAdd()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(view::showBonusPointsAdd));
+
         // 面板开关状态
         compositeDisposable.add(router.getSubjectByKey(EventKey.DisplayUserList).ofType(UserStatus.class)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -284,8 +289,10 @@ public class BottomMenuPresenter implements BottomMenuContract.Presenter {
         return router != null && BaseUtilsKt.isAdmin(liveRoom()) && !liveRoom().getPartnerConfig().disableRecordStatus();
     }
 
+    /** The popup (ranking for admins, own points for students) is opened by whoever shows ShowBonusPointWindow. */
     @Override
     public void navigateToBonusPoints() {
+        router.getSubjectByKey(EventKey.ShowBonusPointWindow).onNext(true);
     }
 
     @Override

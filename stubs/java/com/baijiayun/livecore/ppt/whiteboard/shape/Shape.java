@@ -38,7 +38,7 @@ public class Shape {
         if (points.isEmpty()) return;
         PointF a = points.get(0), b = points.get(points.size() - 1);
         String kind = kind();
-        if (kind.contains("rect") || kind.contains("square")) {
+        if (kind.contains("rect") || kind.contains("square") || kind.contains("image")) {
             canvas.drawRect(bounds(), paint);
         } else if (kind.contains("oval") || kind.contains("circle") || kind.contains("ellipse")) {
             canvas.drawOval(bounds(), paint);
