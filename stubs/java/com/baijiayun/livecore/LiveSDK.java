@@ -14,6 +14,7 @@ import com.baijiayun.livecore.listener.LPLaunchListener;
 import com.baijiayun.livecore.models.LPDeployType;
 import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
 import com.baijiayun.livecore.models.LPSignEnterRoomModel;
+import com.baijiayun.livecore.models.LPStudyRoomNote;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -47,6 +48,14 @@ public class LiveSDK {
         LocalRoom room = LocalRoom.of(Long.parseLong(row[1]), row[2], LPConstants.SmallClassTemplateType.valueOf(row[5]));
         room.studyRoom = row.length > 6 && "study".equals(row[6]);
         if (room.studyRoom && room.studyMode == LPConstants.StudyRoomMode.None) room.studyMode = LPConstants.StudyRoomMode.SelfStudy;
+        for (String[] noted : rows()) {
+            // Any line of the room may carry its notice.
+            if (noted[1].equals(row[1]) && noted.length > 8) {
+                room.studyRoomNote = new LPStudyRoomNote();
+                room.studyRoomNote.title = noted[7];
+                room.studyRoomNote.content = noted[8];
+            }
+        }
         return launch(room, user, listener);
     }
 

@@ -50,6 +50,8 @@ public class LocalRoom {
     public boolean mediaGroup;
     /** A self-study room (rooms.txt's study flag). */
     public boolean studyRoom;
+    /** The study room's notice, or null. */
+    public com.baijiayun.livecore.models.LPStudyRoomNote studyRoomNote;
     /** Study report tasks asked for so far. */
     public final List<String> reportTasks = new ArrayList<>();
     /** userIds on stage, in order. */

@@ -64,6 +64,7 @@ public class StudyRoomVM {
     public LPConstants.StudyRoomMode getStudyRoomMode() { return room().studyMode; }
     /** Rooms flagged "study" in rooms.txt are study rooms, with discussion and tutoring on. */
     public boolean isStudyRoom() { return room().studyRoom; }
+    public com.baijiayun.livecore.models.LPStudyRoomNote getStudyRoomNote() { return room().studyRoomNote; }
     public boolean enableDiscussMode() { return room().studyRoom; }
     public boolean enableTutorMode() { return room().studyRoom; }
     public boolean enableSingleTutor() { return room().studyRoom; }

@@ -52,6 +52,7 @@ import android.graphics.Color;
 import java.util.List;
 import java.util.Map;
 import com.baijiayun.groupclassui.container.StudyRoomContainer;
+import com.baijiayun.groupclassui.dialog.StudyNoteDialog;
 import com.baijiayun.groupclassui.dialog.QRcodeDialog;
 import com.baijiayun.groupclassui.window.InteractiveBaseWindow;
 import com.baijiayun.groupclassui.window.multiupload.PreviewImgWindow;
@@ -477,8 +478,17 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
     private QuestionRecordWindow questionRecordWindow;
     private PreviewImgWindow previewImgWindow;
 
+    private boolean studyNoteShown;
+
     private void initStudyRoom() {
         StudyRoomVM studyRoomVM = getLiveRoom().getStudyRoomVM();
+        if (studyRoomVM.isStudyRoom() && studyRoomVM.getStudyRoomNote() != null && !studyNoteShown) {
+            // The room notice is shown once, when the member first enters.
+            studyNoteShown = true;
+            StudyNoteDialog note = new StudyNoteDialog();
+            note.setStudyRoomNote(studyRoomVM.getStudyRoomNote());
+            note.show(getSupportFragmentManager(), StudyNoteDialog.class.getSimpleName());
+        }
         if (studyRoomVM.isStudyRoom() && videoContainer != null) {
             switchStudyMode(studyRoomVM.getStudyRoomMode());
             studyDisposables.add(studyRoomVM.getObservableOfStudyRoomSwitch()

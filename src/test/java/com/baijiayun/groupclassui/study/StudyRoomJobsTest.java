@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.baijiayun.groupclassui.R;
 import com.baijiayun.groupclassui.dialog.StudyHangDialog;
+import com.baijiayun.groupclassui.dialog.StudyNoteDialog;
 import com.baijiayun.groupclassui.dialog.StudyRankDialog;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
@@ -90,6 +91,16 @@ public class StudyRoomJobsTest {
         student.getLiveRoom().getOnlineUserVM().requestAddActiveUser(student.getLiveRoom().getCurrentUser());
         idle();
         return student;
+    }
+
+    @Test
+    public void theRoomNoticeShowsOnEnteringAndItsConfirmClosesIt() {
+        GroupClassActivity student = enter("s3001");
+        DialogFragment note = dialog(student, StudyNoteDialog.class.getSimpleName());
+        assertEquals("Study room notice", ((TextView) note.requireView().findViewById(R.id.tvTitle)).getText().toString());
+        note.requireView().findViewById(R.id.tvConfirm).performClick();
+        idle();
+        assertNull(dialog(student, StudyNoteDialog.class.getSimpleName()));
     }
 
     @Test
