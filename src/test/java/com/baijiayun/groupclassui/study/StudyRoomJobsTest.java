@@ -48,6 +48,9 @@ public class StudyRoomJobsTest {
     @Before
     public void useTestClock() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, "android.permission.BLUETOOTH_CONNECT");
     }
 
     @After
@@ -197,6 +200,9 @@ public class StudyRoomJobsTest {
         shown(teacher, R.id.window_video_tutor_agree).performClick();
         idle();
         assertTrue(ShadowToast.showedToast(student.getString(R.string.bjysc_study_room_tutor_enter)));
+        // The student's camera and microphone follow the tutoring.
+        assertTrue(student.getLiveRoom().getRecorder().isAudioAttached());
+        assertTrue(student.getLiveRoom().getRecorder().isVideoAttached());
         String tutorId = student.getRouter().getSubjectValueByKey(EventKey.StudyStatusTutor, String.class);
         assertTrue(!tutorId.isEmpty());
 
