@@ -1,8 +1,6 @@
 // Stand-in for the SDK's SpeakQueueVM: raised hands, stage media and remote audio/video control, relayed by the LocalRoom.
 package com.baijiayun.livecore.viewmodels;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import com.baijiayun.livebase.context.LPConstants;
 import com.baijiayun.livebase.context.LPError;
@@ -34,8 +32,7 @@ public class SpeakQueueVM {
     private final PublishSubject<IMediaControlModel> speakResponse = PublishSubject.create();
     private final PublishSubject<IMediaControlModel> mediaControl = PublishSubject.create();
     private final PublishSubject<Boolean> drawingAuth = PublishSubject.create();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable countDown;
+    private final SecondsCountDown countDown = new SecondsCountDown();
 
     public SpeakQueueVM(LiveRoom liveRoom) {
         this.liveRoom = liveRoom;
@@ -133,26 +130,11 @@ public class SpeakQueueVM {
         }
         stopCountDown();
         if (listener == null) return;
-        final int[] left = {SPEAK_APPLY_SECONDS};
-        countDown = new Runnable() {
-            @Override
-            public void run() {
-                if (left[0] <= 0) {
-                    countDown = null;
-                    listener.onTimeOut();
-                    return;
-                }
-                listener.onTimeCountDown(left[0], SPEAK_APPLY_SECONDS);
-                left[0]--;
-                handler.postDelayed(this, 1000);
-            }
-        };
-        handler.post(countDown);
+        countDown.start(SPEAK_APPLY_SECONDS, listener::onTimeCountDown, listener::onTimeOut);
     }
 
     private void stopCountDown() {
-        if (countDown != null) handler.removeCallbacks(countDown);
-        countDown = null;
+        countDown.stop();
     }
 
     public void cancelSpeakApply() {

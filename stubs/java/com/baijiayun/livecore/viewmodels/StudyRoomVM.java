@@ -1,8 +1,6 @@
 // Stand-in for the SDK's StudyRoomVM: study-room mode, hang-up, tutoring and quick questions, relayed by the LocalRoom.
 package com.baijiayun.livecore.viewmodels;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import com.baijiayun.livebase.context.LPConstants;
 import com.baijiayun.livebase.models.imodels.IUserModel;
@@ -39,8 +37,7 @@ public class StudyRoomVM {
     private final PublishSubject<LPConstants.StudyRoomMode> modeSwitch = PublishSubject.create();
     /** This user's questions, newest last. */
     private final List<LPStudyRoomQuestionModel> questions = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable countDown;
+    private final SecondsCountDown countDown = new SecondsCountDown();
     private int tutorSeq;
 
     public StudyRoomVM(LiveRoom liveRoom) {
@@ -143,26 +140,11 @@ public class StudyRoomVM {
         if (tutor != null) tutor.getStudyRoomVM().stuTutorApply.onNext(tutor(liveRoom.getCurrentUser().getUserId(), userId, 1));
         stopCountDown();
         if (listener == null) return;
-        final int[] left = {waitSeconds};
-        countDown = new Runnable() {
-            @Override
-            public void run() {
-                if (left[0] <= 0) {
-                    countDown = null;
-                    listener.onTimeOut();
-                    return;
-                }
-                listener.onTimeCountDown(left[0], waitSeconds);
-                left[0]--;
-                handler.postDelayed(this, 1000);
-            }
-        };
-        handler.post(countDown);
+        countDown.start(waitSeconds, listener::onTimeCountDown, listener::onTimeOut);
     }
 
     private void stopCountDown() {
-        if (countDown != null) handler.removeCallbacks(countDown);
-        countDown = null;
+        countDown.stop();
     }
 
     public void cancelTutorApply(String userId) {
