@@ -129,14 +129,14 @@ public class ChatVM {
         send(LPConstants.MessageType.Image, imageContent, matcher.find() ? matcher.group(1) : imageContent, to);
     }
 
-    /** There is no translation service: only same-language requests succeed. */
+    /** There is no translation service (a plain stand-in): a request answers with the message's own text; empty text fails. */
     public void sendTranslateMessage(String text, String messageId, String classId, String userId, String fromLang, String toLang) {
         LPMessageTranslateModel model = new LPMessageTranslateModel();
         model.messageId = messageId;
         model.content = text;
-        boolean same = fromLang != null && fromLang.equals(toLang);
-        model.code = same ? 0 : 1;
-        model.result = same ? text : "";
+        boolean ok = text != null && !text.isEmpty();
+        model.code = ok ? 0 : 1;
+        model.result = ok ? text : "";
         translate.onNext(model);
     }
 

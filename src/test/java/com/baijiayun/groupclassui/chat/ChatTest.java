@@ -52,6 +52,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
 
@@ -343,8 +344,10 @@ public class ChatTest {
         assertEquals(View.VISIBLE, translate.getVisibility());
         translate.performClick();
         idle();
-        // The room translates only into the message's own language; English is refused.
-        assertTrue(texts(row(student, "Good morning")).contains("Translate Fail!"));
+        // The stand-in room answers with the message's own text: it shows under the message.
+        List<String> texts = texts(row(student, "Good morning"));
+        assertEquals(2, Collections.frequency(texts, "Good morning"));
+        assertFalse(texts.contains("Translate Fail!"));
     }
 
     @Test
