@@ -1,5 +1,5 @@
 // Stand-in for the SDK's ShadowUtil: soft shadows around views, either by elevation or by a shadow
-// view that follows its target inside the same parent.
+// view that follows its target in the overlay of the target's parent.
 package com.baijiayun.liveuibase.utils;
 
 import android.content.Context;
@@ -92,12 +92,16 @@ public class ShadowUtil {
         }
     }
 
-    /** A shadow view kept just below its target in the target's parent, with the target's bounds. */
+    /**
+     * A shadow view around its target, drawn in the overlay of the target's parent: it is no child
+     * of the parent, so the parent's children stay the caller's own.
+     */
     public static class BoundView implements View.OnLayoutChangeListener, View.OnAttachStateChangeListener {
         private final View target;
         private final View shadowView;
         private final int radius;
         private final Handler handler = new Handler(Looper.getMainLooper());
+        private ViewGroup host;
         private boolean released;
 
         BoundView(View target, int radius, int fillColor, int shadowColor, Config config) {
@@ -136,34 +140,20 @@ public class ShadowUtil {
             handler.post(this::sync);
         }
 
-        /** Runs outside layout and detach passes, where adding or removing children is unsafe. */
+        /** Runs outside layout and detach passes. */
         private void sync() {
             ViewGroup parent = target.getParent() instanceof ViewGroup ? (ViewGroup) target.getParent() : null;
-            ViewGroup shadowParent = shadowView.getParent() instanceof ViewGroup ? (ViewGroup) shadowView.getParent() : null;
-            if (released || parent == null || !target.isAttachedToWindow()) {
-                if (shadowParent != null) shadowParent.removeView(shadowView);
-                return;
+            if (host != null && (released || host != parent || !target.isAttachedToWindow())) {
+                host.getOverlay().remove(shadowView);
+                host = null;
             }
-            int width = target.getWidth() + 2 * radius;
-            int height = target.getHeight() + 2 * radius;
-            if (shadowParent != parent) {
-                if (shadowParent != null) shadowParent.removeView(shadowView);
-                parent.addView(shadowView, parent.indexOfChild(target), new ViewGroup.LayoutParams(width, height));
-            } else if (parent.indexOfChild(shadowView) > parent.indexOfChild(target)) {
-                parent.removeView(shadowView);
-                parent.addView(shadowView, parent.indexOfChild(target));
+            if (released || parent == null || !target.isAttachedToWindow()) return;
+            if (host == null) {
+                parent.getOverlay().add(shadowView);
+                host = parent;
             }
-            ViewGroup.LayoutParams lp = shadowView.getLayoutParams();
-            if (lp.width != width || lp.height != height) {
-                lp.width = width;
-                lp.height = height;
-                if (lp instanceof ViewGroup.MarginLayoutParams) {
-                    ((ViewGroup.MarginLayoutParams) lp).setMargins(0, 0, 0, 0);
-                }
-                shadowView.setLayoutParams(lp);
-            }
-            shadowView.setTranslationX(target.getLeft() - radius - shadowView.getLeft());
-            shadowView.setTranslationY(target.getTop() - radius - shadowView.getTop());
+            shadowView.layout(target.getLeft() - radius, target.getTop() - radius,
+                    target.getRight() + radius, target.getBottom() + radius);
         }
     }
 
@@ -185,7 +175,11 @@ public class ShadowUtil {
         @Override
         protected void onDraw(Canvas canvas) {
             rect.set(radius, radius, getWidth() - radius, getHeight() - radius);
+            // Drawn above the target: only the part outside it.
+            canvas.save();
+            canvas.clipOutRect(rect);
             canvas.drawRoundRect(rect, config.cornerRadius, config.cornerRadius, paint);
+            canvas.restore();
         }
     }
 }

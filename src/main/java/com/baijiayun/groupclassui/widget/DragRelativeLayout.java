@@ -55,36 +55,33 @@ public class DragRelativeLayout extends RelativeLayout {
         moveBy(0, 0);
     }
 
+    /**
+     * The drag is handled here, before the children and any touch listener on this layout (a
+     * window's own handling) see the gesture: once it is a drag they get a cancel instead.
+     */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            downX = lastX = ev.getRawX();
-            downY = lastY = ev.getRawY();
-            isDragging = false;
-            if (onUpdateLayoutParamsListener != null) {
-                onUpdateLayoutParamsListener.onActionDown();
-            }
-        }
-        return super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            return checkDragStart(ev);
-        }
-        return isDragging;
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = lastX = ev.getRawX();
+                downY = lastY = ev.getRawY();
+                isDragging = false;
+                if (onUpdateLayoutParamsListener != null) {
+                    onUpdateLayoutParamsListener.onActionDown();
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
-                if (checkDragStart(ev)) {
+                if (!isDragging && checkDragStart(ev)) {
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
+                }
+                if (isDragging) {
                     moveBy(ev.getRawX() - lastX, ev.getRawY() - lastY);
                     lastX = ev.getRawX();
                     lastY = ev.getRawY();
+                    return true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -96,9 +93,16 @@ public class DragRelativeLayout extends RelativeLayout {
                         int top = (int) (getTop() + getTranslationY());
                         onUpdateLayoutParamsListener.onUpdateLayoutParams(left, top, left + getWidth(), top + getHeight());
                     }
+                    return true;
                 }
                 break;
         }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
         // Taking ACTION_DOWN when no child does keeps the rest of the gesture coming here.
         return true;
     }

@@ -230,6 +230,30 @@ public class BlackboardTest {
     }
 
     @Test
+    public void aTileDraggedOntoTheBlackboardAfterALongPressIsThereForEveryone() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        GroupClassActivity student = enter("s1001", "Wang");
+        LiveSDK.startClass(1001);
+        idle();
+
+        // Long-press the tile, drag it down by 300 px onto the blackboard and let go.
+        View root = teacher.getWindow().getDecorView();
+        int[] at = new int[2];
+        tile(teacher, "Wang").getLocationOnScreen(at);
+        touch(root, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        for (int dy = 100; dy <= 300; dy += 100) {
+            touch(root, MotionEvent.ACTION_MOVE, at[0] + 5, at[1] + 5 + dy);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        touch(root, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 305);
+        idle();
+        assertEquals(1, videos(teacher).size());
+        assertEquals(1, videos(student).size());
+        assertTrue(!onSeat(student, "Wang"));
+    }
+
+    @Test
     public void onlyAnAdminsMovesPlaceTheWindowAndTheResumeButtonPutsAllBack() {
         GroupClassActivity teacher = enter("t1001", "Li");
         GroupClassActivity student = enter("s1001", "Wang");

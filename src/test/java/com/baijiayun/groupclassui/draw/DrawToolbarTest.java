@@ -20,6 +20,7 @@ import com.baijiayun.groupclassui.R;
 import com.baijiayun.groupclassui.container.ShapePaint;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
+import com.baijiayun.groupclassui.widget.DragRelativeLayout;
 import com.baijiayun.groupclassui.window.ppt.PPTWindow;
 import com.baijiayun.livebase.context.LPConstants;
 import com.baijiayun.livecore.LiveSDK;
@@ -225,6 +226,35 @@ public class DrawToolbarTest {
         input.setText("hello");
         click(teacher, R.id.window_message_send_btn);
         assertEquals(Collections.singletonList("hello"), sent);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void draggingTheToolbarMovesItAndKeepsItInsideTheRoom() {
+        GroupClassActivity teacher = enter("t1001");
+        View toolbar = teacher.findViewById(R.id.activity_toolbar_brush_image);
+        while (!(toolbar instanceof DragRelativeLayout)) toolbar = (View) toolbar.getParent();
+        float left = toolbar.getLeft() + toolbar.getTranslationX();
+
+        // The drag starts on a tool, past the touch slop, and counts from there.
+        touch(toolbar, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(toolbar, MotionEvent.ACTION_MOVE, -40, 20);
+        touch(toolbar, MotionEvent.ACTION_MOVE, -140, 20);
+        touch(toolbar, MotionEvent.ACTION_UP, -140, 20);
+        idle();
+        assertEquals(left - 100, toolbar.getLeft() + toolbar.getTranslationX(), 1);
+        assertEquals(LPConstants.PPTEditMode.Normal, teacher.getShapePaint().getPPtEditMode());
+
+        touch(toolbar, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(toolbar, MotionEvent.ACTION_MOVE, -40, 20);
+        touch(toolbar, MotionEvent.ACTION_MOVE, -9000, -9000);
+        touch(toolbar, MotionEvent.ACTION_UP, -9000, -9000);
+        assertEquals(0, toolbar.getLeft() + toolbar.getTranslationX(), 0);
+        assertEquals(0, toolbar.getTop() + toolbar.getTranslationY(), 0);
     }
 
     @Test
