@@ -286,6 +286,10 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
         }
         seats.setLayoutParams(params);
         videoContainer.switchLayoutMode(isBoardLayout);
+        // The gallery covers the room: the menu and the tile menu stay above it.
+        View menu = findViewById(R.id.activity_group_class_menu_container);
+        if (menu != null) menu.bringToFront();
+        if (videoMenuContainer != null) videoMenuContainer.bringToFront();
     }
 
     private void subscribeSeats() {
@@ -528,10 +532,6 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
     private void switchStudyMode(LPConstants.StudyRoomMode mode) {
         placeSeats(!mode.isGalleryLayout());
         videoContainer.switchStudyRoomMode(mode);
-        // The gallery covers the room: the menu (mode, questions, hang-up) and the tile menu stay above it.
-        View menu = findViewById(R.id.activity_group_class_menu_container);
-        if (menu != null) menu.bringToFront();
-        if (videoMenuContainer != null) videoMenuContainer.bringToFront();
         router.getSubjectByKey(EventKey.StudyRoomSwitch).onNext(mode);
     }
 

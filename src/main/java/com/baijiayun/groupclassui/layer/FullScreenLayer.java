@@ -14,6 +14,7 @@ import com.baijiayun.groupclassui.R;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.util.InteractiveUtils;
 import com.baijiayun.groupclassui.widget.DragRelativeLayout;
+import com.baijiayun.groupclassui.widget.LabelImageView;
 import com.baijiayun.groupclassui.window.BaseTitledWindow;
 import com.baijiayun.groupclassui.window.bottommenu.SpeakApplyStatus;
 import com.baijiayun.groupclassui.window.ppt.PPTTabLayer;
@@ -377,7 +378,8 @@ public class FullScreenLayer extends BaseLayer {
     private void showHansUp() {
         // Any existing button is removed first, so at most one raise-hand button is shown.
         hideHansUp();
-        ImageView iv = new ImageView(getContext());
+        ImageView iv = new LabelImageView(getContext());
+        iv.setContentDescription("Hand up");
         iv.setImageResource(R.drawable.ic_interactive_hand_up);
         iv.setSelected(false);
         // Clickable only while no apply or speech is in progress.

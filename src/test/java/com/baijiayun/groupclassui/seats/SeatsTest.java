@@ -2,6 +2,7 @@ package com.baijiayun.groupclassui.seats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -252,6 +254,9 @@ public class SeatsTest {
 
         tap(tile(teacher, "Wang"));
         assertTrue(menu.getChildCount() > 0);
+        // The labels are readable on the panel.
+        int panel = ((GradientDrawable) menu.findViewById(R.id.window_video_menu_more_bg_container).getBackground()).getColor().getDefaultColor();
+        assertNotEquals(panel, ((TextView) menu.findViewById(R.id.window_video_menu_more_close_mic)).getCurrentTextColor());
         click(menu, R.id.window_video_menu_more_close_mic);
         assertFalse(wang.getLiveRoom().getRecorder().isAudioAttached());
         assertEquals(0, menu.getChildCount());
@@ -291,6 +296,9 @@ public class SeatsTest {
         params = (ConstraintLayout.LayoutParams) seats.getLayoutParams();
         assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, params.bottomToBottom);
         assertEquals(ConstraintLayout.LayoutParams.UNSET, params.bottomToTop);
+        // The gallery covers the room but not its menu.
+        ViewGroup root = (ViewGroup) seats.getParent();
+        assertTrue(root.indexOfChild(student.findViewById(R.id.activity_group_class_menu_container)) > root.indexOfChild(seats));
 
         teacher.getLiveRoom().requestRoomLayoutSwitch(LPConstants.RoomLayoutMode.BOARD);
         idle();
