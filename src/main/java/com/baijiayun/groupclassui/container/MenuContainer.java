@@ -96,6 +96,8 @@ public class MenuContainer extends BaseLayer {
     private void release() {
         compositeDisposable.clear();
         if (bottomMenuWindow != null) {
+            // The destroyed menu's view goes too: left under the new menu, its buttons answer no tap.
+            removeView(bottomMenuWindow.getView());
             bottomMenuWindow.onDestroy();
         }
         bottomMenuWindow = null;

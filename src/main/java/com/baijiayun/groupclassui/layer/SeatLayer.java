@@ -1653,10 +1653,8 @@ public class SeatLayer extends BaseLayer {
                     }
                 }
                 if(addEmptyView) {
-                    // Adds the view directly rather than through addEmptyView, reusing the
-                    // existing emptyView and emptyParams.
-                    addView(emptyView, 0, emptyParams);
-                    hasPlaceHolder = true;
+                    // Through addEmptyView: a study room outside Tutor mode at its start never made the placeholder.
+                    addEmptyView();
                 }
             }
         }

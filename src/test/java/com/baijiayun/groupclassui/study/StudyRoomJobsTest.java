@@ -212,6 +212,39 @@ public class StudyRoomJobsTest {
         assertEquals("", student.getRouter().getSubjectValueByKey(EventKey.StudyStatusTutor, String.class));
     }
 
+    /** The teacher's mode button opens the mode menu; the row named after the mode picks it. */
+    private void pickMode(GroupClassActivity teacher, int name) {
+        tick(1);
+        click(teacher, R.id.window_bottom_menu_gallery);
+        android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(teacher.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        for (View row : all(menu.getContentView(), R.id.tvMode, new ArrayList<>())) {
+            if (((TextView) row).getText().toString().equals(teacher.getString(name))) ((View) row.getParent()).performClick();
+        }
+        idle();
+    }
+
+    @Test
+    public void theTeachersModeMenuWorksAgainAfterEachReEnter() {
+        GroupClassActivity teacher = enter("t3001");
+        GroupClassActivity student = seated("s3001");
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        int[] names = {R.string.bjysc_study_room_mode_tutor, R.string.bjysc_study_room_mode_discuss, R.string.bjysc_study_room_mode_study};
+        LPConstants.StudyRoomMode[] modes = {LPConstants.StudyRoomMode.Tutor, LPConstants.StudyRoomMode.Discuss, LPConstants.StudyRoomMode.SelfStudy};
+        for (int i = 0; i < modes.length; i++) {
+            com.baijiayun.livecore.context.LiveRoom before = teacher.getLiveRoom();
+            pickMode(teacher, names[i]);
+            // Going into or out of tutoring moves the teacher to a new room.
+            assertEquals(i < 2, before != teacher.getLiveRoom());
+            for (GroupClassActivity member : new GroupClassActivity[]{teacher, student}) {
+                assertEquals(modes[i], member.getRouter().getSubjectByKey(EventKey.StudyRoomSwitch).getValue());
+            }
+        }
+        // A seat row that failed (e.g. on its empty-seat placeholder) takes no more media updates.
+        assertEquals("[]", errors.toString());
+    }
+
     @Test
     public void afterReEnteringTheChatAndUserListStillAnswerTheRouter() {
         GroupClassActivity student = enter("s3001");
