@@ -184,24 +184,28 @@ public class SmallBlackboardTest {
         return -1;
     }
 
+    /** Opens the board for some students: picks the named ones in its student list. */
+    private static void choose(GroupClassActivity teacher, String... names) {
+        click(teacher, R.id.sbb_few_iv);
+        androidx.recyclerview.widget.RecyclerView students = teacher.findViewById(R.id.sbb_student_recycler_view);
+        students.measure(0, 0);
+        students.layout(0, 0, 400, 400);
+        for (int i = 0; i < students.getChildCount(); i++) {
+            View row = students.getChildAt(i);
+            if (java.util.Arrays.asList(names).contains(((TextView) row.findViewById(R.id.sbb_name_tv)).getText().toString())) {
+                row.findViewById(R.id.sbb_select_iv).performClick();
+            }
+        }
+        idle();
+    }
+
     @Test
     public void aBoardForSomeStudentsOpensOnlyForThemAndClosesOnRevoke() {
         GroupClassActivity student = enter("s1001", "Student Wang");
         GroupClassActivity other = enter("s1002", "Student Zhao");
         GroupClassActivity teacher = enter("t1001", "Teacher Li");
         openBoard(teacher);
-        click(teacher, R.id.sbb_few_iv);
-        androidx.recyclerview.widget.RecyclerView students = teacher.findViewById(R.id.sbb_student_recycler_view);
-        students.measure(0, 0);
-        students.layout(0, 0, 400, 400);
-        View wang = null;
-        for (int i = 0; i < students.getChildCount(); i++) {
-            View row = students.getChildAt(i);
-            if ("Student Wang".contentEquals(((TextView) row.findViewById(R.id.sbb_name_tv)).getText())) wang = row;
-        }
-        assertNotNull(wang);
-        wang.findViewById(R.id.sbb_select_iv).performClick();
-        idle();
+        choose(teacher, "Student Wang");
         click(teacher, R.id.sbb_take_back_btn);
         click(teacher, R.id.sbb_publish_btn);
 
@@ -210,6 +214,31 @@ public class SmallBlackboardTest {
         click(teacher, R.id.sbb_revoke_btn);
         confirm(teacher);
         assertEquals(0, boards(student));
+    }
+
+    @Test
+    public void takingBackABoardForSomeStudentsEndsItForEachOfThem() {
+        GroupClassActivity teacher = enter("t1001", "Teacher Li");
+        GroupClassActivity student = enter("s1001", "Student Wang");
+        GroupClassActivity other = enter("s1002", "Student Zhao");
+        GroupClassActivity third = enter("s1003", "Student Sun");
+        LiveSDK.startClass(1001);
+        idle();
+        openBoard(teacher);
+        choose(teacher, "Student Wang", "Student Zhao");
+        click(teacher, R.id.sbb_take_back_btn);
+        ((TextView) teacher.findViewById(R.id.sbb_count_down_et)).setText("5");
+        click(teacher, R.id.sbb_publish_btn);
+        assertEquals(0, boards(third));
+        click(student, R.id.sbb_commit_btn);
+
+        click(teacher, R.id.sbb_take_back_btn);
+        confirm(teacher);
+        assertFalse(other.findViewById(R.id.sbb_commit_btn).isEnabled());
+        tick(3);
+        assertEquals(0, boards(student));
+        assertEquals(0, boards(other));
+        assertEquals(View.VISIBLE, commitMark(teacher, "Student Wang"));
     }
 
     @Test
