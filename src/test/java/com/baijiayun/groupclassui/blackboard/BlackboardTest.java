@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.RoomTestBase;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
 import com.baijiayun.groupclassui.layer.BlackboardLayer;
@@ -24,14 +24,11 @@ import com.baijiayun.groupclassui.window.blackboard.BlackboardScrollView;
 import com.baijiayun.livebase.utils.ThemeDataUtil;
 import com.baijiayun.livecore.LiveSDK;
 import com.baijiayun.livecore.models.LPDivideGroupModel;
-import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
 import com.baijiayun.livecore.models.LPPlayerViewUpdateModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,26 +38,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
-
 @RunWith(RobolectricTestRunner.class)
-public class BlackboardTest {
-
-    private static GroupClassActivity enter(String code, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class)
-                .putExtra("code", new LPJoinCodeEnterRoomModel(code, name));
-        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class BlackboardTest extends RoomTestBase {
 
     private static BlackboardLayer layer(GroupClassActivity activity) {
         ViewGroup sync = activity.findViewById(R.id.activity_group_class_sync_container);
@@ -84,13 +65,6 @@ public class BlackboardTest {
         return windows;
     }
 
-    private static void find(View view, int id, List<View> found) {
-        if (view.getId() == id) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
-        }
-    }
-
     /** The video tile showing this name, on its seat or on the blackboard. */
     private static View tile(GroupClassActivity activity, String name) {
         List<View> names = new ArrayList<>();
@@ -112,11 +86,6 @@ public class BlackboardTest {
         return false;
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
     /** Taps the tile and picks the menu's move item (to the blackboard or back to the seat). */
     private static void moveFromMenu(GroupClassActivity activity, String name) {
         View tile = tile(activity, name);
@@ -131,14 +100,7 @@ public class BlackboardTest {
 
     @Before
     public void setUp() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    }
-
-    @After
-    public void tearDown() {
-        LiveSDK.resetRooms();
-        RxJavaPlugins.reset();
     }
 
     @Test

@@ -28,19 +28,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.RoomTestBase;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
 import com.baijiayun.groupclassui.widget.ChatMessageView;
 import com.baijiayun.livebase.widgets.dialog.preview.PictureWatcherFragment;
-import com.baijiayun.livecore.LiveSDK;
-import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
 import com.baijiayun.liveuibase.widgets.chat.CenterImageSpan;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,46 +52,24 @@ import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends RoomTestBase {
 
-    @Before
-    public void useTestClock() {
-        TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-    }
-
-    @After
-    public void resetRooms() {
-        LiveSDK.resetRooms();
-        RxJavaPlugins.reset();
-    }
-
-    private static GroupClassActivity enter(String code, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class)
-                .putExtra("code", new LPJoinCodeEnterRoomModel(code, name));
-        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
+    /** Runs the main looper 200 ms on, so the chat's delayed posts run too. */
+    private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** What the menu's chat button does. */
     private static void openChat(GroupClassActivity activity) {
         activity.getRouter().getSubjectByKey(EventKey.DisplayChat).onNext(true);
-        idle();
+        settle();
     }
 
     /** Taps the chat input, which opens the send dialog. */
     private static GroupMessageSendFragment openSendDialog(GroupClassActivity activity) {
         activity.findViewById(R.id.chat_messageText).performClick();
-        idle();
+        settle();
         return (GroupMessageSendFragment) activity.getSupportFragmentManager().findFragmentByTag("GroupMessageSendFragment");
     }
 
@@ -104,7 +78,7 @@ public class ChatTest {
         GroupMessageSendFragment dialog = openSendDialog(activity);
         ((EditText) dialog.requireView().findViewById(R.id.bjy_group_chat_editText)).setText(text);
         dialog.requireView().findViewById(R.id.bjy_group_text_send_iv).performClick();
-        idle();
+        settle();
     }
 
     /** The chat list row showing the text, or null. */
@@ -143,7 +117,7 @@ public class ChatTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (activity.getString(label).equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
         }
-        idle();
+        settle();
     }
 
     private static ChatWindow chatWindow(GroupClassActivity activity) throws Exception {
@@ -164,14 +138,14 @@ public class ChatTest {
         assertTrue(chat.isShown());
         student.findViewById(R.id.chat_float_window_iv).performClick();
         student.findViewById(R.id.chat_close_iv).performClick();
-        idle();
+        settle();
         assertFalse(chat.isShown());
         assertTrue(floatChat.isShown());
 
         send(teacher, "Hi all");
         assertEquals(1, floatChat.getChildCount());
         floatChat.getChildAt(0).performClick();
-        idle();
+        settle();
         assertTrue(chat.isShown());
         assertFalse(floatChat.isShown());
     }
@@ -192,9 +166,9 @@ public class ChatTest {
         GroupMessageSendFragment dialog = openSendDialog(student);
         ((EditText) dialog.requireView().findViewById(R.id.bjy_group_chat_editText)).setText("   ");
         dialog.dismiss();
-        idle();
+        settle();
         student.findViewById(R.id.text_send_iv).performClick();
-        idle();
+        settle();
         assertEquals(shown, ((RecyclerView) teacher.findViewById(R.id.chat_rv)).getAdapter().getItemCount());
     }
 
@@ -211,9 +185,9 @@ public class ChatTest {
         for (int i = 0; i < replies.getChildCount(); i++) {
             if ("Thanks".equals(((TextView) replies.getChildAt(i)).getText().toString())) replies.getChildAt(i).performClick();
         }
-        idle();
+        settle();
         dialog.requireView().findViewById(R.id.bjy_group_text_send_iv).performClick();
-        idle();
+        settle();
         assertNotNull(row(teacher, "Thanks"));
         assertEquals(1, student.getSharedPreferences("group_class_quick_reply", Context.MODE_PRIVATE).getInt("Thanks", -1));
 
@@ -229,11 +203,11 @@ public class ChatTest {
         openChat(student);
 
         student.findViewById(R.id.dialog_message_emoji).performClick();
-        idle();
+        settle();
         RecyclerView emoji = (RecyclerView) ((ViewGroup) student.findViewById(R.id.dialog_message_send_emoji)).getChildAt(0);
         emoji.getChildAt(0).performClick();
         student.findViewById(R.id.text_send_iv).performClick();
-        idle();
+        settle();
 
         TextView text = ((ChatMessageView) row(teacher, "[smile]").findViewById(R.id.chat_message_view)).getTextView();
         assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), CenterImageSpan.class).length);
@@ -251,18 +225,18 @@ public class ChatTest {
         }
 
         student.findViewById(R.id.text_send_iv).performClick();
-        idle();
+        settle();
         ShadowActivity.IntentForResult pick = shadowOf(student).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(student).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
+        settle();
 
         RecyclerView list = teacher.findViewById(R.id.chat_rv);
         View image = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.img_msg_iv);
         long now = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        settle();
         assertNotNull(teacher.getSupportFragmentManager().findFragmentByTag(PictureWatcherFragment.class.getName()));
         // The sender sees the picture once: the upload placeholder gave way to the sent message.
         assertEquals(1, ((RecyclerView) student.findViewById(R.id.chat_rv)).getAdapter().getItemCount());
@@ -289,7 +263,7 @@ public class ChatTest {
         ViewGroup reasons = ShadowDialog.getLatestDialog().findViewById(R.id.uibase_report_reasons);
         ((CheckBox) reasons.getChildAt(0)).setChecked(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.uibase_report_submit).performClick();
-        idle();
+        settle();
         assertEquals(teacher.getString(R.string.bjy_base_submit_success), ShadowToast.getTextOfLatestToast());
 
         // The teacher's "delete" takes someone else's message away for everyone.
@@ -307,7 +281,7 @@ public class ChatTest {
         forbidAll.setPressed(true);
         forbidAll.performClick();
         forbidAll.setPressed(false);
-        idle();
+        settle();
 
         assertEquals(student.getString(R.string.chat_forbidden), ((TextView) student.findViewById(R.id.chat_messageText)).getHint().toString());
         assertFalse(student.findViewById(R.id.text_send_iv).isClickable());
@@ -321,7 +295,7 @@ public class ChatTest {
         forbidAll.setPressed(true);
         forbidAll.performClick();
         forbidAll.setPressed(false);
-        idle();
+        settle();
         assertTrue(student.findViewById(R.id.text_send_iv).isClickable());
         // One user: what the user list's chat button asks of the room.
         teacher.getLiveRoom().getChatVM().forbidChat(student.getLiveRoom().getCurrentUser(), 60);
@@ -343,7 +317,7 @@ public class ChatTest {
         View translate = message.findViewById(R.id.translate_btn);
         assertEquals(View.VISIBLE, translate.getVisibility());
         translate.performClick();
-        idle();
+        settle();
         // The stand-in room answers with the message's own text: it shows under the message.
         List<String> texts = texts(row(student, "Good morning"));
         assertEquals(2, Collections.frequency(texts, "Good morning"));
@@ -386,7 +360,7 @@ public class ChatTest {
         for (int i = 1; i <= 510; i++) {
             chatWindow(teacher).sendTextMessage("m" + i);
         }
-        idle();
+        settle();
         openChat(student);
 
         assertEquals(501, ((RecyclerView) student.findViewById(R.id.chat_rv)).getAdapter().getItemCount());

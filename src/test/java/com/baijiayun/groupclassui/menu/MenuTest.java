@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.RoomTestBase;
 import com.baijiayun.groupclassui.global.EventCode;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
@@ -27,19 +27,12 @@ import com.baijiayun.groupclassui.user.UserStatus;
 import com.baijiayun.groupclassui.widget.ToggleSpeakerVolumeView;
 import com.baijiayun.livebase.context.LPConstants;
 import com.baijiayun.livecore.LiveSDK;
-import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,31 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The bottom menu (room 1001) and the left menu (1v1 room 2001), used as a new teacher or student would. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-    private final TestScheduler clock = new TestScheduler();
-
-    @Before
-    public void useTestClock() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-    }
-
-    @After
-    public void resetRooms() {
-        LiveSDK.resetRooms();
-        RxJavaPlugins.reset();
-    }
-
-    private static GroupClassActivity enter(String code, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class)
-                .putExtra("code", new LPJoinCodeEnterRoomModel(code, name));
-        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class MenuTest extends RoomTestBase {
 
     /** Clicks like a user: the menu's buttons drop a second click within their throttle window. */
     private void click(GroupClassActivity activity, int id) {

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.RoomTestBase;
 import com.baijiayun.groupclassui.container.VideoMenuContainer;
 import com.baijiayun.groupclassui.global.EventCode;
 import com.baijiayun.groupclassui.global.EventKey;
@@ -31,42 +31,24 @@ import com.baijiayun.livebase.context.LPConstants;
 import com.baijiayun.livebase.models.LPUserModel;
 import com.baijiayun.livebase.models.imodels.IUserModel;
 import com.baijiayun.livecore.LiveSDK;
-import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
 import com.baijiayun.livecore.models.LPSignEnterRoomModel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
-
 @RunWith(RobolectricTestRunner.class)
-public class SeatsTest {
-
-    private static GroupClassActivity enter(String extra, Serializable model) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class).putExtra(extra, model);
-        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static GroupClassActivity enter(String code, String name) {
-        return enter("code", new LPJoinCodeEnterRoomModel(code, name));
-    }
+public class SeatsTest extends RoomTestBase {
 
     private static GroupClassActivity enterStudent(String number) {
         LPUserModel user = new LPUserModel();
@@ -76,10 +58,6 @@ public class SeatsTest {
         return enter("sign", new LPSignEnterRoomModel(1001, user, "sign"));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Names on the seat tiles, in seat order. */
     private static List<String> tiles(GroupClassActivity activity) {
         List<View> names = new ArrayList<>();
@@ -87,13 +65,6 @@ public class SeatsTest {
         List<String> list = new ArrayList<>();
         for (View v : names) list.add(((TextView) v).getText().toString());
         return list;
-    }
-
-    private static void find(View view, int id, List<View> found) {
-        if (view.getId() == id) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
-        }
     }
 
     /** The tile showing this name. */
@@ -129,19 +100,12 @@ public class SeatsTest {
 
     @Before
     public void setUp() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, "android.permission.BLUETOOTH_CONNECT");
         // The app is in the foreground, so local tiles publish at once.
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-    }
-
-    @After
-    public void resetRooms() {
-        LiveSDK.resetRooms();
-        RxJavaPlugins.reset();
     }
 
     @Test

@@ -2,13 +2,11 @@ package com.baijiayun.groupclassui.smallblackboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.os.Looper;
@@ -21,18 +19,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.RoomTestBase;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
 import com.baijiayun.livecore.LiveSDK;
 import com.baijiayun.livecore.context.LocalRoom;
 import com.baijiayun.livecore.ppt.whiteboard.WhiteboardView;
-import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,35 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
-
 @RunWith(RobolectricTestRunner.class)
-public class SmallBlackboardTest {
-    private final TestScheduler clock = new TestScheduler();
-
-    @Before
-    public void useTestClock() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-    }
-
-    @After
-    public void resetRooms() {
-        LiveSDK.resetRooms();
-        RxJavaPlugins.reset();
-    }
-
-    private static GroupClassActivity enter(String code, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class)
-                .putExtra("code", new LPJoinCodeEnterRoomModel(code, name));
-        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class SmallBlackboardTest extends RoomTestBase {
 
     private void tick(long seconds) {
         clock.advanceTimeBy(seconds, TimeUnit.SECONDS);
@@ -102,17 +70,6 @@ public class SmallBlackboardTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

@@ -1,7 +1,5 @@
 package com.baijiayun.groupclassui.study;
 
-import static com.baijiayun.groupclassui.study.StudyRoomTest.enter;
-import static com.baijiayun.groupclassui.study.StudyRoomTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.RoomTestBase;
 import com.baijiayun.groupclassui.dialog.StudyHangDialog;
 import com.baijiayun.groupclassui.dialog.StudyNoteDialog;
 import com.baijiayun.groupclassui.dialog.StudyRankDialog;
@@ -31,9 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,22 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class StudyRoomJobsTest {
-
-    private final TestScheduler clock = new TestScheduler();
+public class StudyRoomJobsTest extends RoomTestBase {
 
     @Before
-    public void useTestClock() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+    public void grantDevices() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO, "android.permission.BLUETOOTH_CONNECT");
-    }
-
-    @After
-    public void reset() {
-        LiveSDK.resetRooms();
-        RxJavaPlugins.reset();
     }
 
     private void tick(int seconds) {
@@ -73,17 +61,8 @@ public class StudyRoomJobsTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** The views of an id under root, in layout order (one per tile). */
-    private static List<View> all(View root, int id, List<View> found) {
-        if (root.getId() == id) found.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), id, found);
-        }
-        return found;
-    }
-
     private static View shown(GroupClassActivity activity, int id) {
-        for (View view : all(activity.findViewById(R.id.activity_group_class_seat_container), id, new ArrayList<>())) {
+        for (View view : find(activity.findViewById(R.id.activity_group_class_seat_container), id, new ArrayList<>())) {
             if (view.isShown()) return view;
         }
         return null;
@@ -218,7 +197,7 @@ public class StudyRoomJobsTest {
         click(teacher, R.id.window_bottom_menu_gallery);
         android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(teacher.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
-        for (View row : all(menu.getContentView(), R.id.tvMode, new ArrayList<>())) {
+        for (View row : find(menu.getContentView(), R.id.tvMode, new ArrayList<>())) {
             if (((TextView) row).getText().toString().equals(teacher.getString(name))) ((View) row.getParent()).performClick();
         }
         idle();

@@ -3,59 +3,34 @@ package com.baijiayun.groupclassui.study;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.RoomTestBase;
 import com.baijiayun.groupclassui.container.StudyRoomContainer;
 import com.baijiayun.groupclassui.dialog.QRcodeDialog;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
 import com.baijiayun.groupclassui.window.study.DisplayStudyQuestion;
 import com.baijiayun.livebase.context.LPConstants;
-import com.baijiayun.livecore.LiveSDK;
 import com.baijiayun.livecore.context.LiveRoom;
-import com.baijiayun.livecore.models.LPJoinCodeEnterRoomModel;
 
 import com.baijiayun.livecore.models.LPStudyUserStatus;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class StudyRoomTest {
-
-    static GroupClassActivity enter(String code) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class)
-                .putExtra("code", new LPJoinCodeEnterRoomModel(code, "User " + code));
-        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void resetRooms() {
-        LiveSDK.resetRooms();
-    }
+public class StudyRoomTest extends RoomTestBase {
 
     private static StudyRoomContainer seats(GroupClassActivity activity) {
         return activity.findViewById(R.id.activity_group_class_seat_container);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
@@ -17,10 +15,10 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baijiayun.groupclassui.R;
+import com.baijiayun.groupclassui.RoomTestBase;
 import com.baijiayun.groupclassui.dialog.ActiveUserFullAndReplaceDialog;
 import com.baijiayun.groupclassui.global.EventKey;
 import com.baijiayun.groupclassui.global.GroupClassActivity;
@@ -36,8 +34,6 @@ import com.baijiayun.livecore.models.LPSignEnterRoomModel;
 import com.baijiayun.livecore.models.imodels.IMediaControlModel;
 import com.baijiayun.livebase.context.LPError;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,33 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import io.reactivex.observers.TestObserver;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class UsersTest {
-    private final TestScheduler clock = new TestScheduler();
+public class UsersTest extends RoomTestBase {
 
-    @Before
-    public void useTestClock() {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-    }
-
-    @After
-    public void resetRooms() {
-        LiveSDK.resetRooms();
-        RxJavaPlugins.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ActivityController<GroupClassActivity> enter(String code, String name) {
+    private static ActivityController<GroupClassActivity> enterController(String code, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class)
                 .putExtra("code", new LPJoinCodeEnterRoomModel(code, name));
         ActivityController<GroupClassActivity> controller = Robolectric.buildActivity(GroupClassActivity.class, intent).setup();
@@ -151,11 +128,11 @@ public class UsersTest {
 
     @Test
     public void theListShowsEveryMemberWithTheCountAndFollowsWhoEntersAndLeaves() {
-        GroupClassActivity teacher = open(enter("t1001", "Teacher Li").get(), UserStatus.UserList);
+        GroupClassActivity teacher = open(enterController("t1001", "Teacher Li").get(), UserStatus.UserList);
         assertEquals("Online (1)", text(teacher, R.id.right_tab_tv));
         assertEquals(List.of("Teacher Li"), allNames(teacher));
 
-        ActivityController<GroupClassActivity> student = enter("s1001", "Wang");
+        ActivityController<GroupClassActivity> student = enterController("s1001", "Wang");
         assertEquals("Online (2)", text(teacher, R.id.right_tab_tv));
         assertTrue(allNames(teacher).contains("Wang"));
         assertEquals(teacher.getString(R.string.un_active_user, names(list(teacher, R.id.unactive_listview)).size()),
@@ -169,7 +146,7 @@ public class UsersTest {
 
     @Test
     public void scrollingToTheEndOfALongListLoadsMoreAndLeavesNoLoadingRow() {
-        GroupClassActivity teacher = open(enter("t1001", "Teacher Li").get(), UserStatus.UserList);
+        GroupClassActivity teacher = open(enterController("t1001", "Teacher Li").get(), UserStatus.UserList);
         for (int i = 0; i < 17; i++) join("90" + i);
         teacher.findViewById(R.id.bjysc_un_active_user_button).performClick();
         ExpandableListView offStage = list(teacher, R.id.unactive_listview);
@@ -188,8 +165,8 @@ public class UsersTest {
 
     @Test
     public void theTeacherChangesAMembersRightsStageAndAwardsFromTheList() {
-        GroupClassActivity teacher = open(enter("t1001", "Teacher Li").get(), UserStatus.UserList);
-        GroupClassActivity student = enter("s1001", "Wang").get();
+        GroupClassActivity teacher = open(enterController("t1001", "Teacher Li").get(), UserStatus.UserList);
+        GroupClassActivity student = enterController("s1001", "Wang").get();
         LiveRoom wang = student.getLiveRoom();
         LocalRoom room = wang.getLocalRoom();
         TestObserver<IMediaControlModel> control = TestObserver.create();
@@ -226,9 +203,9 @@ public class UsersTest {
 
     @Test
     public void kickingOutAsksFirstThenTheMemberLeavesOntoTheBlockListWhichFreesOneOrAll() {
-        GroupClassActivity teacher = open(enter("t1001", "Teacher Li").get(), UserStatus.UserList);
-        LiveRoom wang = enter("s1001", "Wang").get().getLiveRoom();
-        LiveRoom zhao = enter("s1002", "Zhao").get().getLiveRoom();
+        GroupClassActivity teacher = open(enterController("t1001", "Teacher Li").get(), UserStatus.UserList);
+        LiveRoom wang = enterController("s1001", "Wang").get().getLiveRoom();
+        LiveRoom zhao = enterController("s1002", "Zhao").get().getLiveRoom();
 
         click(teacher, "Wang", R.id.iv_user_kickout);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -263,9 +240,9 @@ public class UsersTest {
 
     @Test
     public void raisedHandsReachTheTeacherWhoAgreesRefusesOrForbidsThem() {
-        GroupClassActivity teacher = enter("t1001", "Teacher Li").get();
-        LiveRoom wang = enter("s1001", "Wang").get().getLiveRoom();
-        LiveRoom zhao = enter("s1002", "Zhao").get().getLiveRoom();
+        GroupClassActivity teacher = enterController("t1001", "Teacher Li").get();
+        LiveRoom wang = enterController("s1001", "Wang").get().getLiveRoom();
+        LiveRoom zhao = enterController("s1002", "Zhao").get().getLiveRoom();
         wang.getOnlineUserVM().requestRemoveActiveUser(wang.getCurrentUser());
         wang.getSpeakQueueVM().requestSpeakApply(null);
         zhao.getSpeakQueueVM().requestSpeakApply(null);
@@ -299,7 +276,7 @@ public class UsersTest {
 
     /** Six students on stage and a seventh off it. */
     private static GroupClassActivity fullStage() {
-        GroupClassActivity teacher = open(enter("t1001", "Teacher Li").get(), UserStatus.UserList);
+        GroupClassActivity teacher = open(enterController("t1001", "Teacher Li").get(), UserStatus.UserList);
         for (int i = 1; i <= 7; i++) {
             LiveRoom member = join("80" + i);
             if (i <= 6) member.getOnlineUserVM().requestAddActiveUser(member.getCurrentUser());
@@ -363,8 +340,8 @@ public class UsersTest {
 
     @Test
     public void aStudentsWindowShowsTheMembersWithoutActionsAndCloses() {
-        enter("t1001", "Teacher Li");
-        GroupClassActivity student = open(enter("s1001", "Wang").get(), UserStatus.UserList);
+        enterController("t1001", "Teacher Li");
+        GroupClassActivity student = open(enterController("s1001", "Wang").get(), UserStatus.UserList);
         assertTrue(allNames(student).containsAll(List.of("Teacher Li", "Wang")));
         assertEquals(View.GONE, row(student, "Wang").findViewById(R.id.ll_user_container).getVisibility());
         assertEquals(View.GONE, student.findViewById(R.id.ll_interactive_class_blacklist).getVisibility());
@@ -377,7 +354,7 @@ public class UsersTest {
 
     @Test
     public void theTeachersWindowClosesAndReopensOnTheHandsUpList() {
-        GroupClassActivity teacher = open(enter("t1001", "Teacher Li").get(), UserStatus.UserList);
+        GroupClassActivity teacher = open(enterController("t1001", "Teacher Li").get(), UserStatus.UserList);
         teacher.findViewById(R.id.online_user_close_iv).performClick();
         idle();
         assertNull(teacher.findViewById(R.id.user_tab));
