@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.baijiayun.groupclassui.global.GroupClassActivity;
 import com.baijiayun.livecore.LiveSDK;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.Serializable;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -80,6 +83,26 @@ public abstract class RoomTestBase {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The video tile under root showing this name: the view under its container that takes its touches. */
+    public static View tile(View root, String name) {
+        for (View v : find(root, R.id.window_video_name, new ArrayList<>())) {
+            if (((TextView) v).getText().toString().equals(name)) {
+                View t = v;
+                while (((View) t.getParent()).getId() != R.id.window_video_container_fl) t = (View) t.getParent();
+                return t;
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    /** A single tap on a tile, and the time a double tap would take. */
+    public static void tapTile(View tile) {
+        long t = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     public static void touch(View view, int action, float x, float y) {

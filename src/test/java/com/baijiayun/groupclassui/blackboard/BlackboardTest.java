@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,16 +66,7 @@ public class BlackboardTest extends RoomTestBase {
 
     /** The video tile showing this name, on its seat or on the blackboard. */
     private static View tile(GroupClassActivity activity, String name) {
-        List<View> names = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), R.id.window_video_name, names);
-        for (View v : names) {
-            if (((TextView) v).getText().toString().equals(name)) {
-                View t = v;
-                while (((View) t.getParent()).getId() != R.id.window_video_container_fl) t = (View) t.getParent();
-                return t;
-            }
-        }
-        throw new AssertionError("no tile " + name);
+        return tile(activity.getWindow().getDecorView(), name);
     }
 
     private static boolean onSeat(GroupClassActivity activity, String name) {
@@ -88,11 +78,7 @@ public class BlackboardTest extends RoomTestBase {
 
     /** Taps the tile and picks the menu's move item (to the blackboard or back to the seat). */
     private static void moveFromMenu(GroupClassActivity activity, String name) {
-        View tile = tile(activity, name);
-        long t = SystemClock.uptimeMillis();
-        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        tapTile(tile(activity, name));
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.activity_group_class_sync_container).getParent();
         root.findViewById(R.id.window_video_menu_more_move).performClick();
         idle();

@@ -11,9 +11,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,29 +65,12 @@ public class SeatsTest extends RoomTestBase {
 
     /** The tile showing this name. */
     private static View tile(GroupClassActivity activity, String name) {
-        List<View> names = new ArrayList<>();
-        find(activity.findViewById(R.id.activity_group_class_seat_container), R.id.window_video_name, names);
-        for (View v : names) {
-            if (((TextView) v).getText().toString().equals(name)) {
-                View t = v;
-                while (((View) t.getParent()).getId() != R.id.window_video_container_fl) t = (View) t.getParent();
-                return t;
-            }
-        }
-        throw new AssertionError("no tile " + name);
+        return tile(activity.findViewById(R.id.activity_group_class_seat_container), name);
     }
 
     private static void click(View tile, int id) {
         tile.findViewById(id).performClick();
         idle();
-    }
-
-    /** A single tap on a tile (the tile's own view has the touch listener). */
-    private static void tap(View tile) {
-        long t = SystemClock.uptimeMillis();
-        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     private static String toast() {
@@ -216,7 +195,7 @@ public class SeatsTest extends RoomTestBase {
         idle();
         VideoMenuContainer menu = find(teacher);
 
-        tap(tile(teacher, "Wang"));
+        tapTile(tile(teacher, "Wang"));
         assertTrue(menu.getChildCount() > 0);
         // The labels are readable on the panel.
         int panel = ((GradientDrawable) menu.findViewById(R.id.window_video_menu_more_bg_container).getBackground()).getColor().getDefaultColor();
@@ -225,19 +204,19 @@ public class SeatsTest extends RoomTestBase {
         assertFalse(wang.getLiveRoom().getRecorder().isAudioAttached());
         assertEquals(0, menu.getChildCount());
 
-        tap(tile(teacher, "Wang"));
+        tapTile(tile(teacher, "Wang"));
         click(menu, R.id.window_video_menu_more_draw_auth);
         assertEquals(View.VISIBLE, tile(wang, "Wang").findViewById(R.id.window_video_draw_auth).getVisibility());
-        tap(tile(teacher, "Wang"));
+        tapTile(tile(teacher, "Wang"));
         click(menu, R.id.window_video_menu_more_toggle_horizontal_mirror_mode);
         assertTrue(wang.getLiveRoom().getSpeakQueueVM().getHorizontalMirrorModeSet().contains(wang.getLiveRoom().getCurrentUser().getNumber()));
 
-        tap(tile(teacher, "Zhao"));
+        tapTile(tile(teacher, "Zhao"));
         click(menu, R.id.window_video_menu_more_seat_down);
         assertEquals(Arrays.asList("Li", "Wang"), tiles(zhao));
         assertEquals(0, menu.getChildCount());
 
-        tap(tile(teacher, "Wang"));
+        tapTile(tile(teacher, "Wang"));
         click(menu, R.id.window_video_menu_more_kickout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
