@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import com.baijiayun.bjyutils.kt.UtilsKt;
 import com.baijiayun.liveuibase.widgets.common.CheckImageView;
 
 /**
@@ -49,7 +50,7 @@ public class LabelImageView extends CheckImageView {
         CharSequence word = getContentDescription();
         if (TextUtils.isEmpty(word)) return;
         String text = word.toString();
-        float pad = dp(2);
+        float pad = UtilsKt.getDp(2f);
         // 9sp, smaller only when the word would not fit the view's width
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 9, getResources().getDisplayMetrics()));
         float width = textPaint.measureText(text);
@@ -59,14 +60,10 @@ public class LabelImageView extends CheckImageView {
             width = room;
         }
         Paint.FontMetrics fm = textPaint.getFontMetrics();
-        float bottom = getHeight() - dp(1);
+        float bottom = getHeight() - UtilsKt.getDp(1f);
         float centerX = getWidth() / 2f;
         back.set(centerX - width / 2 - pad, bottom - (fm.descent - fm.ascent), centerX + width / 2 + pad, bottom);
         canvas.drawRoundRect(back, pad, pad, backPaint);
         canvas.drawText(text, centerX, bottom - fm.descent, textPaint);
-    }
-
-    private float dp(float value) {
-        return value * getResources().getDisplayMetrics().density;
     }
 }
