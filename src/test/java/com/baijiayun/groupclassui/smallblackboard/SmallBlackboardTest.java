@@ -97,14 +97,7 @@ public class SmallBlackboardTest extends RoomTestBase {
         assertEquals(1, boards(student));
         assertEquals(1, boards(other));
         assertTrue(student.findViewById(R.id.sbb_commit_btn).isEnabled());
-        // The drawing tools come up for the board: the student writes on it with the brush.
-        click(student, R.id.activity_toolbar_brush_image);
-        View board = find(student.findViewById(R.id.activity_group_class_sync_container), WhiteboardView.class);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + action * 10, 20, 0));
-        }
-        idle();
-        assertTrue(LocalRoom.find(1001).shapes.keySet().toString().contains("10003"));
+        write(student);
         click(student, R.id.sbb_commit_btn);
         assertFalse(student.findViewById(R.id.sbb_commit_btn).isEnabled());
         assertEquals(View.VISIBLE, commitMark(teacher, "Student Wang"));
@@ -124,6 +117,22 @@ public class SmallBlackboardTest extends RoomTestBase {
 
         click(teacher, R.id.window_titled_close);
         assertEquals(0, boards(teacher));
+    }
+
+    /** The drawing tools come up for the board: the student writes a stroke on it with the brush, on her own layer. */
+    private static void write(GroupClassActivity student) {
+        click(student, R.id.activity_toolbar_brush_image);
+        ViewGroup sync = student.findViewById(R.id.activity_group_class_sync_container);
+        View board = null;
+        for (int i = 0; board == null; i++) {
+            if (sync.getChildAt(i).findViewById(R.id.sbb_window_owner_tv) != null) board = find(sync.getChildAt(i), WhiteboardView.class);
+        }
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + action * 10, 20, 0));
+        }
+        idle();
+        String layer = "|" + student.getRouter().getLiveRoom().getCurrentUser().getNumber() + "|";
+        assertTrue(LocalRoom.find(1001).shapes.entrySet().stream().anyMatch(e -> e.getKey().startsWith("s_0_") && e.getKey().contains(layer) && !e.getValue().isEmpty()));
     }
 
     /** The commit-status list's check mark beside the student's name. */
@@ -168,6 +177,7 @@ public class SmallBlackboardTest extends RoomTestBase {
 
         assertEquals(1, boards(student));
         assertEquals(0, boards(other));
+        write(student);
         click(teacher, R.id.sbb_revoke_btn);
         confirm(teacher);
         assertEquals(0, boards(student));
@@ -187,11 +197,14 @@ public class SmallBlackboardTest extends RoomTestBase {
         ((TextView) teacher.findViewById(R.id.sbb_count_down_et)).setText("5");
         click(teacher, R.id.sbb_publish_btn);
         assertEquals(0, boards(third));
+        write(student);
+        write(other);
         click(student, R.id.sbb_commit_btn);
 
         click(teacher, R.id.sbb_take_back_btn);
         confirm(teacher);
         assertFalse(other.findViewById(R.id.sbb_commit_btn).isEnabled());
+        assertEquals(View.VISIBLE, commitMark(teacher, "Student Zhao"));
         tick(3);
         assertEquals(0, boards(student));
         assertEquals(0, boards(other));

@@ -31,7 +31,7 @@ import java.util.UUID;
  * where the next confirmed text goes; otherwise it draws the shape type (free hand for Doodle kinds).
  */
 public class WhiteboardView extends View {
-    /** What the view asks of its owner; it calls setCurrentLayer(identity) before each send. */
+    /** What the view asks of its owner. */
     public interface LPShapeSendListener {
         void sendShape(Shape shape, LPWhiteboardViewInfo info);
 
@@ -264,7 +264,6 @@ public class WhiteboardView extends View {
             if (listener != null) {
                 List<Shape> list = new ArrayList<>();
                 list.add(editingText);
-                listener.setCurrentLayer(identity);
                 listener.shapeUpdate(list, info());
             }
         } else {
@@ -287,7 +286,6 @@ public class WhiteboardView extends View {
     public void eraseSelectedShape() {
         Shape s = selected;
         if (s == null) return;
-        if (listener != null) listener.setCurrentLayer(identity);
         if (listener == null || listener.eraseShape(s, identity, page)) {
             removeShapeModels(Collections.singletonList(s.id), null);
         }
@@ -327,7 +325,6 @@ public class WhiteboardView extends View {
         rebuild();
         reselect(id);
         if (listener != null && selected != null) {
-            listener.setCurrentLayer(identity);
             listener.shapeUpdate(Collections.singletonList(selected), info());
         }
     }
@@ -418,7 +415,6 @@ public class WhiteboardView extends View {
                 Shape hit = hit(x, y, false);
                 boolean teacherPaint = hit != null && (hit.userType == LPConstants.LPUserType.Teacher || hit.userType == LPConstants.LPUserType.Assistant);
                 if (hit != null && !(userRole == LPConstants.LPUserType.Student && teacherPaint && !enableEraseTeacherPaint)) {
-                    if (listener != null) listener.setCurrentLayer(identity);
                     if (listener == null || listener.eraseShape(hit, identity, page)) {
                         removeShapeModels(Collections.singletonList(hit.id), null);
                     }
@@ -438,7 +434,6 @@ public class WhiteboardView extends View {
                     laser.id = UUID.randomUUID().toString();
                     laser.points.add(new PointF(x, y));
                     if (listener != null) {
-                        listener.setCurrentLayer(identity);
                         listener.laserShapeUpdate(laser, info());
                     }
                 }
@@ -474,7 +469,6 @@ public class WhiteboardView extends View {
         shape.userType = userRole;
         putShapeModel(toModel(shape));
         if (listener != null) {
-            listener.setCurrentLayer(identity);
             listener.sendShape(shape, info());
         }
     }
