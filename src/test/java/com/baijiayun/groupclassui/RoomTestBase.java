@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Serializable;
 import java.time.Duration;
@@ -47,15 +48,23 @@ public abstract class RoomTestBase {
     }
 
     /** Starts GroupClassActivity with the enter model under the extra ("code" or "sign"). */
-    public static GroupClassActivity enter(String extra, Serializable model) {
+    public static ActivityController<GroupClassActivity> enterController(String extra, Serializable model) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupClassActivity.class).putExtra(extra, model);
-        GroupClassActivity activity = Robolectric.buildActivity(GroupClassActivity.class, intent).setup().get();
+        ActivityController<GroupClassActivity> controller = Robolectric.buildActivity(GroupClassActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    public static GroupClassActivity enter(String extra, Serializable model) {
+        return enterController(extra, model).get();
+    }
+
+    public static ActivityController<GroupClassActivity> enterController(String code, String name) {
+        return enterController("code", new LPJoinCodeEnterRoomModel(code, name));
     }
 
     public static GroupClassActivity enter(String code, String name) {
-        return enter("code", new LPJoinCodeEnterRoomModel(code, name));
+        return enterController(code, name).get();
     }
 
     public static GroupClassActivity enter(String code) {

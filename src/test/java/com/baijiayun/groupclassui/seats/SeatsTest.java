@@ -29,12 +29,14 @@ import com.baijiayun.livebase.models.LPUserModel;
 import com.baijiayun.livebase.models.imodels.IUserModel;
 import com.baijiayun.livecore.LiveSDK;
 import com.baijiayun.livecore.models.LPSignEnterRoomModel;
+import com.baijiayun.livecore.models.imodels.IMediaModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeatsTest extends RoomTestBase {
@@ -158,6 +162,39 @@ public class SeatsTest extends RoomTestBase {
         assertFalse(teacher.getLiveRoom().getRecorder().isVideoAttached());
         assertTrue(teacher.getLiveRoom().getRecorder().isAudioAttached());
         assertFalse(student.getLiveRoom().getPlayer().getChmUserMediaModel().get(li).isVideoOn());
+    }
+
+    @Test
+    public void theOwnCameraAndMicStopInTheBackgroundAndComeBackOnResume() {
+        GroupClassActivity teacher = enter("t1001", "Li");
+        ActivityController<GroupClassActivity> app = enterController("s1001", "Wang");
+        LiveSDK.startClass(1001);
+        idle();
+        String wang = app.get().getLiveRoom().getCurrentUser().getUserId();
+        Supplier<IMediaModel> media = () -> teacher.getLiveRoom().getPlayer().getChmUserMediaModel().get(wang);
+        assertTrue(media.get().isVideoOn() && media.get().isAudioOn());
+
+        app.pause().stop();
+        idle();
+        assertFalse(media.get().isVideoOn() || media.get().isAudioOn());
+        app.restart().resume();
+        idle();
+        assertFalse(media.get().isVideoOn());
+        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
+        idle();
+        assertTrue(media.get().isVideoOn() && media.get().isAudioOn());
+
+        // With the microphone alone on, the microphone alone comes back.
+        app.get().getRouter().getPublishSubjectByKey(EventCode.AttachVideo).onNext(false);
+        idle();
+        app.pause().stop();
+        idle();
+        assertFalse(media.get().isAudioOn());
+        app.restart().resume();
+        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
+        idle();
+        assertFalse(media.get().isVideoOn());
+        assertTrue(media.get().isAudioOn());
     }
 
     @Test

@@ -24,6 +24,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.baijiahulian.common.permission.AppPermissions;
@@ -77,7 +79,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 
-public class VideoWindow extends InteractiveBaseWindow implements Cloneable {
+public class VideoWindow extends InteractiveBaseWindow implements Cloneable, LifecycleObserver {
 
     /**
      * Study rooms get the StudyVideoWindow subclass.
@@ -216,6 +218,10 @@ public class VideoWindow extends InteractiveBaseWindow implements Cloneable {
 
         initListener();
         subscribe();
+        // onStop / onResume follow the activity that shows the window.
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().addObserver(this);
+        }
     }
 
     @SuppressLint("InflateParams")
@@ -1620,6 +1626,9 @@ public class VideoWindow extends InteractiveBaseWindow implements Cloneable {
 
     @Override
     public void onDestroy() {
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().removeObserver(this);
+        }
         // Subscriptions are cleared first so no callback fires into a recorder or player that is
         // about to be released.
         disposables.clear();
