@@ -50,6 +50,14 @@ public class CoursewareTest extends RoomTestBase {
         return activity.findViewById(R.id.course_manage_list);
     }
 
+    /** Opens the manager's first two documents. */
+    private static void openFirstTwo(GroupClassActivity teacher) {
+        ViewGroup list = openManager(teacher);
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        idle();
+    }
+
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
@@ -122,10 +130,7 @@ public class CoursewareTest extends RoomTestBase {
     public void windowsMoveComeToFrontAndCloseForEveryone() {
         GroupClassActivity teacher = enter("t1001");
         GroupClassActivity student = enter("s1001");
-        ViewGroup list = openManager(teacher);
-        list.getChildAt(0).performClick();
-        list.getChildAt(1).performClick();
-        idle();
+        openFirstTwo(teacher);
         PPTWindow first = windows(teacher).get(0);
 
         // Drag the first window by its title bar: the window takes the drag over after the first move.
@@ -157,10 +162,7 @@ public class CoursewareTest extends RoomTestBase {
     public void maximisedDocumentsGetTabsAndFullScreenGoesToTheFullScreenLayerAndBack() {
         GroupClassActivity teacher = enter("t1001");
         GroupClassActivity student = enter("s1001");
-        ViewGroup list = openManager(teacher);
-        list.getChildAt(0).performClick();
-        list.getChildAt(1).performClick();
-        idle();
+        openFirstTwo(teacher);
         PPTWindow lesson = windows(teacher).get(0);
         PPTWindow rules = windows(teacher).get(1);
 
@@ -198,10 +200,7 @@ public class CoursewareTest extends RoomTestBase {
     @Test
     public void closingTheMaximisedTabHandsTheMaximisedPlaceToTheOtherDocument() {
         GroupClassActivity teacher = enter("t1001");
-        ViewGroup list = openManager(teacher);
-        list.getChildAt(0).performClick();
-        list.getChildAt(1).performClick();
-        idle();
+        openFirstTwo(teacher);
         PPTWindow lesson = windows(teacher).get(0);
         click(lesson.getView(), R.id.window_titled_max_in_sync_layer);
         PPTTabLayer tabs = teacher.getRouter().getValueByKey(EventKey.PPTTabLayer, PPTTabLayer.class);

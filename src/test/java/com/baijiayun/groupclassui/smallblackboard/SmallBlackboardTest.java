@@ -76,13 +76,18 @@ public class SmallBlackboardTest extends RoomTestBase {
         return null;
     }
 
-    private static int boards(GroupClassActivity activity) {
-        int count = 0;
+    /** The small blackboard windows' views in the sync area. */
+    private static java.util.List<View> boardViews(GroupClassActivity activity) {
+        java.util.List<View> boards = new java.util.ArrayList<>();
         ViewGroup sync = activity.findViewById(R.id.activity_group_class_sync_container);
         for (int i = 0; i < sync.getChildCount(); i++) {
-            if (sync.getChildAt(i).findViewById(R.id.sbb_window_owner_tv) != null) count++;
+            if (sync.getChildAt(i).findViewById(R.id.sbb_window_owner_tv) != null) boards.add(sync.getChildAt(i));
         }
-        return count;
+        return boards;
+    }
+
+    private static int boards(GroupClassActivity activity) {
+        return boardViews(activity).size();
     }
 
     @Test
@@ -122,11 +127,7 @@ public class SmallBlackboardTest extends RoomTestBase {
     /** The drawing tools come up for the board: the student writes a stroke on it with the brush, on her own layer. */
     private static void write(GroupClassActivity student) {
         click(student, R.id.activity_toolbar_brush_image);
-        ViewGroup sync = student.findViewById(R.id.activity_group_class_sync_container);
-        View board = null;
-        for (int i = 0; board == null; i++) {
-            if (sync.getChildAt(i).findViewById(R.id.sbb_window_owner_tv) != null) board = find(sync.getChildAt(i), WhiteboardView.class);
-        }
+        View board = find(boardViews(student).get(0), WhiteboardView.class);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + action * 10, 20, 0));
         }
