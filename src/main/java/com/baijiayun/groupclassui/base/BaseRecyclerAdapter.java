@@ -74,7 +74,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
     public void setData(List<T> data) {
         // The previous list is emptied in place before it is replaced, so any other holder of that
         // list sees it cleared.
-        if (mList != null) {
+        if (mList != null && mList != data) {
             mList.clear();
         }
         mList = data;
@@ -111,7 +111,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseVi
     public void removeData(int data) {
         if (mList == null) return;
         // An index at or past the end is ignored.
-        if (mList.size() == 0 || data >= mList.size()) return;
+        if (mList.size() == 0 || data < 0 || data >= mList.size()) return;
         mList.remove(data);
         notifyItemRemoved(data);
     }
