@@ -58,6 +58,7 @@ public class ChatPresenter implements IChatContract.Presenter {
     private long lastUserInUserOutTimestamp = 0;
     private Map<String, String> expressions;
     private boolean isDestroy = false;
+    private boolean isUploadingImage = false;
 
     ChatPresenter(IChatContract.View listener, Context context) {
         this.context = context;
@@ -127,6 +128,7 @@ public class ChatPresenter implements IChatContract.Presenter {
                             imageMessageUploadingQueue.remove(toRemoveModel);
                             messageModelList.remove(toRemoveModel);
                             imageMessageModelList.remove(toRemoveModel);
+                            continueUploadQueue();
                         }
                     }
                     /* notify home message cnt + 1 */
@@ -360,6 +362,7 @@ public class ChatPresenter implements IChatContract.Presenter {
         // The placeholder is queued and shown before its upload starts.
         imageMessageUploadingQueue.offer(model);
         messageModelList.add(model);
+        listener.notifyMessageItemInsert(getMessageCount() - 1, true);
         continueUploadQueue();
     }
 
@@ -375,8 +378,8 @@ public class ChatPresenter implements IChatContract.Presenter {
         // url is not uploaded again; it keeps its slot until its echoed message removes it in the
         // receive handler.
         final UploadingImageModel model = imageMessageUploadingQueue.peek();
-        if (model != null && TextUtils.isEmpty(model.getUploadUrl())) {
-            listener.notifyMessageItemInsert(getMessageCount() - 1, true);
+        if (model != null && !isUploadingImage && TextUtils.isEmpty(model.getUploadUrl())) {
+            isUploadingImage = true;
             compositeDisposable.add(router.getLiveRoom().getChatVM()
                     .getObservableOfUploadImage(model.getUrl())
                     .subscribe(uploadDocModel -> {
@@ -387,9 +390,11 @@ public class ChatPresenter implements IChatContract.Presenter {
                                     // match the echoed message to this placeholder.
                                     model.setUploadUrl(uploadDocModel.url);
                                 }
+                                isUploadingImage = false;
                                 continueUploadQueue();
                             },
                             throwable -> {
+                                isUploadingImage = false;
                                 if (isDestroy) return;
                                 // Status 1 marks the placeholder as failed. reUploadImage later
                                 // retries the same head.
@@ -431,6 +436,7 @@ public class ChatPresenter implements IChatContract.Presenter {
     public void unSubscribe() {
         // clear keeps the CompositeDisposable usable, so subscribe can add to it again.
         compositeDisposable.clear();
+        isUploadingImage = false;
         // This flag blocks new image sends and upload failure callbacks.
         isDestroy = true;
     }

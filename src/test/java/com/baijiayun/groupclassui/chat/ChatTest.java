@@ -240,6 +240,18 @@ public class ChatTest extends RoomTestBase {
         assertNotNull(teacher.getSupportFragmentManager().findFragmentByTag(PictureWatcherFragment.class.getName()));
         // The sender sees the picture once: the upload placeholder gave way to the sent message.
         assertEquals(1, ((RecyclerView) student.findViewById(R.id.chat_rv)).getAdapter().getItemCount());
+
+        // Two pictures picked one right after the other both go out.
+        int shown = list.getAdapter().getItemCount();
+        student.findViewById(R.id.text_send_iv).performClick();
+        student.findViewById(R.id.text_send_iv).performClick();
+        settle();
+        int first = shadowOf(student).getNextStartedActivityForResult().requestCode;
+        int second = shadowOf(student).getNextStartedActivityForResult().requestCode;
+        shadowOf(student).callOnActivityResult(first, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(student).callOnActivityResult(second, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settle();
+        assertEquals(shown + 2, list.getAdapter().getItemCount());
     }
 
     @Test
