@@ -454,6 +454,7 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
     }
 
     private void removeEmojiFragment() {
+        isShowEmoji = false;
         if (emojiFragment != null) {
             emojiContainer.setVisibility(View.GONE);
             emojiSendIv.setSelected(false);
@@ -735,6 +736,7 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
                 baseViewHolder.chatTimeTv.setText(simpleDateFormat.format(messageModel.getTimestamp()));
                 if (baseViewHolder instanceof TextViewHolder) {
                     final TextViewHolder textViewHolder = (TextViewHolder) baseViewHolder;
+                    textViewHolder.clearGifCache();
 
                     textViewHolder.chatMessageView.setMessage(messageModel.getContent());
                     textViewHolder.chatMessageView.setMessageModel(messageModel);
@@ -981,8 +983,10 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
             }
 
             public void setGifCache(List<URLImageParser.GlideGifDrawable> drawables, List<URLImageParser> imageParserList) {
-                this.gifDrawables = drawables;
-                this.imageParserList = imageParserList;
+                if (this.gifDrawables == null) this.gifDrawables = drawables;
+                else this.gifDrawables.addAll(drawables);
+                if (this.imageParserList == null) this.imageParserList = imageParserList;
+                else if (imageParserList != null) this.imageParserList.addAll(imageParserList);
             }
 
             public void clearGifCache() {
@@ -996,6 +1000,8 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
                         urlImageParser.onDestroy();
                     }
                 }
+                gifDrawables = null;
+                imageParserList = null;
             }
         }
 
