@@ -67,6 +67,7 @@ class GroupMessageSendFragment : BaseDialogFragment() {
                 messageText = contentView.findViewById<EditText>(R.id.bjy_group_chat_editText).text.toString()
                 if (!TextUtils.isEmpty(messageText)) {
                     callBack.onSendMessage(messageText)
+                    messageText = ""
                     contentView.findViewById<EditText>(R.id.bjy_group_chat_editText).text.clear()
                     BaseUIUtils.hideSoftInput(contentView.findViewById(R.id.bjy_group_chat_editText), context)
                 }
