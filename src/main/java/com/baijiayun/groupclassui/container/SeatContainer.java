@@ -111,6 +111,7 @@ public class SeatContainer extends BaseLayer implements VideoContainerListener {
                 // Other templates in full screen sit between the status bar and the parent's
                 // bottom, reach the parent's end, and get a transparent background.
                 params.topToBottom = R.id.activity_group_class_status_bar_container;
+                params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                 params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 setBackgroundColor(0);
