@@ -144,6 +144,9 @@ public class VideoMenuContainer extends BaseLayer {
         if (adjust) {
             videoWindow.currentX = videoMenuModel.getCurrX() - videoWindow.getWindowPosition()[0];
             videoWindow.currentY = videoMenuModel.getCurrY() - videoWindow.getWindowPosition()[1];
+            lp.leftMargin = videoMenuModel.getCurrX() - UtilsKt.getDp(menuWidthDp);
+            lp.topMargin = videoMenuModel.getCurrY();
+            ctlView.setLayoutParams(lp);
         }
         addView(ctlView);
     }
