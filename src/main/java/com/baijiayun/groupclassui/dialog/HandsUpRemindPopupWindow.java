@@ -78,8 +78,8 @@ public class HandsUpRemindPopupWindow extends PopupWindow {
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder(remindText.getText());
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#FFAE00"));
             // The highlight covers the first name.length() characters for one student. Otherwise
-            // it covers the count: 2 characters when count is above 10, else 1.
-            stringBuilder.setSpan(foregroundColorSpan, 0, count == 1 ? name.length() : (count > 10 ? 2 : 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            // it covers all the digits of the count.
+            stringBuilder.setSpan(foregroundColorSpan, 0, count == 1 ? name.length() : String.valueOf(count).length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             remindText.setText(stringBuilder);
             return this;
         }
