@@ -1309,6 +1309,7 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
             disposables.add(toolBoxVM.getObservableOfSnippetPullRes()
                     .filter(res -> id.equals(res.id))
                     .take(1)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(res -> window.initStatus(res, status)));
             toolBoxVM.requestSnippetPullReq(new LPSnippetPullReqModel(id));
         }
@@ -1652,6 +1653,10 @@ public class GroupClassActivity extends AppCompatActivity implements RouterListe
         studyDisposables.dispose();
         if (IntentDataHolder.getInstance().getData("liveroom") == getLiveRoom()) IntentDataHolder.getInstance().setData("liveroom", null);
         if (quickQuestionWindow != null) quickQuestionWindow.onDestroy();
+        if (questionRecordWindow != null) questionRecordWindow.onDestroy();
+        if (previewImgWindow != null) previewImgWindow.onDestroy();
+        if (userWindow instanceof OnlineUserWindow) ((OnlineUserWindow) userWindow).destroy();
+        if (userWindow != null) userWindow.onDestroy();
         if (groupAwardWindow != null) groupAwardWindow.onDestroy();
         disposables.dispose();
         if (router != null) {
