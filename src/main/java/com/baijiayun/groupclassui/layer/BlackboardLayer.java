@@ -79,6 +79,7 @@ public class BlackboardLayer extends BaseLayer implements BlackboardListener {
 
         groupLabel = new RelativeLayout(getContext());
         addView(groupLabel);
+        RxUtils.dispose(disposableOfGroupUpdate);
         disposableOfGroupUpdate = router.getLiveRoom().getOnlineUserVM().getObservableOfOnGroupItem()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(lpGroupItems -> {
                     if (router.getLiveRoom().getCurrentUser().getGroup() != 0 && router.getLiveRoom().getOnlineUserVM().isMediaGroup()) {
