@@ -30,6 +30,7 @@ import com.baijiayun.liveuibase.utils.BaseUtilsKt;
 import com.baijiayun.liveuibase.widgets.common.ProgressCircleView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,7 @@ public class FullScreenLayer extends BaseLayer {
     private BaseWindow fullBrowserWindow;
     //举手按钮
     private FrameLayout handsUpContainer;
+    private Disposable speakResponseDisposable;
     private SpeakApplyStatus speakApplyStatus = SpeakApplyStatus.None;
     private LaserShapeLayer laserShapeLayer;
     private ToolbarWindow toolbarWindow;
@@ -205,6 +207,8 @@ public class FullScreenLayer extends BaseLayer {
                                     if (c == fullScreenWindow) {
                                         fullScreenWindow = null;
                                     }
+                                    pptWindows.clear();
+                                    removeAllViews();
                                     if (isNeedRemoveSwitchWindow && fullBrowserWindow != null) {
                                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
                                                 , ViewGroup.LayoutParams.MATCH_PARENT);
@@ -213,8 +217,6 @@ public class FullScreenLayer extends BaseLayer {
                                     // The flag lasts for a single close and goes back to true
                                     // after each one.
                                     isNeedRemoveSwitchWindow = true;
-                                    pptWindows.clear();
-                                    removeAllViews();
                                 }
                         )
         );
@@ -414,6 +416,7 @@ public class FullScreenLayer extends BaseLayer {
                         @Override
                         public void onTimeOut() {
                             speakApplyStatus = SpeakApplyStatus.None;
+                            circleView.setVisibility(INVISIBLE);
                             router.getLiveRoom().getSpeakQueueVM().cancelSpeakApply();
                             router.getSubjectByKey(EventKey.ReminderMessage).onNext(getContext().getString(R.string.bjysc_speak_apply_disagree));
                         }
@@ -441,7 +444,7 @@ public class FullScreenLayer extends BaseLayer {
             }
         });
         // Only responses about the current user are handled, and only for non-admins.
-        compositeDisposable.add(router.getLiveRoom().getSpeakQueueVM().getObservableOfSpeakResponse()
+        speakResponseDisposable = router.getLiveRoom().getSpeakQueueVM().getObservableOfSpeakResponse()
                 .filter(iMediaControlModel -> {
                     return (iMediaControlModel.getUser().getUserId().equals(router.getLiveRoom().getCurrentUser().getUserId())
                             && !BaseUtilsKt.isAdmin(router.getLiveRoom()));
@@ -462,7 +465,8 @@ public class FullScreenLayer extends BaseLayer {
                             circleView.setVisibility(INVISIBLE);
                         }
                     }
-                }));
+                });
+        compositeDisposable.add(speakResponseDisposable);
 
     }
 
@@ -470,6 +474,11 @@ public class FullScreenLayer extends BaseLayer {
     private void hideHansUp() {
         if (handsUpContainer != null) {
             removeView(handsUpContainer);
+        }
+        if (speakResponseDisposable != null) {
+            compositeDisposable.remove(speakResponseDisposable);
+            speakResponseDisposable.dispose();
+            speakResponseDisposable = null;
         }
         // Nulled so the next show starts from an empty state.
         handsUpContainer = null;
