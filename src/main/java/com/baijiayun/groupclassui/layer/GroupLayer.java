@@ -143,6 +143,8 @@ public class GroupLayer extends BaseLayer {
     public void onDestroy() {
         super.onDestroy();
         if (groupManageWindow != null) groupManageWindow.onDestroy();
+        if (dissolveDialog != null && dissolveDialog.isShowing()) dissolveDialog.dismiss();
+        dissolveDialog = null;
         // After disposal the list is nulled, so a second destroy does nothing.
         if (disposables != null) {
             for (Disposable disposable : disposables) {
