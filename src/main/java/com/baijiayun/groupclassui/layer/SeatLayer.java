@@ -1090,7 +1090,7 @@ public class SeatLayer extends BaseLayer {
         int userCount = iUserModels.size();
         // Example: maxSpeakers 6, 10 users in the batch and 2 windows give maxCount = min(10, 6) -
         // 2 + 1 = 5. The check below runs before count increases, so requests continue while count
-        // is 0..5, which is up to maxCount + 1 = 6 students.
+        // is 0..4, which is up to maxCount = 5 students.
         int maxCount = Math.min(userCount, maxSpeakers) - mSpeakVideos.size() + 1;
         int count = 0;
         for (int i = 0; i < userCount; i++) {
@@ -1099,7 +1099,7 @@ public class SeatLayer extends BaseLayer {
             // already have a window are skipped without using up the count.
             if (iUserModel.getType() == LPConstants.LPUserType.Student
                     && !mSpeakVideos.containsKey(iUserModel.getUserId())) {
-                if (count > maxCount) {
+                if (count >= maxCount) {
                     break;
                 }
                 router.getLiveRoom().getOnlineUserVM().requestAddActiveUser(iUserModel);
