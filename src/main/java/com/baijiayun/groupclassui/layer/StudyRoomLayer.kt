@@ -228,7 +228,7 @@ class StudyRoomLayer : SeatLayer {
                                 (videoWindows[i - placeHolderCount] as VideoContainerWindow).mediaModel.user.type == LPConstants.LPUserType.Assistant
                     val isLocalVideo: Boolean =
                         (videoWindows[i - placeHolderCount] as VideoContainerWindow).videoWindow.isLocalVideo
-                    if (disableOtherStudentVideo && !isTeacherOrAssistantVideo && !isLocalVideo) {
+                    if (disableOtherStudentVideo && !isTeacherOrAssistantVideo && !isLocalVideo && !router.liveRoom.isTeacherOrAssistant) {
                         hideThisWindow = true
                     }
                 }
