@@ -98,7 +98,7 @@ public class VideoDragLayer extends BaseLayer {
         view.getLocationOnScreen(ints);
         //在系统中的位置是VideoWindow,需要先移除
         if (pressedContainerWindow.getVideoWindow().getView().getParent() != null) {
-            ((FrameLayout) pressedContainerWindow.getVideoWindow().getView().getParent()).removeView(view);
+            ((FrameLayout) pressedContainerWindow.getVideoWindow().getView().getParent()).removeView(pressedContainerWindow.getVideoWindow().getView());
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
