@@ -110,6 +110,8 @@ public class StudyReportActivity extends AppCompatActivity {
 
 
    private void requestStudyReportTaskNo() {
+      RxUtils.dispose(disposableOfRequestStudyReport);
+      RxUtils.dispose(disposableOfGetReportStatus);
       disposableOfRequestStudyReport = liveRoom.requestStudyReport()
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
@@ -143,6 +145,9 @@ public class StudyReportActivity extends AppCompatActivity {
                     default:
                        break;
                  }
+              }, throwable -> {
+                 studyReportStatusMessageTv.setText(getString(R.string.bjy_group_get_study_report_fail));
+                 reloadStudyReportTv.setVisibility(View.VISIBLE);
               });
    }
 
