@@ -3,6 +3,7 @@ package com.baijiayun.glide;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.target.Target;
@@ -32,5 +33,9 @@ public class RequestManager {
 
     public void clear(Target<?> target) {
         manager.clear(target);
+    }
+
+    public void clear(View view) {
+        manager.clear(view);
     }
 }

@@ -134,6 +134,11 @@ public class HandsUpUserListFragment extends Fragment
                         .asDrawable()
                         .load(AliCloudImageUtil.getRoundedAvatarUrl(userModel.getAvatar(), 64))
                         .into(viewHolder.userAvatarIv);
+            } else {
+                if (getContext() != null) {
+                    Glide.with(getContext()).clear(viewHolder.userAvatarIv);
+                }
+                viewHolder.userAvatarIv.setImageDrawable(null);
             }
 
             viewHolder.handsUpIv.setOnClickListener(view -> agreeSpeakApply(userModel));
@@ -144,9 +149,9 @@ public class HandsUpUserListFragment extends Fragment
             } else {
                 viewHolder.groupContainer.setVisibility(View.VISIBLE);
                 LPGroupItem lpGroupItem = userPresenter.getGroupItem(userModel.getGroup());
-                // For an unknown group, the container stays visible but its name and color are not
-                // set.
+                // For an unknown group, the container is hidden.
                 if (lpGroupItem == null || lpGroupItem.groupItemModel == null) {
+                    viewHolder.groupContainer.setVisibility(View.GONE);
                     return;
                 }
                 viewHolder.groupNameTv.setText(lpGroupItem.groupItemModel.name);
@@ -239,7 +244,7 @@ public class HandsUpUserListFragment extends Fragment
             this.isForbidHandUp = forbidHandUp;
             if (forbidHandUp) {
                 recyclerView.setVisibility(View.GONE);
-                showForbidHandsUp.setVisibility(View.GONE);
+                showForbidHandsUp.setVisibility(View.VISIBLE);
                 btnForbidHandsUp.setText(getString(R.string.bjysc_un_forbid_hands_up));
                 btnForbidHandsUp.setTextColor(ThemeDataUtil.getColorFromThemeConfigByAttrId(getContext(), R.attr.base_theme_live_product_color));
             } else {

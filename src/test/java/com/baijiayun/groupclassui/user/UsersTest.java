@@ -253,6 +253,7 @@ public class UsersTest extends RoomTestBase {
         teacher.findViewById(R.id.bjysc_btn_handUp).performClick();
         idle();
         assertEquals(teacher.getString(R.string.bjysc_un_forbid_hands_up), text(teacher, R.id.bjysc_btn_handUp));
+        assertEquals(View.VISIBLE, teacher.findViewById(R.id.bjysc_show_forbid_handsUp).getVisibility());
         zhao.getSpeakQueueVM().requestSpeakApply(null);
         idle();
         assertEquals(0, hands.getAdapter().getItemCount());
