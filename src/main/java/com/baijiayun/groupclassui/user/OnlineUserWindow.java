@@ -66,7 +66,12 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
         view.setBackground(ThemeDataUtil.getCommonWindowBg(context));
         this.context = context;
 
-        // Old subscriptions are disposed first, so recreating the view never leaves two listeners
+        subscribeSeatFullEvents();
+        return view;
+    }
+
+    private void subscribeSeatFullEvents() {
+        // Old subscriptions are disposed first, so subscribing again never leaves two listeners
         // per event.
         RxUtils.dispose(disposableOfSeatFull);
         RxUtils.dispose(disposableOfSeatFullUserAdd);
@@ -82,7 +87,6 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
                 .subscribe(replaceUser -> {
                     userWhenFullActiveAdd = replaceUser;
                 });
-        return view;
     }
 
     /**
@@ -90,6 +94,7 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
      */
     private void initView(View view) {
         setAllowTouch(false);
+        subscribeSeatFullEvents();
         HandsUpUserListFragment handsUpUserListFragment = HandsUpUserListFragment.newInstance();
         onlineUserListFragment = AllOnlineUserListFragment.newInstance();
         viewPager = view.findViewById(R.id.online_user_viewpager);
@@ -201,6 +206,7 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
         if (startHandsUpList) {
             if (handsUpTab != null) {
                 handsUpTab.select();
+                startHandsUpList = false;
             }
         }
     }
