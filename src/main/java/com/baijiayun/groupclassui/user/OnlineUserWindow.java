@@ -235,8 +235,7 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
         }
         RxUtils.dispose(disposableOfSeatFull);
         RxUtils.dispose(disposableOfSeatFullUserAdd);
-        // Removes every fragment held by the activity's support FragmentManager, not only this
-        // window's two.
+        // Removes this window's two list fragments from the activity's support FragmentManager.
         removeAllFragment();
     }
 
@@ -272,7 +271,7 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
         if (context == null) return;
         List<Fragment> fragments = ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {
-            if (f != null) {
+            if (f instanceof AllOnlineUserListFragment || f instanceof HandsUpUserListFragment) {
                 ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
             }
         }

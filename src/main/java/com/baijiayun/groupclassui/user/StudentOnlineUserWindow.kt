@@ -36,8 +36,8 @@ class StudentOnlineUserWindow(context: Context, val router: IRouter) : Interacti
     private fun removeAllFragment() {
         context?:return
         val activityView = context as AppCompatActivity
-        activityView.supportFragmentManager.fragments.forEach {
-            if(it != null) activityView.supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
+        onlineUserListFragment?.let {
+            activityView.supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
     }
 
