@@ -28,12 +28,12 @@ public class InteractiveUtils {
         } else if (countdown < 60) {
             return "00:" + countdown;
         } else if (countdown < 60 * 60) {   //大于等于1分钟，小于1小时
-            // Minutes and seconds are not zero-padded here. For example, 65 gives "01:5" and 3661
-            // gives "1:1:1".
-            return countdown / 60 < 10 ? "0" + countdown / 60 + ":" + countdown % 60 :
-                    countdown / 60 + ":" + countdown % 60;
+            // Minutes and seconds are zero-padded here. For example, 65 gives "01:05" and 3661
+            // gives "1:01:01".
+            return countdown / 60 < 10 ? "0" + countdown / 60 + ":" + fillZeroToSize_2(countdown % 60) :
+                    countdown / 60 + ":" + fillZeroToSize_2(countdown % 60);
         } else {    //大于等于1小时
-            return countdown / 3600 + ":" + ((countdown % 3600) / 60) + ":" + ((countdown % 3600) % 60);
+            return countdown / 3600 + ":" + fillZeroToSize_2((countdown % 3600) / 60) + ":" + fillZeroToSize_2((countdown % 3600) % 60);
         }
     }
 
