@@ -121,6 +121,7 @@ public class ChatMessageView extends LinearLayout {
     public void setMessage(String message) {
         int index = message == null ? -1 : message.lastIndexOf(TRANSLATE_MARK);
         if (index < 0) {
+            translateTextView.setText("");
             removeTranslateMessage();
             return;
         }
