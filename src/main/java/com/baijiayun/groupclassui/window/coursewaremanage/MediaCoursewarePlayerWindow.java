@@ -137,6 +137,8 @@ public class MediaCoursewarePlayerWindow extends BaseTitledWindow {
         ivMaxFull.setVisibility(View.VISIBLE);
         setOnSingleTapListener(getSingleTapListener());
         super.resetMinInSync();
+        // The player window stays fixed in place after a restore, as it was built.
+        dragScaleRelativeLayout.setCanScaleOrDrag(false);
     }
 
     private void initView() {
