@@ -95,6 +95,10 @@ public class BlackboardScrollView extends ScrollView {
 
     public BlackboardScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
         // Polls every newCheckTime ms. Scrolling counts as stopped once scrollY is equal on two
         // checks in a row.
         scrollerTask = () -> {
@@ -103,7 +107,8 @@ public class BlackboardScrollView extends ScrollView {
             if (initialPosition - newPosition == 0) {//has stopped
                 // Fraction of the scrollable range, e.g. scrollY 500 with a range of 2000 gives
                 // 0.25.
-                float percent = ((float) newPosition / (float) getScrollViewHeight());
+                int range = getScrollViewHeight();
+                float percent = range > 0 ? ((float) newPosition / (float) range) : 0f;
                 if (scrollViewListener != null) {
                     scrollViewListener.onScrollStopped(percent);
                 }
@@ -119,6 +124,7 @@ public class BlackboardScrollView extends ScrollView {
     public BlackboardScrollView(
             Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context);
     }
 
     @Override
