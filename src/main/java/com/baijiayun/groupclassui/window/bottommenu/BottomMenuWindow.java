@@ -344,6 +344,9 @@ public class BottomMenuWindow extends InteractiveBaseWindow implements BottomMen
                     // 回答了文字:answerType=1
                     if (answer.answerType == 1) {
                         $.id(R.id.red_point_iv_question).visible();
+                        if (questionNewWindow != null) {
+                            questionNewWindow.dismiss();
+                        }
                         questionNewWindow = new QuestionNewWindow(context, iRouter);
                         questionNewWindow.setItemClickListener(position -> {
                             iRouter.getSubjectByKey(EventKey.DisplayStudyQuestion).onNext(DisplayStudyQuestion.Question_Record_Open);
@@ -602,6 +605,7 @@ public class BottomMenuWindow extends InteractiveBaseWindow implements BottomMen
             iRouter.setObjectByKey(EventKey.StudyReEnterRoom, true);
             // This disposable is kept outside compositeDisposable. unSubscribe and onDestroy
             // dispose it explicitly.
+            RxUtils.dispose(disposableOfReEnter);
             disposableOfReEnter = iRouter.getLiveRoom().getStudyRoomVM().getObservableOfReEnterInfo()
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(reEnterInfo -> {
                         iRouter.getSubjectByKey(EventKey.StudyReEnterRoom).onNext(reEnterInfo.code);
@@ -612,6 +616,7 @@ public class BottomMenuWindow extends InteractiveBaseWindow implements BottomMen
             if (iRouter.getLiveRoom().getCurrentUser().getType() == LPConstants.LPUserType.Teacher) {
                 if (iRouter.getLiveRoom().getStudyRoomVM().getStudyRoomMode() == LPConstants.StudyRoomMode.Tutor) {
                     iRouter.setObjectByKey(EventKey.StudyReEnterRoom, true);
+                    RxUtils.dispose(disposableOfReEnter);
                     disposableOfReEnter = iRouter.getLiveRoom().getStudyRoomVM().getObservableOfReEnterInfo()
                             .observeOn(AndroidSchedulers.mainThread()).subscribe(reEnterInfo -> {
                                 iRouter.getSubjectByKey(EventKey.StudyReEnterRoom).onNext(reEnterInfo.code);
@@ -1233,9 +1238,8 @@ public class BottomMenuWindow extends InteractiveBaseWindow implements BottomMen
         @Override
         public void onAnimationCancel(Animator animation) {
             // Animator.cancel on a running animation calls onAnimationCancel and then
-            // onAnimationEnd. Resetting here means the end callback that follows a cancel treats
-            // the view like a finished collapse: if it is visible, it gets hidden.
-            needToChangeVisibility = true;
+            // onAnimationEnd. The flag is kept as this run set it, so the end callback that
+            // follows a cancel hides the view only if this run was a collapse.
         }
 
         @Override
