@@ -112,6 +112,7 @@ class GroupAwardWindow(context: Context) : InteractiveBaseWindow(context) {
                 parentView = parent
             // A fresh popup view is inflated on every activation. The parent is captured only when
             // this window is already attached to a ViewGroup.
+            (contentView?.parent as? ViewGroup)?.removeView(contentView)
             contentView = View.inflate(context, R.layout.bjy_layout_award_group_info, null)
             contentView?.apply {
                 background = DrawableBuilder()
