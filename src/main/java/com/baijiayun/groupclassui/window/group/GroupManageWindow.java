@@ -149,13 +149,19 @@ public class GroupManageWindow extends InteractiveBaseWindow {
                     case MotionEvent.ACTION_UP:
                         isLongPress = false;
                         hideDragView();
-                        View view = rvGrouped.findChildViewUnder(e.getRawX(), e.getRawY());
+                        int[] location = new int[2];
+                        rvGrouped.getLocationOnScreen(location);
+                        View view = rvGrouped.findChildViewUnder(e.getRawX() - location[0], e.getRawY() - location[1]);
                         if (view != null) {
                             int position = rvGrouped.getChildAdapterPosition(view);
                             IUserModel groupUser = (IUserModel) dragingItemView.getTag();
                             groupedUserAdapter.updateViewPager(position, groupUser);
                             ungroupUserAdapter.removeData(groupUser);
                         }
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        isLongPress = false;
+                        hideDragView();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (dragingItemView != null) {
