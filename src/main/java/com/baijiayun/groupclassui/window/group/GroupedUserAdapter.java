@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 /**
  * Rows are groups. Border colors and typed names are kept in sparse arrays keyed by adapter
- * position, so they survive rebinding. pagerAdapters holds one pager adapter per bind.
+ * position, so they survive rebinding. pagerAdapters holds one pager adapter per row position.
  */
 public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
     interface OnEventListener {
@@ -119,8 +119,8 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
     }
 
     /**
-     * pagerAdapters gets one entry per bind. removeData and updateViewPager index it by position,
-     * so the list matches rows only while each row is bound once, in order.
+     * pagerAdapters keeps one entry per row position, replaced on rebind. removeData and
+     * updateViewPager index it by position.
      */
     @Override
     protected void convert(BaseViewHolder holder, GroupedBean groupedBean) {
@@ -133,7 +133,11 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
         //4.监听button按钮的点击，并于viewpager中的user进行相应操作
         listenButton(holder, groupManagePagerAdapter);
         //5.在解散分组、添加分组成员时需要进行相关回调
-        pagerAdapters.add(groupManagePagerAdapter);
+        int position = holder.getAdapterPosition();
+        while (pagerAdapters.size() <= position) {
+            pagerAdapters.add(null);
+        }
+        pagerAdapters.set(position, groupManagePagerAdapter);
     }
 
     @Override
@@ -141,6 +145,23 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
         super.removeData(position);
         // Removes the pager adapter at the same position so the list stays aligned with the data.
         pagerAdapters.remove(position);
+        shiftKeysDown(groupColorSparseArray, position);
+        shiftKeysDown(groupNameSparseArray, position);
+    }
+
+    private void shiftKeysDown(SparseArray<String> array, int position) {
+        int last = array.size() == 0 ? -1 : array.keyAt(array.size() - 1);
+        for (int key = position; key < last; key++) {
+            String next = array.get(key + 1);
+            if (next != null) {
+                array.put(key, next);
+            } else {
+                array.remove(key);
+            }
+        }
+        if (last >= position) {
+            array.remove(last);
+        }
     }
 
     /**
@@ -174,28 +195,36 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
         // Filters run in order. A chunk rejected by charFilter reaches lengthFilter empty and adds
         // nothing to the count.
         editText.setFilters(new InputFilter[]{charFilter, lengthFilter});
-        // The watcher captures the position at bind time, and the name is saved under that key.
-        // Each bind adds another watcher to the EditText.
-        editText.addTextChangedListener(new SimpleTextWatcher() {
+        // The watcher reads the current position, and the name is saved under that key.
+        // Each bind replaces the previous watcher on the EditText.
+        Object oldWatcher = editText.getTag(R.id.group_manage_window_item_et);
+        if (oldWatcher instanceof SimpleTextWatcher) {
+            editText.removeTextChangedListener((SimpleTextWatcher) oldWatcher);
+        }
+        // Restores the saved name before the watcher is attached.
+        editText.setText(groupNameSparseArray.get(i) != null ? groupNameSparseArray.get(i) : "");
+        SimpleTextWatcher watcher = new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                groupNameSparseArray.put(i, s.toString());
+                int position = holder.getAdapterPosition();
+                if (position >= 0) {
+                    groupNameSparseArray.put(position, s.toString());
+                }
             }
-        });
-        // Restores the saved name. setText fires the watcher, which stores the same value again.
-        if (groupNameSparseArray.get(i) != null) {
-            editText.setText(groupNameSparseArray.get(i));
-        }
+        };
+        editText.addTextChangedListener(watcher);
+        editText.setTag(R.id.group_manage_window_item_et, watcher);
     }
 
     @NonNull
     private GroupManagePagerAdapter createViewPagerAndAdapter(BaseViewHolder holder, GroupedBean groupedBean) {
         ViewPager viewPager = holder.getView(R.id.group_manage_window_item_vp);
         GroupManagePagerAdapter groupManagePagerAdapter = new GroupManagePagerAdapter(mContext, groupedBean.getGroupUsers());
-        // Every group writes to the single groupedSelectedUsers field. The button shows "disjoint"
+        // Each group keeps its selection as a tag on its own button. The button shows "disjoint"
         // while this group has a selection, otherwise "join".
         groupManagePagerAdapter.setOnSelectedListener((selectUsers) -> {
             groupedSelectedUsers = selectUsers;
+            holder.getView(R.id.group_manage_window_item_btn).setTag(R.id.group_manage_window_item_btn, selectUsers);
             holder.setText(R.id.group_manage_window_item_btn,
                     selectUsers.size() > 0 ? R.string.bjysc_group_manage_disjoint : R.string.bjysc_group_manage_join_group);
         });
@@ -235,13 +264,14 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
                 }
             } else {
                 //2.该按钮现在是“解散这个/这些用户在所在分组中”
-                if (groupedSelectedUsers != null) {
+                List<IUserModel> selectedUsers = (List<IUserModel>) holder.getView(R.id.group_manage_window_item_btn).getTag(R.id.group_manage_window_item_btn);
+                if (selectedUsers != null) {
                     // The listener receives the users before they are removed from this group's
                     // pager.
                     if (onEventListener != null) {
-                        onEventListener.onUserExitGroup(groupedSelectedUsers);
+                        onEventListener.onUserExitGroup(selectedUsers);
                     }
-                    groupManagePagerAdapter.removeData(groupedSelectedUsers);
+                    groupManagePagerAdapter.removeData(selectedUsers);
                     holder.setText(R.id.group_manage_window_item_btn, R.string.bjysc_group_manage_join_group);
                 }
             }
@@ -263,7 +293,7 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
     private String generateRandomColor() {
         // 15 is the palette size. Otherwise the method draws again until a color not yet stored
         // under any position comes up.
-        if (getItemCount() == 15) {
+        if (getItemCount() == 15 || groupColorSparseArray.size() >= 15) {
             return colors[0];
         }
         Random random = new Random();
