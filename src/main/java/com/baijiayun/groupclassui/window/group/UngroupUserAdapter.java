@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists users not yet in a group. Selection is tracked twice: as user models to report, and by
- * position to restore the look on rebind.
+ * Lists users not yet in a group. Selection is tracked twice: as user models to report and to
+ * restore the look on rebind, and by position.
  */
 public class UngroupUserAdapter extends BaseRecyclerAdapter<IUserModel> {
 
@@ -84,8 +84,8 @@ public class UngroupUserAdapter extends BaseRecyclerAdapter<IUserModel> {
     @Override
     protected void convert(BaseViewHolder holder, IUserModel groupUser) {
         View view = holder.getRootView();
-        // Positions never tapped read as false, so they bind unselected.
-        view.setSelected(selectedStateArray.get(holder.getAdapterPosition()));
+        // Users not in the selected list bind unselected.
+        view.setSelected(mSelectedUser.contains(groupUser));
         // The position is captured at bind time. Taps and long presses use it to look up the user
         // in getData().
         UserListGestureListener gestureListener = new UserListGestureListener(view, holder.getAdapterPosition());
