@@ -753,7 +753,9 @@ public class PPTWindow extends BaseFixedRatioTitledWindow implements ShapePaint.
             isCacheStateMax = true;
         } else {
             isCacheStateMax = false;
-            iRouter.setObjectByKey(EventKey.MaxScreenPPTWindow, null);
+            if (checkTopPPTWindow(EventKey.MaxScreenPPTWindow)) {
+                iRouter.setObjectByKey(EventKey.MaxScreenPPTWindow, null);
+            }
             super.resetInSync();
             setCanScale(true);
         }
