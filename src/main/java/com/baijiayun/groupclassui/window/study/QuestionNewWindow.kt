@@ -43,6 +43,8 @@ class QuestionNewWindow(context: Context, val router: IRouter) : BaseAutoArrange
         }
         // Read before createView and kept for show(), which shifts the popup left by half this
         // value.
+        val unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        txtNewMsg.measure(unspecified, unspecified)
         viewWidth = txtNewMsg.measuredWidth
         createView(contentParent, false)
     }
