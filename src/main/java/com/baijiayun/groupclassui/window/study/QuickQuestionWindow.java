@@ -221,8 +221,11 @@ public class QuickQuestionWindow extends InteractiveBaseWindow {
                 disposableOfRecallQuestion = iRouter.getLiveRoom().getStudyRoomVM().getObservableOfRecallQuestion()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(success -> {
-                            // Any emission, true or false, returns the window to Edit and
-                            // re-enables input.
+                            // A successful recall returns the window to Edit and re-enables
+                            // input.
+                            if (!success) {
+                                return;
+                            }
                             questionState = QuickQuestionState.Edit;
                             changeState();
 
