@@ -62,10 +62,10 @@ public class BitmapSettingWindow extends ToolbarBaseWindow {
                 .strokeWidth(UtilsKt.getDp(2))
                 .strokeColor(ThemeDataUtil.getColorFromThemeConfigByAttrId(context, R.attr.base_theme_live_product_color))
                 .build();
-        // Gravity.CENTER clips both sides equally, so the fill grows outward from the middle of
-        // the bar instead of from the left.
+        // Gravity.START keeps the fill anchored at the start of the bar, so it grows in line
+        // with the thumb.
         ClipDrawable clipDrawable = new ClipDrawable(progress,
-                Gravity.CENTER,
+                Gravity.START,
                 ClipDrawable.HORIZONTAL);
         // The background is added first so the clipped progress layer draws on top of it.
         seekBar.setProgressDrawable(new LayerDrawableBuilder()
