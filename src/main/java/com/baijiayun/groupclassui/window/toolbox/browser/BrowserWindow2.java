@@ -76,6 +76,10 @@ public class BrowserWindow2 extends BrowserWindow {
                 videoWindow.setBottomVisibility(View.GONE);
                 // Each event that passes the check builds a new wrapper and replaces the previous
                 // reference.
+                if (videoWindowWrapper != null) {
+                    rlContentContainer.removeView(videoWindowWrapper.getView());
+                    videoWindowWrapper.onDestroy();
+                }
                 videoWindowWrapper = new VideoContainerWindow(context, videoWindow, false);
                 videoWindowWrapper.initMediaModel(iMediaModel);
                 videoWindowWrapper.getVideoWindow().changeVideoState(iMediaModel);
