@@ -145,11 +145,12 @@ class SbbStudentAdapter(val studentList: MutableList<IUserModel>,
 
     fun setSelectList(selectList: List<IUserModel>) {
         // The select page replaces its rows with the given users. The other page keeps its rows
-        // and only marks them selected.
+        // and marks only the given users selected.
         if (isSelectPage) {
             studentList.clear()
             studentList.addAll(selectList)
         } else {
+            selectMap.clear()
             selectList.forEach {
                 selectMap[it] = true
             }
