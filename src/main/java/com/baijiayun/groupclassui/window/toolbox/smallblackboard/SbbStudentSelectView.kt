@@ -74,6 +74,8 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
 
             override fun unSelect(users: List<IUserModel>) {
                 studentSelectAdapter.notifyItemRemoved(users)
+                studentSelectCountTv.text = context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
+                selectListener?.select(studentSelectAdapter.studentList)
             }
         })
         // Removing a user on the right refreshes that user's row on the left so both lists agree.
@@ -94,6 +96,7 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
             // Both adapters are cleared before selectListener gets the right list's contents.
             studentSelectAdapter.clear()
             studentAdapter.clear()
+            studentSelectCountTv.text = context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
             selectListener?.select(studentSelectAdapter.studentList)
         }
 
@@ -119,6 +122,7 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
 
         // Each emission replaces the left list with the view-model's whole current student set and
         // clears isLoading, so the next scroll to the bottom can request another page.
+        RxUtils.dispose(disposableOfOnlineUser)
         disposableOfOnlineUser =
                 iRouter.liveRoom.onlineUserVM.observableOfOnlineUser
                         .observeOn(AndroidSchedulers.mainThread())
@@ -126,6 +130,7 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
                             isLoading = false
                             val studentListNow: Set<IUserModel> = iRouter.liveRoom.onlineUserVM.studentList
                             studentAdapter.setData(studentListNow.toMutableList())
+                            studentCountTv.text = context.getString(R.string.bjy_group_sbb_student_count, studentListNow.size)
                             // 展示无学生提示
                             if (studentAdapter.studentList.isEmpty()) {
                                 noStudentIv.visibility = View.VISIBLE
@@ -152,6 +157,8 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
     fun setSelectList(selectList: List<IUserModel>) {
         studentSelectAdapter.setSelectList(selectList)
         studentAdapter.setSelectList(selectList)
+        contentContainer.findViewById<TextView>(R.id.sbb_student_select_count_tv)?.text =
+                contentContainer.context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
     }
 
     fun getSelectUsers(): List<IUserModel> {
