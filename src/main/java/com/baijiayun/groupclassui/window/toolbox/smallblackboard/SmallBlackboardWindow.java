@@ -473,7 +473,7 @@ public class SmallBlackboardWindow extends BaseFixedRatioTitledWindow implements
                             changeSbbStatus(windowStatus);
                         }
                         updateCurrentReviewTips();
-                        smallBlackboardView.goToPage(currentPage);
+                        smallBlackboardView.goToPage(currentPage - 1);
                     }
                 });
 
@@ -765,7 +765,6 @@ public class SmallBlackboardWindow extends BaseFixedRatioTitledWindow implements
                     sbbAllList.add(teacherModel);
                     sbbOnSeatUserList.clear();
                     sbbDownSeatUserList.clear();
-                    sbbAllList.add(teacherModel);
                 }
                 uploadImgIv.setVisibility(View.GONE);
                 deleteIv.setVisibility(View.GONE);
@@ -1927,8 +1926,8 @@ public class SmallBlackboardWindow extends BaseFixedRatioTitledWindow implements
     }
 
     /**
-     * Needs sbbAllList to be non-empty, because the header row shows entry 0 and clicking it opens
-     * page 0. Group 0, the on-seat users, starts expanded.
+     * The header row shows entry 0 of sbbAllList, or no name when the list is empty, and clicking
+     * it opens page 0. Group 0, the on-seat users, starts expanded.
      */
     private void initExpandableListView() {
         convertGroupUser(sbbOnSeatUserList);
@@ -1938,7 +1937,7 @@ public class SmallBlackboardWindow extends BaseFixedRatioTitledWindow implements
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         TextView textView = new TextView(context);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        textView.setText(sbbAllList.get(0).user.getName());
+        textView.setText(sbbAllList.isEmpty() ? "" : sbbAllList.get(0).user.getName());
         textView.setGravity(Gravity.START);
         textView.setMaxLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
