@@ -103,6 +103,9 @@ public class ToolBoxTest extends RoomTestBase {
         teacher.findViewById(R.id.tv_publish).performClick();
         idle();
         assertTrue(ShadowToast.showedToast("请填入时间，时间不能为空"));
+        // A minute typed after the last seconds digit was cleared still leaves a field empty.
+        ((EditText) teacher.findViewById(R.id.et_min_low)).setText("1");
+        assertFalse(teacher.findViewById(R.id.tv_publish).isEnabled());
     }
 
     @Test

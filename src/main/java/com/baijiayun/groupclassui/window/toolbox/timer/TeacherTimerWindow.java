@@ -202,7 +202,8 @@ public class TeacherTimerWindow extends BaseTitledWindow {
                 boolean isNotLegal = false;
                 if (TextUtils.isEmpty(etMinHigh.getText()) ||
                         TextUtils.isEmpty(etMinLow.getText()) ||
-                        TextUtils.isEmpty(etSecondHigh.getText())) {
+                        TextUtils.isEmpty(etSecondHigh.getText()) ||
+                        TextUtils.isEmpty(etSecondLow.getText())) {
                     isNotLegal = true;
                 } else if (!isLegal()) {
                     isNotLegal = true;
