@@ -308,7 +308,9 @@ public class VideoMenuMoreWindow extends InteractiveBaseWindow {
                             // entries. The fixed-size list from Arrays.asList would throw
                             // UnsupportedOperationException on remove.
                             String allocateColor = allocateColor(new ArrayList<>(Arrays.asList(colors)), cachePaintColors);
-                            authPaintColors.put(allocateColor, videoWindow.getUserModel().getNumber());
+                            if (allocateColor != null) {
+                                authPaintColors.put(allocateColor, videoWindow.getUserModel().getNumber());
+                            }
                         }
                         iRouter.getLiveRoom().requestAuthPaintColor(authPaintColors);
                     }
@@ -423,10 +425,12 @@ public class VideoMenuMoreWindow extends InteractiveBaseWindow {
                 colors.remove(color);
             }
             // When every palette color is taken or cached, a cached color is reused and removed
-            // from the cache. Random.nextInt throws IllegalArgumentException if the cache is also
-            // empty.
+            // from the cache. If the cache is also empty, no color is returned.
             if (colors.size() == 0) {
                 ArrayList<String> list = new ArrayList<>(cachePaintColors.keySet());
+                if (list.isEmpty()) {
+                    return null;
+                }
                 int randomIndex = random.nextInt(list.size());
                 result = list.get(randomIndex);
                 cachePaintColors.remove(result);
