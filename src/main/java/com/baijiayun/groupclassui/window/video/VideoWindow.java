@@ -1411,7 +1411,7 @@ public class VideoWindow extends InteractiveBaseWindow implements Cloneable, Lif
             if (isRemoteVideoClose()) {
                 hideLoading();
                 placeHolderContainer.setVisibility(View.VISIBLE);
-                if (!isRemoteVideoClose()) ivPlaceholderOnlyAudio.setVisibility(View.VISIBLE);
+                if (!isRemoteAVideoClose()) ivPlaceholderOnlyAudio.setVisibility(View.VISIBLE);
             } else {
                 placeHolderContainer.setVisibility(View.GONE);
             }
