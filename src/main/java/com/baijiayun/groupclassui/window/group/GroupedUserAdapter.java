@@ -291,9 +291,9 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
 
     //从十五种颜色中随机选取一种未使用的颜色
     private String generateRandomColor() {
-        // 15 is the palette size. Otherwise the method draws again until a color not yet stored
-        // under any position comes up.
-        if (getItemCount() == 15 || groupColorSparseArray.size() >= 15) {
+        // With as many groups or stored colors as the palette holds, the first color is reused.
+        // Otherwise the method draws again until a color not yet stored under any position comes up.
+        if (getItemCount() == colors.length || groupColorSparseArray.size() >= colors.length) {
             return colors[0];
         }
         Random random = new Random();
