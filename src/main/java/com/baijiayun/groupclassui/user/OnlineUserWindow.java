@@ -236,7 +236,7 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
         RxUtils.dispose(disposableOfSeatFull);
         RxUtils.dispose(disposableOfSeatFullUserAdd);
         // Removes this window's two list fragments from the activity's support FragmentManager.
-        removeAllFragment();
+        removeListFragments();
     }
 
     @Override
@@ -267,7 +267,7 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
     public void notifyActiveUserDataChange() {
     }
 
-    private void removeAllFragment() {
+    private void removeListFragments() {
         if (context == null) return;
         List<Fragment> fragments = ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
         for (Fragment f : fragments) {

@@ -33,7 +33,7 @@ class StudentOnlineUserWindow(context: Context, val router: IRouter) : Interacti
             .commitAllowingStateLoss()
     }
 
-    private fun removeAllFragment() {
+    private fun removeListFragments() {
         context?:return
         val activityView = context as AppCompatActivity
         onlineUserListFragment?.let {
@@ -43,13 +43,13 @@ class StudentOnlineUserWindow(context: Context, val router: IRouter) : Interacti
 
     override fun onDestroy() {
         super.onDestroy()
-        removeAllFragment()
+        removeListFragments()
     }
 
     override fun onRoomStatusChange(isActive: Boolean): Boolean {
         if (super.onRoomStatusChange(isActive)) {
             if (!isActive) {
-                removeAllFragment()
+                removeListFragments()
             } else {
                 initView()
             }
