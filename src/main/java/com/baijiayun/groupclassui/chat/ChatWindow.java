@@ -1260,7 +1260,7 @@ public class ChatWindow extends InteractiveBaseWindow implements IChatContract.V
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = LayoutInflater.from(context).inflate(R.layout.bjysc_language_select_menu, null);
-            TextView languageTv = (TextView) view.findViewById(R.id.tv_language);
+            TextView languageTv = view.findViewById(R.id.tv_language);
             languageTv.setText(mData.get(position));
             // Every row starts grey. Only the row at selectPosition gets the product colour and
             // the check mark.

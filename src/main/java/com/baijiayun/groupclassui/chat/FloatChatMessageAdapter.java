@@ -91,7 +91,7 @@ public class FloatChatMessageAdapter extends FloatChatMessageCommonAdapter {
         public TextViewHolder(@NonNull View itemView) {
             super(itemView);
             // The layout bjy_group_item_float_chat_text must contain float_chat_content_tv.
-            setContentTextView((TextView) itemView.findViewById(R.id.float_chat_content_tv));
+            setContentTextView(itemView.findViewById(R.id.float_chat_content_tv));
         }
     }
 
@@ -100,8 +100,8 @@ public class FloatChatMessageAdapter extends FloatChatMessageCommonAdapter {
             super(itemView);
             // The layout bjy_group_item_float_chat_image must contain float_img_msg_iv and
             // float_chat_user_tv.
-            setContentImageView((ImageView) itemView.findViewById(R.id.float_img_msg_iv));
-            setUserNameTextView((TextView) itemView.findViewById(R.id.float_chat_user_tv));
+            setContentImageView(itemView.findViewById(R.id.float_img_msg_iv));
+            setUserNameTextView(itemView.findViewById(R.id.float_chat_user_tv));
         }
     }
 }

@@ -203,7 +203,7 @@ class StudyRoomLayer : SeatLayer {
         val videoWindows = mSpeakVideos.values.toTypedArray()
         for (videoWindow in videoWindows) {
             val isTeacherVideo =
-                (videoWindow as VideoContainerWindow).mediaModel.user.type == LPConstants.LPUserType.Teacher ||
+                videoWindow.mediaModel.user.type == LPConstants.LPUserType.Teacher ||
                         videoWindow.mediaModel.user.type == LPConstants.LPUserType.Assistant
             val isLocalVideo: Boolean = videoWindow.videoWindow.isLocalVideo
             // 当是学生上台时，隐藏其他学生视频（通过界面移除，处理比较简单，不影响他人视频）
@@ -224,10 +224,10 @@ class StudyRoomLayer : SeatLayer {
                 var hideThisWindow = false
                 if (!hasPlaceHolder || i != 0) {
                     val isTeacherOrAssistantVideo: Boolean =
-                        (videoWindows[i - placeHolderCount] as VideoContainerWindow).mediaModel.user.type == LPConstants.LPUserType.Teacher ||
-                                (videoWindows[i - placeHolderCount] as VideoContainerWindow).mediaModel.user.type == LPConstants.LPUserType.Assistant
+                        videoWindows[i - placeHolderCount].mediaModel.user.type == LPConstants.LPUserType.Teacher ||
+                                videoWindows[i - placeHolderCount].mediaModel.user.type == LPConstants.LPUserType.Assistant
                     val isLocalVideo: Boolean =
-                        (videoWindows[i - placeHolderCount] as VideoContainerWindow).videoWindow.isLocalVideo
+                        videoWindows[i - placeHolderCount].videoWindow.isLocalVideo
                     if (disableOtherStudentVideo && !isTeacherOrAssistantVideo && !isLocalVideo && !router.liveRoom.isTeacherOrAssistant) {
                         hideThisWindow = true
                     }

@@ -56,8 +56,8 @@ public class BlockListRecyclerViewAdapter extends RecyclerView.Adapter<BlockList
 
         ViewHolder(View itemView) {
             super(itemView);
-            userNameTv = (TextView) itemView.findViewById(R.id.tv_user_name);
-            ivRemoveBlocklist = (ImageView) itemView.findViewById(R.id.iv_remove_blocklist);
+            userNameTv = itemView.findViewById(R.id.tv_user_name);
+            ivRemoveBlocklist = itemView.findViewById(R.id.iv_remove_blocklist);
             // The remove icon in the shared item layout is always shown for blocked users.
             ivRemoveBlocklist.setVisibility(View.VISIBLE);
         }

@@ -595,7 +595,7 @@ public class SmallBlackboardWindow extends BaseFixedRatioTitledWindow implements
             smallBlackboardView.setMaxPage(2);
             smallBlackboardView.setOnShapeSelectedListener(selected -> iRouter.getSubjectByKey(EventKey.Action2ShapeSelected).onNext(selected));
         }
-        ssbReviewStudentFl = (View) contentView.findViewById(R.id.sbb_window_commit_status_root_ll);
+        ssbReviewStudentFl = contentView.findViewById(R.id.sbb_window_commit_status_root_ll);
         FrameLayout frameLayout = contentView.findViewById(R.id.sbb_window_content_container);
         UtilsKt.removeViewFromParent(smallBlackboardView.getView());
         frameLayout.addView(smallBlackboardView.getView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
