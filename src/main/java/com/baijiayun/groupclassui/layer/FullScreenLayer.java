@@ -477,7 +477,6 @@ public class FullScreenLayer extends BaseLayer {
         }
         if (speakResponseDisposable != null) {
             compositeDisposable.remove(speakResponseDisposable);
-            speakResponseDisposable.dispose();
             speakResponseDisposable = null;
         }
         // Nulled so the next show starts from an empty state.
