@@ -211,6 +211,10 @@ public class GroupManagePagerAdapter extends PagerAdapter {
         return tempUsers;
     }
 
+    public List<IUserModel> getSelectedUsers() {
+        return selectedUsers;
+    }
+
     public void setOnSelectedListener(OnSelectedListener onSelectedListener) {
         this.onSelectedListener = onSelectedListener;
     }

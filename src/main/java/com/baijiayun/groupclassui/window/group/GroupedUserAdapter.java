@@ -220,11 +220,10 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
     private GroupManagePagerAdapter createViewPagerAndAdapter(BaseViewHolder holder, GroupedBean groupedBean) {
         ViewPager viewPager = holder.getView(R.id.group_manage_window_item_vp);
         GroupManagePagerAdapter groupManagePagerAdapter = new GroupManagePagerAdapter(mContext, groupedBean.getGroupUsers());
-        // Each group keeps its selection as a tag on its own button. The button shows "disjoint"
+        // Each group's selection stays in its own pager adapter. The button shows "disjoint"
         // while this group has a selection, otherwise "join".
         groupManagePagerAdapter.setOnSelectedListener((selectUsers) -> {
             groupedSelectedUsers = selectUsers;
-            holder.getView(R.id.group_manage_window_item_btn).setTag(R.id.group_manage_window_item_btn, selectUsers);
             holder.setText(R.id.group_manage_window_item_btn,
                     selectUsers.size() > 0 ? R.string.bjysc_group_manage_disjoint : R.string.bjysc_group_manage_join_group);
         });
@@ -264,7 +263,7 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
                 }
             } else {
                 //2.该按钮现在是“解散这个/这些用户在所在分组中”
-                List<IUserModel> selectedUsers = (List<IUserModel>) holder.getView(R.id.group_manage_window_item_btn).getTag(R.id.group_manage_window_item_btn);
+                List<IUserModel> selectedUsers = groupManagePagerAdapter.getSelectedUsers();
                 if (selectedUsers != null) {
                     // The listener receives the users before they are removed from this group's
                     // pager.
