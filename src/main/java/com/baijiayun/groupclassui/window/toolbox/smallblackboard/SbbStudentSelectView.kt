@@ -68,13 +68,13 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
                 } else {
                     studentSelectAdapter.notifyItemRemoved(userModel)
                 }
-                studentSelectCountTv.text = context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
+                showSelectCount()
                 selectListener?.select(studentSelectAdapter.studentList)
             }
 
             override fun unSelect(users: List<IUserModel>) {
                 studentSelectAdapter.notifyItemRemoved(users)
-                studentSelectCountTv.text = context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
+                showSelectCount()
                 selectListener?.select(studentSelectAdapter.studentList)
             }
         })
@@ -82,7 +82,7 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
         studentSelectAdapter.onSelectListener = (object : SbbStudentAdapter.OnSelectListener {
             override fun select(userModel: IUserModel, selected: Boolean) {
                 studentAdapter.notifyItemChanged(userModel)
-                studentSelectCountTv.text = context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
+                showSelectCount()
                 selectListener?.select(studentSelectAdapter.studentList)
             }
 
@@ -96,7 +96,7 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
             // Both adapters are cleared before selectListener gets the right list's contents.
             studentSelectAdapter.clear()
             studentAdapter.clear()
-            studentSelectCountTv.text = context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
+            showSelectCount()
             selectListener?.select(studentSelectAdapter.studentList)
         }
 
@@ -157,6 +157,10 @@ class SbbStudentSelectView(val iRouter: IRouter, val contentContainer: FrameLayo
     fun setSelectList(selectList: List<IUserModel>) {
         studentSelectAdapter.setSelectList(selectList)
         studentAdapter.setSelectList(selectList)
+        showSelectCount()
+    }
+
+    private fun showSelectCount() {
         contentContainer.findViewById<TextView>(R.id.sbb_student_select_count_tv)?.text =
                 contentContainer.context.getString(R.string.bjy_group_sbb_student_select_count, studentSelectAdapter.itemCount)
     }
