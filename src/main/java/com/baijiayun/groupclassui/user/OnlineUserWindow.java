@@ -65,8 +65,6 @@ public class OnlineUserWindow extends InteractiveBaseWindow implements IUserInte
         View view = View.inflate(context, R.layout.bjy_group_dialog_online_user, null);
         view.setBackground(ThemeDataUtil.getCommonWindowBg(context));
         this.context = context;
-
-        subscribeSeatFullEvents();
         return view;
     }
 
