@@ -132,11 +132,6 @@ public class VideoMenuContainer extends BaseLayer {
         // to the menu width.
         int[] size = DisplayUtils.getUnDisplayViewSize(ctlView);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UtilsKt.getDp(menuWidthDp), size[1]);
-        // The menu's right edge sits at currX. For example, currX 500 px with 80 dp at density 2
-        // gives a leftMargin of 340.
-        lp.leftMargin = videoMenuModel.getCurrX() - UtilsKt.getDp(menuWidthDp);
-        lp.topMargin = videoMenuModel.getCurrY();
-        ctlView.setLayoutParams(lp);
         // adjustWindow may move currX and currY in the model. When it does, the video window's
         // offsets are re-derived from the moved point relative to the window position.
         boolean adjust = adjustWindow(videoMenuModel, ctlView, menuWidthDp);
@@ -144,10 +139,12 @@ public class VideoMenuContainer extends BaseLayer {
         if (adjust) {
             videoWindow.currentX = videoMenuModel.getCurrX() - videoWindow.getWindowPosition()[0];
             videoWindow.currentY = videoMenuModel.getCurrY() - videoWindow.getWindowPosition()[1];
-            lp.leftMargin = videoMenuModel.getCurrX() - UtilsKt.getDp(menuWidthDp);
-            lp.topMargin = videoMenuModel.getCurrY();
-            ctlView.setLayoutParams(lp);
         }
+        // The menu's right edge sits at currX, as adjusted. For example, currX 500 px with 80 dp at
+        // density 2 gives a leftMargin of 340.
+        lp.leftMargin = videoMenuModel.getCurrX() - UtilsKt.getDp(menuWidthDp);
+        lp.topMargin = videoMenuModel.getCurrY();
+        ctlView.setLayoutParams(lp);
         addView(ctlView);
     }
 
