@@ -178,19 +178,19 @@ class NetworkPopuwindow(context: Context?,
     override fun updateWorstNetworkQuality(quality1: LPConstants.MediaNetworkQuality?, quality2: LPConstants.MediaNetworkQuality?) {}
 
     /**
-     * Only TERRIBLE gets its own tint; EXCELLENT, GOOD and BAD all use the unknown tint, and any
-     * other value leaves the icon's current filter as it was.
+     * Each quality gets the status bar's tint for it; any other value leaves the icon's current
+     * filter as it was.
      */
     private fun updateNetworkStatusIcon(netWorkIcon: AppCompatImageView, netStatus: LPConstants.MediaNetworkQuality) {
         when (netStatus) {
             LPConstants.MediaNetworkQuality.EXCELLENT -> {
-                netWorkIcon.setColorFilter(ContextCompat.getColor(context, R.color.bjysc_net_unknown))
+                netWorkIcon.setColorFilter(ContextCompat.getColor(context, R.color.bjysc_net_good))
             }
             LPConstants.MediaNetworkQuality.GOOD -> {
-                netWorkIcon.setColorFilter(ContextCompat.getColor(context, R.color.bjysc_net_unknown))
+                netWorkIcon.setColorFilter(ContextCompat.getColor(context, R.color.bjysc_net_normal))
             }
             LPConstants.MediaNetworkQuality.BAD -> {
-                netWorkIcon.setColorFilter(ContextCompat.getColor(context, R.color.bjysc_net_unknown))
+                netWorkIcon.setColorFilter(ContextCompat.getColor(context, R.color.bjysc_net_bad))
             }
             LPConstants.MediaNetworkQuality.TERRIBLE -> {
                 netWorkIcon.setColorFilter(ContextCompat.getColor(context, R.color.bjysc_net_terrible))
