@@ -52,10 +52,7 @@ public class LongPressImageView extends AppCompatImageView {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                // When not visible, UP returns early without clearing isLongPressed or calling
-                // onCancelLongPress.
-                if (getVisibility() != VISIBLE)  return super.onTouchEvent(event);
-
+                // The end of a long press is reported even when the listener has hidden the view.
                 if (longPressGesture.isLongPressed) {
                     longPressGesture.isLongPressed = false;
                     if (onLongPressListener != null) onLongPressListener.onCancelLongPress(this);
@@ -86,7 +83,7 @@ public class LongPressImageView extends AppCompatImageView {
             if (onLongPressListener != null) {
                 onLongPressListener.onLongPress(LongPressImageView.this);
             }
-            // The flag is set after the callback and is cleared only on a visible ACTION_UP.
+            // The flag is set after the callback and is cleared on ACTION_UP.
             isLongPressed = true;
         }
     }
