@@ -241,11 +241,9 @@ public class GroupedUserAdapter extends BaseRecyclerAdapter<GroupedBean> {
      * @param groupManagePagerAdapter ViewPager的Adapter
      */
     private void listenButton(BaseViewHolder holder, GroupManagePagerAdapter groupManagePagerAdapter) {
-        // removeAt takes an index into the array, not a key. It equals the position only while the
-        // keys are 0..n-1 with no gaps.
         holder.getView(R.id.group_manage_window_item_iv_close).setOnClickListener((View v) -> {
             //移除这个position对应的groupColor
-            groupColorSparseArray.removeAt(holder.getAdapterPosition());
+            groupColorSparseArray.remove(holder.getAdapterPosition());
             if (onEventListener != null) {
                 onEventListener.closeGroup(holder.getAdapterPosition(), groupManagePagerAdapter.getGroupUsers());
             }
